@@ -1,0 +1,257 @@
+package com.norvavel.ule.api.service.android;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.norvavel.ule.api.Configitem;
+import com.norvavel.ule.api.android.CacheConfig;
+import com.norvavel.ule.api.android.UleApiForAndroidConfig;
+import com.norvavel.ule.api.cache.DataMemoryCacheProvider;
+import com.norvavel.ule.api.cache.android.CacheDatabaseObj;
+import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
+import com.norvavel.ule.api.httptaskException;
+import com.norvavel.ule.api.httptaskresult;
+import com.norvavel.ule.api.service.AppStoreGetPrdDetailService;
+import com.norvavel.ule.api.task.android.runablehttptask4ule;
+import com.norvavel.ule.common.domain.AppInfo;
+import com.norvavel.ule.common.domain.DeviceInfo;
+import com.norvavel.ule.common.domain.UserInfo;
+import com.norvavel.ule.util.UleLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Product detail service that runs its HTTP task through _hd and keeps results in both the memory
+ * cache and the database cache.
+ */
+public class AsyncAppStoreGetPrdDetailService extends AppStoreGetPrdDetailService {
+    private static final String TAG = "AsyncAppStoreGetPrdDetailService";
+    CacheConfig cacheConfig;
+
+    public AsyncAppStoreGetPrdDetailService(String Server, AppInfo app, UserInfo user, DeviceInfo device, String clm_id, String market_id, String base_info, String user_id,
+            String product_id, String product_type, String app_key) {
+        super(Server, app, user, device, clm_id, market_id, base_info, user_id, product_id, product_type, app_key);
+        // Cache settings are looked up by this class's fully qualified name. Without an entry, the
+        // default cache string is used and getCacheConfig defers to the superclass.
+        cacheConfig = UleApiForAndroidConfig.cacheConfigs.get(getClass().getName());
+        if (cacheConfig == null) {
+            cache = "0#-1#0";
+        } else {
+            cache = cacheConfig.cfg;
+        }
+    }
+
+    @Override
+    protected void setCacheByProperties() {
+
+        Properties p = new Properties();
+        InputStream is;
+
+        is = getClass().getResourceAsStream("/assets/uleapi.properties");
+        try {
+            p.load(is);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        // The property key is the fully qualified class name. If loading fails, p stays empty and
+        // the default string applies.
+        cache = p.getProperty(getClass().getName(), "0#-1#0");
+        UleLog.debug(TAG, "setCacheByProperties cache: " + cache);
+    }
+
+    protected void getCacheConfig() {
+        if (cacheConfig != null) {
+            // getFields returns only public fields, including inherited ones, so a configured
+            // parameter naming a non-public field never reaches the key.
+            Field[] fields = getClass().getFields();
+            StringBuilder buffer = new StringBuilder();
+            for (int i = 0; i < cacheConfig.params.size(); i++) {
+                String parameter = cacheConfig.params.get(i);
+                for (int j = 0; j < fields.length; j++) {
+                    if (parameter.equals(fields[j].getName())) {
+                        try {
+                            // Each match adds "name#value$". For example, params [product_id] with
+                            // product_id "88" give the key URL + "&product_id#88$". Order follows
+                            // cacheConfig.params.
+                            buffer.append(fields[j].getName()).append("#").append(fields[j].get(this)).append("$");
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                        } catch (IllegalAccessException e) {
+                            e.printStackTrace();
+                        }
+                        // Only the first field with that name is used. If reading it throws, the
+                        // parameter is left out of the key.
+                        break;
+                    }
+                }
+            }
+            key = config.URL + "&" + buffer.toString();
+        }else {
+            super.getCacheConfig();
+        }
+    }
+
+    protected void execute(Configitem config) {
+        try {
+            // 执行HTTP请求,并注册Handler处理接收
+            runablehttptask4ule task = new runablehttptask4ule(getExcecutor(), GetHttpTaskHandler(), config);
+            task.start();
+        } catch (httptaskException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void Error(httptaskresult result) {
+        // Each retry uses up one of _count and posts what 2046 after _delay milliseconds. The
+        // Timer thread only sends the message, so getData runs on _hd's thread.
+        if (_retryAble && _count > 0) {
+            _count--;
+            new Timer().schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        Message msg = _hd.obtainMessage(2046);
+                        _hd.sendMessage(msg);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }, _delay);
+        } else {
+            // The listener hears of failure only when retries are off or used up, and not while
+            // myExpired is set.
+            if (_getPrdDetailServiceLinstener != null && !myExpired) {
+                 _getPrdDetailServiceLinstener.failure(result);
+             }
+        }
+    }
+
+    protected boolean getCache(String key) {
+        try {
+            HashMap<String, httptaskresult> temp = DataMemoryCacheProvider.get(key);
+            if (temp != null) {
+                Set<String> keys = temp.keySet();
+                // A memory entry is a map keyed by its expiry string, and only its first key is
+                // read.
+                String expired = keys.iterator().next();
+                httptaskresult tempResult = temp.get(expired);
+                if (tempResult != null) {
+                    if (isExpired(expired)) {
+                        DataMemoryCacheProvider.remove(key);
+                        return getFromDb(key);
+                    } else {
+                        UleLog.info(TAG, "GET data from memory cache");
+                        Complete(tempResult);
+                        return true;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // An expired, empty or unreadable memory entry falls through to the database cache.
+        return getFromDb(key);
+    }
+
+    private boolean getFromDb(String key) {
+        CacheDatabaseObj obj = DataDbCacheProvider.get(key);
+        if (obj != null) {
+            httptaskresult tempResult = new httptaskresult(this.config, obj.data);
+            tempResult.contentEncode = obj.encode;
+            tempResult.contentLength = obj.length;
+            tempResult.contentType = obj.type;
+            tempResult.responseCode = obj.ret_code;
+            tempResult.Message = obj.msg;
+            // An expired row is deleted and reported as a miss, so the caller fetches again.
+            if (isExpired(String.valueOf(obj.expired))) {
+                DataDbCacheProvider.remove(key);
+                return false;
+            } else {
+                UleLog.info(TAG, "GET data from database cache");
+                Complete(tempResult);
+                // This calls the superclass method directly and skips saveToDb, so the row just
+                // read is not written back to the database.
+                super.saveToCache(obj.expired, tempResult);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected void saveToCache(long expired, httptaskresult data) {
+        super.saveToCache(expired, data);
+        saveToDb(expired, data);
+    }
+
+    private void saveToDb(long expired, httptaskresult data) {
+        CacheDatabaseObj obj = new CacheDatabaseObj();
+        obj.name = getClass().getName();
+        // Response must be a String at this point, or the cast throws.
+        obj.data = (String) data.Response;
+        obj.key = key;
+        obj.expired = expired;
+        obj.ret_code = data.responseCode;
+        obj.msg = data.Message;
+        obj.length = data.contentLength;
+        obj.type = data.contentType;
+        obj.encode = data.contentEncode;
+        // While myExpired is set the existing row is updated; otherwise a new row is put.
+        if (myExpired) {
+            DataDbCacheProvider.update(obj);
+        } else {
+            DataDbCacheProvider.put(obj);
+        }
+    }
+
+    /**
+     * The no-argument Handler binds to the Looper of the thread constructing this service, so that
+     * thread needs a Looper.
+     */
+    private Handler _hd = new Handler() {
+        @Override
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+            if (message.what == 2046) {
+                try {
+                    getData();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else if (message.what == 100) { // 接收HTTP任务处理事件
+                OnHttpTaskEvent(message);
+            }
+        }
+    };
+
+    public Handler GetHttpTaskHandler() {
+        return _hd;
+    }
+
+    private void OnHttpTaskEvent(Message message) {
+        httptaskresult result = (httptaskresult) message.obj;
+        // arg1 picks the callback; any other value is ignored.
+        switch (message.arg1) {
+        case 2:
+            Start(result);
+            break;
+        case 3:
+            Progress(result);
+            break;
+        case 5:
+            Complete(result);
+            break;
+        case 4:
+            Error(result);
+            break;
+        }
+    }
+}

@@ -1,0 +1,236 @@
+package com.norvavel.ule.api.service.android;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.norvavel.ule.api.Configitem;
+import com.norvavel.ule.api.cache.DataMemoryCacheProvider;
+import com.norvavel.ule.api.cache.android.CacheDatabaseObj;
+import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
+import com.norvavel.ule.api.httptaskException;
+import com.norvavel.ule.api.httptaskresult;
+import com.norvavel.ule.api.service.ShoppingBindBankCodeService;
+import com.norvavel.ule.api.service.ShoppingBindBankPayService;
+import com.norvavel.ule.api.task.android.runablehttptask4ule;
+import com.norvavel.ule.common.domain.AppInfo;
+import com.norvavel.ule.common.domain.DeviceInfo;
+import com.norvavel.ule.common.domain.UserInfo;
+import com.norvavel.ule.util.UleLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class AsyncShoppingBindBankPayService extends ShoppingBindBankPayService {
+
+    public AsyncShoppingBindBankPayService(String Server, AppInfo app, UserInfo user,
+            DeviceInfo device, String clm_id, String market_id, String base_info,
+            ShoppingBindBankCodeService.BindBanckCardInfo info, String mobile_validate_code) {
+        super(Server, app, user, device, clm_id, market_id, base_info, info, mobile_validate_code);
+    }
+    
+    private static final String TAG = "AsyncShoppingBindBankPayService";
+
+    @Override
+    protected void setCacheByProperties() {
+        Properties p = new Properties();
+        // The properties come from the classpath and are keyed by this class's full name.
+        InputStream is = this.getClass().getResourceAsStream("/assets/uleapi.properties");
+        try {
+            p.load(is);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // A missing entry, or a load that failed with IOException, leaves the default "0#-1#0".
+        cache = p.getProperty(this.getClass().getName(), "0#-1#0");
+    }
+    
+    protected void execute(Configitem config) {
+        
+        try {
+            runablehttptask4ule task = new runablehttptask4ule(this.getExcecutor(),
+                    GetHttpTaskHandler(), config);
+            task.start();
+        } catch (httptaskException e) {
+            // The exception is only printed, so the listener never hears about this request.
+            e.printStackTrace();
+        }
+    }
+
+    public void Error(httptaskresult result) {
+
+        // Retries run only while _retryAble is true and _count stays positive. Each error
+        // decrements _count.
+        if (_retryAble && _count > 0) {
+            _count--;
+            // A one-shot Timer posts 2046 after _delay, moving the refetch onto the handler's
+            // thread.
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        Message msg = _hd
+                                .obtainMessage(2046);
+                        _hd.sendMessage(msg);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }, _delay);
+        } else {
+            // After the last retry, Failure is suppressed while myExpired is set.
+            if (serviceLinstener != null && !myExpired)
+                serviceLinstener.Failure(result);
+        }
+    }
+    
+    @SuppressWarnings("unchecked")
+    @Override
+    protected boolean getCache(String key) {
+        try {
+            HashMap<String, httptaskresult> temp = (HashMap<String, httptaskresult>) DataMemoryCacheProvider
+                    .get(key);
+
+            if (temp != null) {
+                Set<String> keys = temp.keySet();
+                // The map is read for its first entry only, keyed by the expiry stamp. If the map
+                // is empty, next() throws and the database is tried.
+                String expired = keys.iterator().next();
+                httptaskresult r1 = temp.get(expired);
+
+                if (r1 != null) {
+                    // 判断缓存是否过期
+                    if (isExpired(expired)) {// 已过期,删除以前缓存
+                        DataMemoryCacheProvider.remove(key);
+                        // 数据库缓存
+                        return getFromDb(key);
+                    }
+
+                    UleLog.info(TAG, "GET data from memory cache");
+                    Complete(r1);
+
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            // Any memory-side failure, a wrong cast included, falls back to getFromDb.
+            e.printStackTrace();
+        }
+        // 数据库缓存
+        return getFromDb(key);
+    }
+
+    private boolean getFromDb(String key) {
+        CacheDatabaseObj obj = DataDbCacheProvider.get(key);
+        if (obj != null) {
+            httptaskresult tempResult = new httptaskresult(config, (String) obj.data);
+            tempResult.contentEncode = obj.encode;
+            tempResult.contentLength = obj.length;
+            tempResult.contentType = obj.type;
+            tempResult.responseCode = obj.ret_code;
+            tempResult.Message = obj.msg;
+
+            // 判断缓存是否过期
+            if (isExpired(String.valueOf(obj.expired))) {// 已过期,删除数据库以前缓存
+                // An expired row is removed and false is returned, so nothing is served from
+                // cache.
+                DataDbCacheProvider.remove(key);
+                return false;
+            }
+
+            UleLog.info(TAG, "GET data from database cache");
+            // The row is delivered first. Memory is then refilled via super.saveToCache, bypassing
+            // the database write in this class.
+            Complete(tempResult);
+            
+            // 保存到内存中
+            super.saveToCache(obj.expired, tempResult);
+
+            return true;
+        }
+        return false;
+    }
+
+    protected void saveToCache(long expired, httptaskresult data) {
+        // Memory is saved before the database row.
+        super.saveToCache(expired, data);
+
+        // 保存到数据库中
+        saveToDb(expired, data);
+    }
+
+    private void saveToDb(long expired, httptaskresult data) {
+        CacheDatabaseObj obj = new CacheDatabaseObj();
+        // This cast throws ClassCastException unless Response is a String.
+        obj.data = (String) data.Response;
+        obj.key = key;
+        obj.expired = expired;
+        obj.ret_code = data.responseCode;
+        obj.msg = data.Message;
+        obj.length = data.contentLength;
+        obj.type = data.contentType;
+        obj.encode = data.contentEncode;
+
+        // When myExpired is set the row is updated, otherwise it is put as new.
+        if (myExpired) {
+            // 缓存已过期
+            DataDbCacheProvider.update(obj);
+        } else {
+            DataDbCacheProvider.put(obj);
+        }
+    }
+
+    /**
+     * 任务数据处理Handler
+     */
+    private Handler _hd = new Handler() {
+        // new Handler() binds to the creating thread's Looper, which handles both retry and task
+        // messages.
+        @Override
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+            if (message.what == 2046) {// 重新获取数据
+                try {
+                    // 重新获取数据
+                    getData();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else if (message.what == 100) {// 设置数据
+                OnHttpTaskEvent(message);
+            }
+        }
+    };
+
+    /**
+     * 
+     *〈获取 HttpTaskHandler 实例对象〉
+     */
+    public Handler GetHttpTaskHandler() {
+        return _hd;
+    }
+
+    private void OnHttpTaskEvent(Message message) {
+        httptaskresult result = (httptaskresult) message.obj;
+        // arg1 values 2 to 5 map to Start, Progress, Error and Complete. Other values are ignored.
+        switch (message.arg1) {
+        case 2:
+            Start(result);
+            break;
+        case 3:
+            Progress(result);
+            break;
+        case 4:
+            Error(result);
+            break;
+        case 5:
+            Complete(result);
+            break;
+        }
+    }
+}

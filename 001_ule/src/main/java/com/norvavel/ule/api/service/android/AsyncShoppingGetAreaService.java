@@ -1,0 +1,255 @@
+package com.norvavel.ule.api.service.android;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.norvavel.ule.api.Configitem;
+import com.norvavel.ule.api.android.CacheConfig;
+import com.norvavel.ule.api.android.UleApiForAndroidConfig;
+import com.norvavel.ule.api.cache.DataMemoryCacheProvider;
+import com.norvavel.ule.api.cache.android.CacheDatabaseObj;
+import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
+import com.norvavel.ule.api.httptaskException;
+import com.norvavel.ule.api.httptaskresult;
+import com.norvavel.ule.api.service.ShoppingGetAreaService;
+import com.norvavel.ule.api.task.android.runablehttptask4ule;
+import com.norvavel.ule.common.domain.AppInfo;
+import com.norvavel.ule.common.domain.DeviceInfo;
+import com.norvavel.ule.common.domain.UserInfo;
+import com.norvavel.ule.util.UleLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class AsyncShoppingGetAreaService extends ShoppingGetAreaService {
+
+	private static final String TAG = "AsyncShoppingGetAreaService";
+	CacheConfig cacheConfig;
+	
+	public AsyncShoppingGetAreaService(String Server, AppInfo app, UserInfo user, DeviceInfo device,
+			String clm_id, String market_id, String base_info, String city_id) {
+		super(Server, app, user, device, clm_id, market_id, base_info, city_id);
+		// With no entry for this class name, cache uses the same "0#-1#0" default as a missing
+		// property.
+		cacheConfig = UleApiForAndroidConfig.cacheConfigs.get(this.getClass().getName());
+		if (cacheConfig == null) {
+			cache = "0#-1#0";
+		} else {
+			cache = cacheConfig.cfg; 
+		}
+	}
+	
+	@Override
+	protected void setCacheByProperties() {
+		Properties p = new Properties();
+		InputStream is = this.getClass().getResourceAsStream("/assets/uleapi.properties");
+		try {
+			p.load(is);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		// Entries are keyed by the fully qualified class name, and a missing key falls back to
+		// "0#-1#0".
+		cache = p.getProperty(this.getClass().getName(), "0#-1#0");
+	}
+
+	@Override
+	protected void getCacheConfig() {
+		if (cacheConfig != null) {
+			// getFields sees only public fields, so a listed parameter with no public field of
+			// that name adds nothing to the key.
+			Field[] fields = this.getClass().getFields();
+			StringBuilder buffer = new StringBuilder();
+			for (int i = 0; i < cacheConfig.params.size(); i ++) {
+				String parameter = cacheConfig.params.get(i);
+				for (int j = 0; j < fields.length; j ++) {
+					if (parameter.equals(fields[j].getName())) {
+						try {
+							buffer.append(fields[j].getName()).append("#").append(fields[j].get(this)).append("$");
+						} catch (IllegalArgumentException e) {
+							e.printStackTrace();
+						} catch (IllegalAccessException e) {
+							e.printStackTrace();
+						}
+						break;
+					}
+				}
+			}
+			// Parts follow the order of cacheConfig.params. For example, params [city_id] with
+			// city_id "12" gives config.URL + "&city_id#12$".
+			key = new StringBuilder(String.valueOf(config.URL)).append("&").append(buffer.toString()).toString();
+			return;
+		}
+		super.getCacheConfig();
+	}
+	
+	@Override
+	protected void execute(Configitem config) {
+		try {
+			runablehttptask4ule task = new runablehttptask4ule(getExcecutor(), GetHttpTaskHandler(), config);
+			task.start();
+		} catch (httptaskException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void Error(httptaskresult result) {
+		if (_retryAble && _count > 0) {
+			_count --;
+			// The Timer thread only posts 2046, so getData runs again on _hd's thread after _delay
+			// milliseconds.
+			new Timer().schedule(new TimerTask() {
+				
+				@Override
+				public void run() {
+					try {
+						Message msg = _hd.obtainMessage(2046);
+						_hd.sendMessage(msg);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}, _delay);
+		} else {
+			// Failure is reported only after retries run out, and never while myExpired is set.
+			if (serviceLinstener != null && !myExpired) {
+				serviceLinstener.Failure(result);
+			}
+		}
+	}
+
+	@Override
+	protected boolean getCache(String key) {
+		try {
+			HashMap<String, httptaskresult> temp = DataMemoryCacheProvider.get(key);
+			if (temp != null) {
+				Set<String> keys = temp.keySet();
+				// Only the first key is read, so each memory entry should hold a single
+				// expiry-to-result pair. An empty map throws here and falls through to the
+				// database.
+				String expired = keys.iterator().next();
+				httptaskresult tempResult = temp.get(expired);
+				if (tempResult != null) {
+					if (isExpired(expired)) {
+						DataMemoryCacheProvider.remove(key);
+						return getFromDb(key);
+					}
+					UleLog.info(TAG, "GET data from memory cache");
+					Complete(tempResult);
+					return true;
+				}
+					
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return getFromDb(key);
+	}
+
+	private boolean getFromDb(String key) {
+		CacheDatabaseObj obj = DataDbCacheProvider.get(key);
+		if (obj != null) {
+			httptaskresult tempResult = new httptaskresult(config, obj.data);
+			tempResult.contentEncode = obj.encode;
+			tempResult.contentLength = obj.length;
+			tempResult.contentType = obj.type;
+			tempResult.responseCode = obj.ret_code;
+			tempResult.Message = obj.msg;
+			if (isExpired(String.valueOf(obj.expired))) {
+				DataDbCacheProvider.remove(key);
+				return false;
+			}
+			UleLog.info(TAG, "GET data from database cache");
+			Complete(tempResult);
+			// super.saveToCache skips saveToDb, so the row just read is not written again, and the
+			// memory copy keeps the row's expiry.
+			super.saveToCache(obj.expired, tempResult);
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	protected void saveToCache(long expired, httptaskresult data) {
+		super.saveToCache(expired, data);
+		saveToDb(expired, data);
+	}
+	
+	private void saveToDb(long expired, httptaskresult data) {
+		CacheDatabaseObj obj = new CacheDatabaseObj();
+		obj.name = this.getClass().getName();
+		obj.data = (String) data.Response;
+		obj.key = key;
+		obj.expired = expired;
+		obj.ret_code = data.responseCode;
+		obj.msg = data.Message;
+		obj.length = data.contentLength;
+		obj.type = data.contentType;
+		obj.encode = data.contentEncode;
+		if (myExpired) {
+			DataDbCacheProvider.update(obj);
+		} else {
+			DataDbCacheProvider.put(obj);
+		}
+	}
+	
+	/**
+	 * Handler() binds to the constructing thread's Looper, so the service must be built on a
+	 * thread that has one.
+	 */
+	private Handler _hd = new Handler(){
+		@Override
+		public void handleMessage(Message message) {
+			super.handleMessage(message);
+			if (message.what == 2046) {
+				try {
+					getData();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else {
+				if (message.what == 100) {
+					OnHttpTaskEvent(message);
+				}
+			}
+		}
+	};
+	
+	public Handler GetHttpTaskHandler(){
+		return _hd;
+	}
+	
+	private void OnHttpTaskEvent(Message message){
+		httptaskresult	result  = (httptaskresult)message.obj;
+		switch (message.arg1) {
+		case 2:{
+			Start(result);
+			break;
+		}
+		case 3:{
+			Progress(result);
+			break;
+		}
+		case 4:{
+			Error(result);
+			break;
+		}
+		case 5:{
+			Complete(result);
+			break;
+		}
+
+		default:
+			break;
+		}
+		
+	}
+
+}

@@ -1,0 +1,250 @@
+package com.norvavel.ule.api.service.android;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.norvavel.ule.api.Configitem;
+import com.norvavel.ule.api.android.CacheConfig;
+import com.norvavel.ule.api.android.UleApiForAndroidConfig;
+import com.norvavel.ule.api.cache.DataMemoryCacheProvider;
+import com.norvavel.ule.api.cache.android.CacheDatabaseObj;
+import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
+import com.norvavel.ule.api.httptaskException;
+import com.norvavel.ule.api.httptaskresult;
+import com.norvavel.ule.api.service.ShoppingItemsByNationalNumService;
+import com.norvavel.ule.api.task.android.runablehttptask4ule;
+import com.norvavel.ule.common.domain.AppInfo;
+import com.norvavel.ule.common.domain.DeviceInfo;
+import com.norvavel.ule.common.domain.UserInfo;
+import com.norvavel.ule.util.UleLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Runs the request on a background task and sends each stage through _hd. Keeps a database cache
+ * behind the memory cache.
+ */
+public class AsyncShoppingItemsByNationalNumService extends
+		ShoppingItemsByNationalNumService {
+
+	public AsyncShoppingItemsByNationalNumService(String Server, AppInfo app,
+			UserInfo user, DeviceInfo device, String clm_id, String market_id,
+			String base_info, String national_num, int start, int end) {
+		super(Server, app, user, device, clm_id, market_id, base_info, national_num,
+				start, end);
+		// The lookup uses the runtime class name. With no entry, cache is "0#-1#0" and
+		// getCacheConfig defers to the superclass.
+		cacheConfig = UleApiForAndroidConfig.cacheConfigs.get(this.getClass().getName());
+		if(cacheConfig == null){
+			cache = "0#-1#0";
+		}else{
+			cache = cacheConfig.cfg;
+		}
+	}
+	
+	@Override
+	protected void setCacheByProperties(){
+		Properties p = new Properties();
+		InputStream is = this.getClass().getResourceAsStream("/assets/uleapi.properties");
+		Properties proper = p;
+		try {
+			proper.load(is);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		// The class name is the properties key. A missing key gives the constructor's "0#-1#0"
+		// default.
+		cache = proper.getProperty(this.getClass().getName(), "0#-1#0");
+		UleLog.debug("AsyncShoppingItemsByNationalNumService", "setCacheByProperties cache: " + cache);
+	}
+	
+	CacheConfig cacheConfig;
+	@Override
+	protected void getCacheConfig() {
+		if(cacheConfig == null){
+			super.getCacheConfig();
+		}else{
+			// build the cache key from the configured public fields
+			Field[] fields = this.getClass().getFields(); 
+			 StringBuilder buffer = new StringBuilder();
+			 // Segments follow the order of cacheConfig.params, and names with no public field are
+			 // skipped silently. Example: params [national_num, start] with "690" and 0 give URL +
+			 // "&national_num#690$start#0$".
+			 for(int i = 0; i< cacheConfig.params.size();i++){
+				 String parameter = cacheConfig.params.get(i);
+				 for(int j = 0; j< fields.length;j++){
+					 if(parameter.equals(fields[j].getName())){
+						 try {
+							buffer.append(fields[j].getName()).append("#").append(fields[j].get(this)).append("$");
+						 } catch (IllegalArgumentException e) {
+							e.printStackTrace();
+						 } catch (IllegalAccessException e) {
+							e.printStackTrace();
+						 }
+						 break;
+					 }
+				 }
+			 }
+			 key = config.URL +"&"+buffer.toString();
+		}
+	}
+	
+	@Override
+	protected void execute(Configitem config) {
+		try{
+			// Callbacks run on the thread whose Looper _hd was bound to at construction.
+			runablehttptask4ule task = new runablehttptask4ule(getExcecutor(),this.GetHttpTaskHandler(),config);
+			task.start();
+		}catch(httptaskException e){
+			e.printStackTrace();
+		}
+	}
+	
+	@Override
+	public void Error(httptaskresult e) {
+		// Each retry uses up one _count. The Timer thread only posts 2046, so getData runs on the
+		// handler thread after _delay ms.
+		if(_retryAble && _count >0){
+			_count--;
+			Timer timer = new Timer();
+			timer.schedule( new TimerTask() {
+				public void run() {
+					try{
+						// 2046: retry message
+						Message msg = _hd.obtainMessage(2046);
+					    _hd.sendMessage(msg);
+		            }catch (Exception e) {
+		                e.printStackTrace();
+		            }
+				}
+			},_delay);
+		}else{
+			// Failure is held back while myExpired is set.
+			if(serviceLinstener!= null && !myExpired)
+				serviceLinstener.Failure(e);
+		}
+	}
+	
+	protected boolean getCache(String key) {
+		try{
+			HashMap<String,httptaskresult> temp = (HashMap<String, httptaskresult>) DataMemoryCacheProvider.get(key);
+			if( temp != null){
+				Set<String> keys = temp.keySet();
+				// Only the first key is read; it is the expiry stamp. An empty map throws and
+				// falls through to the database.
+				String expired = keys.iterator().next();
+				httptaskresult tempResult = temp.get(expired);
+				if(tempResult != null){
+					if(isExpired(expired)){
+						DataMemoryCacheProvider.remove(key);
+						return getFromDb(key);
+					}
+					UleLog.info("AsyncShoppingItemsByNationalNumService","GET data from memory cache");
+					this.Complete(tempResult);
+					return true;
+				}
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return getFromDb(key);
+	}
+	
+	private boolean getFromDb(String key){
+		CacheDatabaseObj obj = DataDbCacheProvider.get(key);
+		if(obj != null){
+			httptaskresult tempResult = new httptaskresult(config, obj.data);
+			tempResult.contentEncode = obj.encode;
+			tempResult.contentLength = obj.length;
+			tempResult.contentType = obj.type;
+			tempResult.responseCode = obj.ret_code;
+			tempResult.Message = obj.msg;
+			// An expired row is deleted and reported as a miss, with no Complete call.
+			if(isExpired(String.valueOf(obj.expired))){
+				DataDbCacheProvider.remove(key);
+				return false;
+			}
+			UleLog.info("AsyncShoppingItemsByNationalNumService","GET data from database cache");
+			this.Complete(tempResult);
+			// Calls super so the hit goes into memory without rewriting its database row.
+			super.saveToCache(obj.expired, tempResult);
+			return true;
+		}
+		return false;
+	}
+	
+	@Override
+	protected void saveToCache(long expired, httptaskresult data) {
+		super.saveToCache(expired, data);
+		saveToDb(expired, data);
+	}
+	
+	private void saveToDb(long expired, httptaskresult data){
+		CacheDatabaseObj obj = new CacheDatabaseObj();
+		obj.name = this.getClass().getName();
+		// This cast throws unless Response is a String.
+		obj.data = (String) data.Response;
+		obj.key = key;
+		obj.expired = expired;
+		obj.ret_code = data.responseCode;
+		obj.msg = data.Message;
+		obj.length = data.contentLength;
+		obj.type = data.contentType;
+		obj.encode = data.contentEncode;
+		// With myExpired set, the existing row is updated; otherwise a new row is put.
+		if(myExpired){
+			DataDbCacheProvider.update(obj);
+		}else{
+			DataDbCacheProvider.put(obj);
+		}
+	}
+	
+	
+	private Handler _hd = new Handler() {
+		@Override
+		public void handleMessage(Message message) {
+			super.handleMessage(message);
+			// 2046: retry, 100: http task event
+			if(message.what ==2046){
+				try{
+					getData();
+				}catch(Exception e){
+					e.printStackTrace();
+				}	
+			}else if(message.what==100){
+				OnHttpTaskEvent(message);
+			}
+		}
+	};
+	
+	public Handler GetHttpTaskHandler() {
+		return _hd;
+	}
+	
+	private void OnHttpTaskEvent(Message message) {
+		httptaskresult result = (httptaskresult)message.obj;
+		// Codes 2 start, 3 progress, 5 complete, 4 error; any other code is ignored.
+		switch(message.arg1){
+			case 4:
+				this.Error(result);
+				break;
+			case 2:
+				this.Start(result);
+				break;
+			case 5:
+				this.Complete(result);
+				break;
+			case 3:
+				this.Progress(result);
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,268 @@
+package com.norvavel.ule.api.service.android;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.norvavel.ule.api.Configitem;
+import com.norvavel.ule.api.android.CacheConfig;
+import com.norvavel.ule.api.android.UleApiForAndroidConfig;
+import com.norvavel.ule.api.cache.DataMemoryCacheProvider;
+import com.norvavel.ule.api.cache.android.CacheDatabaseObj;
+import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
+import com.norvavel.ule.api.httptaskException;
+import com.norvavel.ule.api.httptaskresult;
+import com.norvavel.ule.api.service.ShoppingKeywordsService;
+import com.norvavel.ule.api.task.android.runablehttptask4ule;
+import com.norvavel.ule.common.domain.AppInfo;
+import com.norvavel.ule.common.domain.DeviceInfo;
+import com.norvavel.ule.common.domain.UserInfo;
+import com.norvavel.ule.util.UleLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * 购物关键词服务的异步实现，结果通过Handler回调，并缓存到内存和数据库
+ *
+ */
+public class AsyncShoppingKeywordsService extends ShoppingKeywordsService{
+    
+private static final String TAG = "AsyncShoppingKeywordsService";
+	
+	CacheConfig cacheConfig;
+	
+	/**
+	 * The cache setting comes from the entry registered under this runtime class name. With no
+	 * entry, "0#-1#0" is used, and getCacheConfig falls back to the superclass key.
+	 */
+	public AsyncShoppingKeywordsService(String Server,
+			AppInfo app,
+			UserInfo user,
+			DeviceInfo device,
+			String clm_id,
+			String market_id,
+			String base_info) {
+		super(Server, app, user, device,clm_id,market_id,base_info);		
+		cacheConfig = UleApiForAndroidConfig.cacheConfigs.get(this.getClass()
+				.getName());
+		if (cacheConfig == null) {
+			cache = "0#-1#0";
+		} else {
+			cache = cacheConfig.cfg;
+		}
+	}
+	
+	@Override
+	protected void setCacheByProperties() {
+		// The setting is looked up by this class's name, and a missing property gives "0#-1#0". A
+		// load failure is only printed, so p stays empty and the default applies.
+		Properties p = new Properties();
+		InputStream is = this.getClass().getResourceAsStream("/assets/uleapi.properties");
+		try {
+			p.load(is);
+		} catch (IOException e) {			
+			e.printStackTrace();
+		}
+		cache =  p.getProperty(this.getClass().getName(), "0#-1#0");
+		UleLog.debug(TAG, "setCacheByProperties cache: " + cache);
+	}
+	
+	@Override
+	protected void getCacheConfig() {
+		if (cacheConfig != null) {
+			Field[] fields = this.getClass().getFields();
+			StringBuilder buffer = new StringBuilder();
+			// The key is config.URL + "&" followed by "name#value$" for each listed parameter, in
+			// params order. Only public fields are searched, so unmatched names add nothing. Two
+			// fields with values 2 and 0 give URL + "&a#2$b#0$".
+			for (int i = 0; i < cacheConfig.params.size(); i++) {
+				String parameter = cacheConfig.params.get(i);
+				for (int j = 0; j < fields.length; j++) {
+					if (parameter.equals(fields[j].getName())) {
+						try {
+							buffer.append(fields[j].getName()).append("#")
+									.append(fields[j].get(this)).append("$");
+						} catch (IllegalArgumentException e) {
+							e.printStackTrace();
+						} catch (IllegalAccessException e) {
+							e.printStackTrace();
+						}
+						break;
+					}
+				}
+			}
+			key = config.URL + "&" + buffer.toString();
+		} else {
+			super.getCacheConfig();
+		}
+	}
+
+	@Override
+	protected void execute(Configitem config) {
+		runablehttptask4ule task;
+		try {
+			task = new runablehttptask4ule(this.getExcecutor(),
+					GetHttpTaskHandler(), config);
+			task.start();
+		} catch (httptaskException e) {
+			e.printStackTrace();
+		}     	
+	}
+
+	@Override
+	public void Error(httptaskresult result) {
+		// Each retry uses one count; once _count reaches 0, Failure is reported unless stale data
+		// exists.
+		if (_retryAble && _count > 0) {
+			_count--;
+			// The timer runs on its own thread, so it only posts 2046, and getData runs on the
+			// thread that owns _hd.
+			new Timer().schedule(new TimerTask() {
+                 @Override
+                 public void run() {
+                     try {
+                    	 Message msg = _hd.obtainMessage(2046);
+                		 _hd.sendMessage(msg);
+                     } catch (Exception e) {
+                         e.printStackTrace();
+                     }
+                 }
+             }, _delay);
+		} else {
+			// if myExpired is true, it's means that it has data but expired, we only need update
+			// cache and do not invoke failure callback
+			if (null != serviceLinstener && !myExpired) {
+				serviceLinstener.Failure(result);
+			}
+		}
+	}
+	
+	@Override
+	protected boolean getCache(String key) {
+		try {
+			HashMap<String, httptaskresult> temp = DataMemoryCacheProvider.get(key);
+			if (temp != null) {				
+				Set<String> keys = temp.keySet();
+				String expired = keys.iterator().next();
+				httptaskresult tempResult = temp.get(expired);
+				if (tempResult != null) {					
+					if (isExpired(expired)) {
+						DataMemoryCacheProvider.remove(key);
+						return getFromDb(key);
+					} else {
+						UleLog.info(TAG, "GET data from memory cache");
+						Complete(tempResult);
+						return true;
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return getFromDb(key);
+	}
+	
+	private boolean getFromDb(String key) {	
+		CacheDatabaseObj obj = DataDbCacheProvider.get(key);
+		if (obj != null) {
+			httptaskresult tempResult = new httptaskresult(config, obj.data);
+			tempResult.contentEncode = obj.encode;
+			tempResult.contentLength = obj.length;
+			tempResult.contentType = obj.type;
+			tempResult.responseCode = obj.ret_code;
+			tempResult.Message = obj.msg;
+			
+			// An expired row is deleted and false is returned, so a fresh request follows.
+			if (isExpired(String.valueOf(obj.expired))) {				
+				DataDbCacheProvider.remove(key);				
+				return false;
+			} else {
+				UleLog.info(TAG, "GET data from database cache");
+				Complete(tempResult);
+				// This uses the superclass save, which fills memory only, so the database row is
+				// not rewritten.
+				super.saveToCache(obj.expired, tempResult);
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	@Override
+	protected void saveToCache(long expired, httptaskresult data) {
+		super.saveToCache(expired, data);
+		saveToDb(expired, data);
+		
+	}
+	
+	private void saveToDb(long expired, httptaskresult data) {		
+		CacheDatabaseObj obj = new CacheDatabaseObj();
+		obj.name =  this.getClass().getName();
+		obj.data = (String)data.Response;
+		obj.key = key;
+		obj.expired = expired;
+		obj.ret_code = data.responseCode;
+		obj.msg = data.Message;
+		obj.length = data.contentLength;
+		obj.type = data.contentType;
+		obj.encode = data.contentEncode;
+
+		// When myExpired is set, a row for this key already exists, so it is updated rather than
+		// added.
+		if (myExpired) {
+			DataDbCacheProvider.update(obj);
+		} else {
+			DataDbCacheProvider.put(obj);
+		} 
+	}
+
+	// 2046: retry request, 100: http task event
+	private Handler _hd = new Handler() {
+		@Override
+		public void handleMessage(Message message) {
+
+			super.handleMessage(message);
+			if (message.what == 2046) {
+				try {
+					getData();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else if (message.what == 100) {
+				OnHttpTaskEvent(message);
+			}
+		}
+	};
+
+	public Handler GetHttpTaskHandler() {
+		return _hd;
+	}
+
+	private void OnHttpTaskEvent(Message message) {
+		httptaskresult result = (httptaskresult) message.obj;
+		// arg1 values 2 to 5 map to Start, Progress, Error and Complete; any other value is
+		// ignored.
+		switch (message.arg1) {
+		case 2:
+			Start(result);
+			break;
+		case 3:
+			Progress(result);
+			break;
+		case 4:
+			Error(result);
+			break;
+		case 5:
+			Complete(result);
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,213 @@
+package com.norvavel.ule.api.service.android;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.norvavel.ule.api.Configitem;
+import com.norvavel.ule.api.cache.DataMemoryCacheProvider;
+import com.norvavel.ule.api.cache.android.CacheDatabaseObj;
+import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
+import com.norvavel.ule.api.httptaskException;
+import com.norvavel.ule.api.httptaskresult;
+import com.norvavel.ule.api.service.ShoppingViewCartService;
+import com.norvavel.ule.api.task.android.runablehttptask4ule;
+import com.norvavel.ule.common.domain.AppInfo;
+import com.norvavel.ule.common.domain.DeviceInfo;
+import com.norvavel.ule.common.domain.UserInfo;
+import com.norvavel.ule.util.UleLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Android form of this service. Task events come back on _hd, and responses are cached in memory
+ * with a database copy.
+ */
+public class AsyncShoppingViewCartService extends ShoppingViewCartService {
+
+	private final static String TAG = "AsyncShoppingViewCartService";
+	
+	public AsyncShoppingViewCartService(String Server, AppInfo app, UserInfo user, DeviceInfo device, String clm_id, String market_id, String base_info, String session_id,String user_id) {
+		super(Server, app, user, device, clm_id, market_id, base_info, session_id,user_id);
+	}
+	
+	protected void setCacheByProperties(){
+		Properties p = new Properties();
+		InputStream is=this.getClass().getResourceAsStream("/assets/uleapi.properties");
+		try {
+			p.load(is);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		// Looked up by this class's full name. A missing entry falls back to "0#-1#0".
+		cache = p.getProperty(this.getClass().getName(),"0#-1#0");
+	}
+	
+	
+	@Override
+	protected void execute(Configitem config) {
+		// If the task cannot be built, the exception is only printed and no callback fires.
+		try {
+			runablehttptask4ule task = new runablehttptask4ule(getExcecutor(), GetHttpTaskHandler(), config);
+			task.start();
+		} catch (httptaskException e) {			
+			e.printStackTrace();
+		}		
+	}
+
+	@Override
+	public void Error(httptaskresult result) {
+		// Retries only while enabled and _count is above zero. Each retry uses one, so a count of
+		// 3 means at most 3 retries.
+		if(this._retryAble && this._count>0){
+			this._count--;
+			Timer timer = new Timer();
+			// The timer runs on its own thread, so it only posts 2046 for _hd to run getData on
+			// its thread.
+			timer.schedule(new TimerTask() {
+				public void run() {			
+					try{
+						Message msg = _hd.obtainMessage(2046);
+						_hd.sendMessage(msg);
+					}catch(Exception e){
+						e.printStackTrace();
+					}
+				}
+			}, this._delay);
+		}else{
+			// Failure is not reported while myExpired is set.
+			if(this.serviceLinstener != null && !myExpired){
+				this.serviceLinstener.Failure(result);
+			}
+		}				
+	}
+
+	
+	@Override
+	protected boolean getCache(String key) {
+		try{
+			HashMap<String, httptaskresult> temp = (HashMap<String, httptaskresult>)DataMemoryCacheProvider.get(key);
+			if(temp!=null){
+				Set<String> keys = temp.keySet();
+				// Only the first key of the single-entry map is read. An empty map throws and
+				// falls back to the database.
+				String expired = keys.iterator().next();
+				httptaskresult tempResult = temp.get(expired);
+				if(tempResult!=null){
+					if(this.isExpired(expired)){
+						DataMemoryCacheProvider.remove(key);
+						return getFromDb(key);
+					}else{
+						UleLog.info(TAG, "GET data from memory cache");
+						this.Complete(tempResult);
+						return true;
+					}
+				}
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return getFromDb(key);
+	}	
+	
+	private boolean getFromDb(String key){
+		CacheDatabaseObj obj = (CacheDatabaseObj)DataDbCacheProvider.get(key);
+		if(obj!=null){
+			httptaskresult tempResult = new httptaskresult(this.config,obj.data);
+			tempResult.contentEncode = obj.encode;
+			tempResult.contentLength = obj.length;
+			tempResult.contentType = obj.type;	
+			tempResult.responseCode = obj.ret_code;
+			tempResult.Message = obj.msg;
+			// A stale row is deleted and false is returned, so the caller must fetch again.
+			if(this.isExpired(String.valueOf(obj.expired))){
+				DataDbCacheProvider.remove(key);
+				return false;
+			}else{
+				UleLog.info(TAG, "GET data from database cache");
+				this.Complete(tempResult);
+				// Uses the base method so only memory is refilled, not the database row it came
+				// from.
+				super.saveToCache(obj.expired,tempResult);	//把数据库中读取出来的数据更新到内存对象当中
+				return true;
+			}
+		}
+		return false;
+	}
+
+	protected void saveToCache(long expired,httptaskresult data){
+		super.saveToCache(expired, data);	//把请求到的结果写到内存对像当中
+		saveToDb(expired,data);				//把请求到的数据写到数据库当中
+	}	
+	
+	private void saveToDb(long expired,httptaskresult data) {
+		CacheDatabaseObj obj = new CacheDatabaseObj();
+		obj.data = (String)data.Response;
+		obj.key = key;
+		obj.expired = expired;
+		obj.ret_code = data.responseCode;
+		obj.msg = data.Message;
+		obj.length = data.contentLength;
+		obj.type = data.contentType;
+		obj.encode = data.contentEncode;
+		// With myExpired set, the existing row is updated. Otherwise a new row is put.
+		if(this.myExpired){
+			DataDbCacheProvider.update(obj);
+		}else{
+			DataDbCacheProvider.put(obj);
+		}		
+	}
+	
+	/**
+	 * Built without a Looper argument, so it binds to the constructing thread, which must have a
+	 * Looper.
+	 */
+	private Handler _hd = new Handler(){
+
+		@Override
+		public void handleMessage(Message message) {
+			super.handleMessage(message);
+			if(message.what == 2046){
+				try{
+					getData();
+				}catch(Exception e){
+					e.printStackTrace();
+				}				
+			}else if(message.what == 100){
+				OnHttpTaskEvent(message);
+			}			
+		}
+		
+	};
+	
+	public Handler GetHttpTaskHandler() {
+		return _hd;
+	}
+
+	/**
+	 * arg1 codes are 2 start, 3 progress, 4 error and 5 complete. Others are ignored.
+	 */
+	private void OnHttpTaskEvent(Message message) {
+		httptaskresult result = (httptaskresult)message.obj;		
+		switch(message.arg1){
+		case 2:
+			this.Start(result);
+			break;
+		case 3:
+			this.Progress(result);
+			break;
+		case 4:
+			this.Error(result);
+			break;	
+		case 5:
+			this.Complete(result);
+			break;
+		}
+	}
+
+}
