@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.norvavel.ule.android.net.ConnectionChangeReceiver;
 import com.norvavel.ule.api.Configitem;
 import com.norvavel.ule.api.ConstData;
 import com.norvavel.ule.api.httptaskException;

@@ -128,4 +128,6 @@ public class BrandStreet extends RelativeLayout implements IHeaderHandler
 	public void OnRightButtonClick(WGTContainer container,HeaderData headerData) 
 	{
 	}
+
+	public void onUleEvent(WGTContainer container, UleEvent event) {}
 }

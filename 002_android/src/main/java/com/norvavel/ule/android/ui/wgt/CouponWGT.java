@@ -316,4 +316,8 @@ public class CouponWGT extends RelativeLayout implements IHeaderHandler
 
     }
 
+    public void UleEventEntry(WGTContainer container, UleEvent event)
+    {
+    }
+
 }

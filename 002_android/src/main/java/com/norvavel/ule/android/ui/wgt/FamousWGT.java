@@ -387,4 +387,6 @@ public class FamousWGT  extends RelativeLayout implements IHeaderHandler{
 
 	@Override
 	public void OnRightButtonClick(WGTContainer container, HeaderData headerData) {}
+
+	public void UleEventEntry(WGTContainer container, UleEvent event) {}
 }

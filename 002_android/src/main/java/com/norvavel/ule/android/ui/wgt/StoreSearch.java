@@ -729,6 +729,9 @@ public class StoreSearch extends RelativeLayout implements IHeaderHandler,onNext
     public IHeaderHandler.HeaderData HeaderData() {
         return null;
     }
+
+    @Override
+    public void OnRightButtonClick(WGTContainer container, IHeaderHandler.HeaderData data) {}
     
     @Override
 	protected void onAttachedToWindow() {
