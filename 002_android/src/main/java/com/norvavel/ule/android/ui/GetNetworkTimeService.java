@@ -12,8 +12,8 @@ import com.norvavel.ule.android.sdkcontext;
 public class GetNetworkTimeService extends Service 
 {
     /**
-     * The task reports what == 1 with a Long time difference in obj, or what == 0 when no value
-     * was obtained. Both paths stop the service.
+     * The task reports what == 1 with the network time (a Long) in obj, or what == 0 when no value
+     * was obtained. TIMEDIFF keeps the last difference. Both paths stop the service.
      */
     private Handler handler = new Handler()
     {
@@ -24,7 +24,7 @@ public class GetNetworkTimeService extends Service
             {
                 long time =(Long) msg.obj;
                 sdkcontext.setTimeDiff(time);//更新本地网络时间差
-                sdkcontext.setSharedPreferences(TIMEDIFF, time+"");//更新到sharedPreferences
+                sdkcontext.setSharedPreferences(TIMEDIFF, sdkcontext.TIME_DIFF+"");//更新到sharedPreferences
                 stopSelf();
             }else if(msg.what == 0)
             {
@@ -32,7 +32,7 @@ public class GetNetworkTimeService extends Service
             	// parse as a long.
             	long time = "".equals(sdkcontext.getSharedPreferences(TIMEDIFF))
 								?0:new Long(sdkcontext.getSharedPreferences(TIMEDIFF));
-            	sdkcontext.setTimeDiff(time);//沿用上一次差值
+            	sdkcontext.TIME_DIFF = time;//沿用上一次差值
             	stopSelf();
             }
         }
