@@ -13,7 +13,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
@@ -35,13 +34,12 @@ public class StartUpTest {
 
 	@Test
 	public void startRegistersAndShowsTheShell() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Wait.until("logged in", () -> sdkcontext.user.userToken != null && !sdkcontext.user.userToken.isEmpty());
+		Main main = Shop.start();
 		Wait.until("uuid stored", () -> !sdkcontext.getcachedUUID().isEmpty());
 		assertEquals(1, server.requests(ConstData.API_URL_getUuid).size());
+		assertEquals(1, server.requests(ConstData.API_URL_HUAQING_REGISTER).size());
 		assertTrue(sdkcontext.PAY_SESSION_ID.endsWith(sdkcontext.getcachedUUID().substring(10)));
 		assertFalse(server.linkLogs().isEmpty());
-		View foot = main.findViewById(RLoader.id(main.getPackageName(), "com_norvavel_ule_android_lib_main_foot"));
-		assertEquals(View.VISIBLE, foot.getVisibility());
+		assertEquals(View.VISIBLE, Shop.view(main.getWindow().getDecorView(), "main_foot").getVisibility());
 	}
 }
