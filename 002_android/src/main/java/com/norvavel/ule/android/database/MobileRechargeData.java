@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
 public class MobileRechargeData {
-	private static final String database_name = "com.norvavel.ule.database";
+	private static final String database_name = "com.norvavel.ule.mobilerecharge";
 	private static final String table_name = "mobile";
 	private static final int invertion = 1;
 	/**

@@ -336,10 +336,11 @@ public class MobileRechargeEx extends RelativeLayout implements
 			mobileInfo.msisdn = datas.getString(datas.getColumnIndex(MSISDN));
 			Log.d("RECHARGE_TAG",mobileInfo.imsi);
 			Log.d("RECHARGE_TAG",mobileInfo.msisdn);
-			// The first row whose imsi matches wins. Saving the imsi here makes the next initData
-			// take the trusted path, and the cursor is closed on both exits.
+			// The first row whose imsi matches wins. Saving the imsi and its number here makes the
+			// next initData take the trusted path, and the cursor is closed on both exits.
 			if (mobileInfo.imsi.equals(mImsi)) {
 				mPhoneNumber_String = mobileInfo.msisdn;
+				sdkcontext.saveMobileNumber(mPhoneNumber_String);
 				sdkcontext.saveImsi(mImsi);
 				datas.close();
 				return true;
