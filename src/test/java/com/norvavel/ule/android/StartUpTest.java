@@ -4,20 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 
 import com.norvavel.ule.android.ui.wgt.Main;
 import com.norvavel.ule.api.ConstData;
+import com.norvavel.pushmsg.pull.TomPushMsgService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** J01, J02, J03: the app starts as the host starts it, registers, and shows the shell. */
+/** J01, J02, J34: the app starts as the host starts it, registers, shows the shell, runs the push service. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 	private static StubServer server;
@@ -41,5 +48,20 @@ public class StartUpTest {
 		assertTrue(sdkcontext.PAY_SESSION_ID.endsWith(sdkcontext.getcachedUUID().substring(10)));
 		assertFalse(server.linkLogs().isEmpty());
 		assertEquals(View.VISIBLE, Shop.view(main.getWindow().getDecorView(), "main_foot").getVisibility());
+	}
+
+	@Test
+	public void pushServiceStartsWithTheDeviceIdAndStopsOnTheBroadcast() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent push = shadowOf(app).getNextStartedService();
+		while (!push.getComponent().getClassName().equals(TomPushMsgService.class.getName()))
+			push = shadowOf(app).getNextStartedService();
+		assertEquals("demo-user-1", push.getStringExtra("tompushmsguid"));
+		Wait.until("device registered", () -> server.last(ConstData.API_URL_storeDeviceInfo) != null);
+		assertEquals("demo-user-1", server.last(ConstData.API_URL_storeDeviceInfo).get("deviceToken"));
+		TomPushMsgService service = Robolectric.buildService(TomPushMsgService.class, push).create()
+				.startCommand(0, 1).get();
+		sdkcontext.stopPushMsgService(app);
+		Wait.until("push service stopped", () -> shadowOf(service).isStoppedBySelf());
 	}
 }

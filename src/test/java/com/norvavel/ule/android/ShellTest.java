@@ -1,0 +1,97 @@
+package com.norvavel.ule.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.norvavel.ule.android.ui.WGTContainer;
+import com.norvavel.ule.android.ui.wgt.Main;
+import com.norvavel.ule.android.ui.wgt.NoNetwork;
+import com.norvavel.ule.android.ui.wgt.Search;
+import com.norvavel.ule.android.ui.wgt.UleEvent;
+import com.norvavel.ule.api.ConstData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubserver.StubServer;
+
+/** J03, J36: the shell's tabs, page-switch log, loading overlay, offline page, connectivity and Back. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+	private static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	private static void setOnline(Main main, boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+		// Android hands a broadcast to the receivers registered at run time before the manifest's.
+		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		List<BroadcastReceiver> receivers = shadowOf(main.getApplication()).getReceiversForIntent(intent);
+		Collections.reverse(receivers);
+		for (BroadcastReceiver receiver : receivers)
+			receiver.onReceive(main.getApplication(), intent);
+		Wait.until("broadcast delivered", () -> sdkcontext.device.deviceInfo.isNetconnected() == online);
+	}
+
+	@Test
+	public void tabsLogEachPageSwitchAndGoOfflineToTheNoNetworkPage() {
+		Main main = Shop.start();
+		View root = main.getWindow().getDecorView();
+		WGTContainer container = Shop.container(main);
+		List<Boolean> states = new ArrayList<Boolean>();
+		sdkcontext.SetConnectivityListener(states::add);
+
+		Shop.view(root, "bt_search").performClick();
+		assertTrue(container.getCurrentView() instanceof Search);
+		Wait.until("page switch logged", () -> server.requests(ConstData.API_URL_upLinkLog).stream()
+				.anyMatch(r -> r.get("current").startsWith("ui.wgt.Search#")));
+
+		container.dispatchUleEvent(new UleEvent(77841));
+		View overlay = Shop.view(root, "alphaLayer_dialog");
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		container.dispatchUleEvent(new UleEvent(77857));
+		assertEquals(View.GONE, overlay.getVisibility());
+
+		setOnline(main, false);
+		Shop.view(root, "bt_car").performClick();
+		assertTrue(container.getCurrentView() instanceof NoNetwork);
+		setOnline(main, true);
+		assertEquals("[true]", states.toString()); // listeners hear only of the network coming back
+	}
+
+	@Test
+	public void backOnTheLastPageLogsOutAndFinishes() {
+		Main main = Shop.start();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.isFinishing());
+		assertNull(sdkcontext.user.userToken);
+	}
+}
