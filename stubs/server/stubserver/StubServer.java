@@ -33,7 +33,8 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the shop's API server. Listens on 127.0.0.1; every ConstData path answers a JSON
  * object {"returnCode":"0000","returnMessage":...,...} built from in-memory state and the data
  * file /stubserver/data.json. Requests are POST with an unencoded form body; the header "sign"
- * must equal SignEnc.sign(body, secret). Images are served under /img/NAME.png.
+ * must equal SignEnc.sign(body, secret). Images are served under /img/NAME.png, files for the
+ * download manager under /downloads/NAME; both are logged like the API requests.
  * <p>
  * Settings (system properties): ule.server.port (default 18080), ule.app.secret (default the
  * app's com_norvavel_ule_android_lib_appsec string).
@@ -218,7 +219,13 @@ public class StubServer {
 			String path = ex.getRequestURI().getPath();
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			if (path.startsWith("/img/")) {
+				log.add(new Req(ex.getRequestMethod(), path, null, body, new LinkedHashMap<String, String>(), null, null, null, null));
 				send(ex, 200, "image/png", image(path.substring(5)));
+				return;
+			}
+			if (path.startsWith("/downloads/")) {
+				log.add(new Req(ex.getRequestMethod(), path, null, body, new LinkedHashMap<String, String>(), null, null, null, null));
+				sendSlowly(ex, download(path.substring(11)));
 				return;
 			}
 			Api api = routes.get(path);
@@ -323,6 +330,26 @@ public class StubServer {
 			images.put(name, b);
 		}
 		return b;
+	}
+
+	/** a file under /downloads/: the size the data file gives, its bytes drawn from the name */
+	private byte[] download(String name) {
+		byte[] b = new byte[data.getAsJsonObject("downloads").get("size").getAsInt()];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) (name.hashCode() + i);
+		return b;
+	}
+
+	/** sends bytes in 8 KB pieces 10 ms apart, as a slow line would */
+	private static void sendSlowly(HttpExchange ex, byte[] bytes) throws IOException, InterruptedException {
+		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		ex.sendResponseHeaders(200, bytes.length);
+		for (int i = 0; i < bytes.length; i += 8192) {
+			ex.getResponseBody().write(bytes, i, Math.min(8192, bytes.length - i));
+			ex.getResponseBody().flush();
+			Thread.sleep(10);
+		}
+		ex.close();
 	}
 
 	/** image URL for a name of the data file */

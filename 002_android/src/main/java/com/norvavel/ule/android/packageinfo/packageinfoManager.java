@@ -113,6 +113,8 @@ public class packageinfoManager {
 				//设置安装Action
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(filepath), "application/vnd.android.package-archive");
+				// NEW_TASK, as in launchPackage: the stored context may not be an Activity.
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				_context.startActivity(intent);
 				// Registration happens after the installer is started. It is posted to the looper,
 				// so it runs after this method returns.

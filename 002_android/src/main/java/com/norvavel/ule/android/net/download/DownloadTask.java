@@ -100,6 +100,7 @@ public class DownloadTask implements FilePermanentCacheProvider.onProgressListen
 		if (!fileUtility.checkurl(url)) {
 			throw new Exception("invalied url :" + url);
 		}
+		downloadhandler = downloadhd;
 
 		// The duplicate check runs before a slot is taken, so a rejected duplicate does not use up
 		// one of the two slots.
@@ -114,7 +115,6 @@ public class DownloadTask implements FilePermanentCacheProvider.onProgressListen
 		// increase() is static, so this call still uses the shared counter. The URL is registered
 		// only after a slot is granted.
 		if (this.increase()) {
-			downloadhandler = downloadhd;
 			orgURL = url;
 			addurl(orgURL);
 			_cacheprovider = cacher;
