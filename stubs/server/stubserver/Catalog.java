@@ -383,11 +383,11 @@ class Catalog {
 		List<JsonObject> its = new ArrayList<JsonObject>();
 		for (JsonObject it : list(p, "items")) {
 			JsonObject spec = obj("specificationName", s(it, "specificationName"), "specificationId", s(it, "specificationId"));
-			if (!s(it, "colorId").isEmpty())
-				colors.computeIfAbsent(s(it, "colorId"),
-						k -> obj("colorName", s(it, "colorName"), "colorId", k, "specifications", new ArrayList<Object>()))
-						.getAsJsonArray("specifications").add(spec);
-			else if (!s(it, "specificationId").isEmpty())
+			// items without a colour sit under one blank-named colour: the page hides it and still matches its id
+			colors.computeIfAbsent(s(it, "colorId"),
+					k -> obj("colorName", s(it, "colorName"), "colorId", k, "specifications", new ArrayList<Object>()))
+					.getAsJsonArray("specifications").add(spec);
+			if (s(it, "colorId").isEmpty() && !s(it, "specificationId").isEmpty())
 				specs.put(s(it, "specificationId"), spec);
 			List<JsonObject> imgs = new ArrayList<JsonObject>();
 			for (int i = 1; i <= 3; i++)

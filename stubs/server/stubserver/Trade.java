@@ -64,6 +64,9 @@ class Trade {
 			int n = (l == null ? 0 : l.count) + integer(r.get("itemCount"), 1);
 			if (n > integer(s(it, "storage"), 0))
 				return err("0504", "库存不足，此商品最多能购买" + s(it, "storage") + "件");
+			String over = overLimit(s.catalog.products.get(r.get("listId")), n);
+			if (over != null)
+				return err("0504", over);
 			if (l == null) {
 				l = new Line();
 				l.listId = r.get("listId");
@@ -261,6 +264,14 @@ class Trade {
 				if (c.putIfAbsent(l.itemId, l) != null)
 					c.get(l.itemId).count += l.count;
 		return c;
+	}
+
+	/** the complaint when n of product p break its purchase limit (limitWay 0 none, 4 a minimum, else a maximum), or null */
+	static String overLimit(JsonObject p, int n) {
+		int way = integer(s(p, "limitWay"), 0), lim = integer(s(p, "limitNum"), 0);
+		if (way == 0 || (way == 4 ? n >= lim : n <= lim))
+			return null;
+		return (way == 4 ? "最少购买" : "限购") + lim + "件";
 	}
 
 	double freight(double sum) {

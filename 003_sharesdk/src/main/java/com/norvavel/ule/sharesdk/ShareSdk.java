@@ -148,9 +148,8 @@ public class ShareSdk {
     }
 
     /**
-     * Each slot's icon and label come from shareImg and shareTx at the getImgIndex code. Those
-     * arrays hold three entries, so only WX, WXFRIENDS and QZ have a slot there. The click_*
-     * fields keep the enum values for dispatch.
+     * Each slot's icon and label come from shareImg and shareTx at the getImgIndex code. The
+     * click_* fields keep the enum values for dispatch.
      */
     private void init(SHARE_ITEM_INDEX first, SHARE_ITEM_INDEX seconed, SHARE_ITEM_INDEX third,
                       SHARE_ITEM_INDEX forth) {
@@ -210,8 +209,7 @@ public class ShareSdk {
     }
 
     /**
-     * Starts at entry 1 and skips WeChat; with three entries in shareImg, shareNum can be at most
-     * 2.
+     * Starts at entry 1 and skips WeChat.
      */
     private void initShareNum(int shareNum) {
         menu_image_array = new int[shareNum];
@@ -1043,8 +1041,9 @@ public class ShareSdk {
     }
 
     private String[] shareImg = new String[] { "ule_sharesdk_share_wx",
-            "ule_sharesdk_share_friends", "ule_sharesdk_share_qq_zone" };
-    private String[] shareTx = new String[] { "微信", "朋友圈", "QQ空间" };
+            "ule_sharesdk_share_friends", "ule_sharesdk_share_qq_zone", "ule_sharesdk_dx",
+            "ule_sharesdk_share_qq", "ule_sharesdk_share_link" };
+    private String[] shareTx = new String[] { "微信", "朋友圈", "QQ空间", "短信", "QQ", "复制链接" };
     private SHARE_ITEM_INDEX click_first;
     private SHARE_ITEM_INDEX click_second;
     private SHARE_ITEM_INDEX click_third;
