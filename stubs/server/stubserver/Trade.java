@@ -249,10 +249,13 @@ class Trade {
 		});
 	}
 
-	/** the cart of the request's user (taking over its session cart), or of its session */
+	/**
+	 * the cart of the request's user (taking over its session cart), or of its session when no
+	 * user is known or the body names none (userID "", as the cart's pricing cart sends)
+	 */
 	Map<String, Line> cart(StubServer.Req r) {
 		String sess = "s:" + r.get("sessionId");
-		if (r.user().isEmpty())
+		if (r.user().isEmpty() || (r.params.containsKey("userID") && r.get("userID").isEmpty()))
 			return carts.computeIfAbsent(sess, k -> new LinkedHashMap<String, Line>());
 		Map<String, Line> c = carts.computeIfAbsent("u:" + r.user(), k -> new LinkedHashMap<String, Line>());
 		Map<String, Line> old = carts.remove(sess);
@@ -266,6 +269,15 @@ class Trade {
 	double freight(double sum) {
 		JsonObject f = s.data.getAsJsonObject("freight");
 		return sum >= num(s(f, "freightRule")) ? 0 : num(s(f, "freight"));
+	}
+
+	/** the cart events' deduction for a total of sum */
+	double deduction(double sum) {
+		double off = 0;
+		for (JsonObject e : list(s.data, "cartEvents"))
+			if (sum >= num(s(e, "minTotal")))
+				off += num(s(e, "lowprice"));
+		return off;
 	}
 
 	private JsonObject cartReply(Map<String, Line> c) {
@@ -284,12 +296,11 @@ class Trade {
 					"itemTotalPrice", money(price * l.count)));
 		}
 		List<JsonObject> events = new ArrayList<JsonObject>();
-		double off = 0;
+		double off = deduction(sum);
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		long now = System.currentTimeMillis(), day = 24L * 3600 * 1000;
 		for (JsonObject e : list(s.data, "cartEvents"))
 			if (sum >= num(s(e, "minTotal"))) {
-				off += num(s(e, "lowprice"));
 				events.add(obj("eventName", s(e, "eventName"), "eventStartTime", f.format(new Date(now - day)), "eventEndTime",
 						f.format(new Date(now + 30 * day)), "largess", Arrays.asList(obj("benefitType", "1", "lowprice", s(e, "lowprice")))));
 			}
@@ -329,8 +340,14 @@ class Trade {
 		List<String[]> lines = itemInfo(r.get("itemInfo"));
 		if (lines.isEmpty())
 			return err("0501", "订单中没有商品");
-		if (Catalog.blank(r.get("userName")) || Catalog.blank(r.get("userAddress")) || Catalog.blank(r.get("phoneNumber")))
-			return err("0411", "收货地址信息填写不完整");
+		String[] need = { "userName", "province", "city", "area", "userAddress", "phoneNumber" };
+		for (int i = 0; i < need.length; i++)
+			if (Catalog.blank(r.get(need[i])))
+				return err("04" + (11 + i), "收货地址信息填写不完整");
+		if (regionNames(r.get("province"), r.get("city"), r.get("area")) == null)
+			return err("0417", "收货地址信息填写不完整");
+		if (!Catalog.blank(r.get("addressid")) && address(r) == null)
+			return err("0410", "收货地址不存在");
 		Order o = new Order();
 		for (String[] e : lines) {
 			JsonObject it = s.catalog.items.get(e[1]);
@@ -350,7 +367,7 @@ class Trade {
 					s(p, "listId"), "dcCode", s(p, "dcCode")));
 			c.remove(e[1]);
 		}
-		o.amount += freight(o.amount);
+		o.amount += freight(o.amount) - deduction(o.amount);
 		o.name = r.get("userName");
 		o.phone = r.get("phoneNumber");
 		o.address = region(r.get("province"), r.get("city"), r.get("area")) + r.get("userAddress");

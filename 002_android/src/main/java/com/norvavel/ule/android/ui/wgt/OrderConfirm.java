@@ -407,7 +407,7 @@ public class OrderConfirm extends RelativeLayout implements IHeaderHandler {// ç
 		shipping_address_management_name.setText(address.userName);
 		shipping_address_management_add.setText(address.cityName);
 		shipping_address_management_add_info.setText(address.userAddress);
-		shipping_address_management_zip_code.setText(address.telAreaCode);
+		shipping_address_management_zip_code.setText(address.postalCode);
 		shipping_address_management_tel.setText(address.phoneNumber);
 	}
 
