@@ -190,6 +190,8 @@ class Catalog {
 						"salPrice", s(it, "salePrice")));
 			}
 			Collections.reverse(l);
+			if (l.isEmpty())
+				return err("2005", "暂无收藏");
 			return ok("totalCount", String.valueOf(l.size()), "favoriteInfo",
 					page(l, integer(r.get("start"), 0), integer(r.get("end"), 20)));
 		});

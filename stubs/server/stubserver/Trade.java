@@ -19,7 +19,8 @@ import com.norvavel.ule.api.ConstData;
 
 /**
  * Stand-in for the shop's API server: carts (by user, or by session before login), coupons,
- * orders made from the cart, addresses with the region lists, and nearby post offices.
+ * orders made from the cart (and, once a user lists orders, the data file's delivered and done
+ * orders), addresses with the region lists, and nearby post offices.
  */
 class Trade {
 
@@ -45,6 +46,8 @@ class Trade {
 	final Map<String, List<JsonObject>> coupons = new HashMap<String, List<JsonObject>>();
 	/** user#listId of the comments made */
 	final Set<String> commented = new HashSet<String>();
+	/** users who have the data file's orders */
+	final Set<String> seeded = new HashSet<String>();
 	private int nextAddress = 1;
 
 	Trade(StubServer s) {
@@ -140,6 +143,7 @@ class Trade {
 					Arrays.asList(obj("processTime", o.created, "processAddress", "仓库", "packageStatus", statusText(o))));
 		});
 		s.on(ConstData.API_URL_listOrders, r -> {
+			seed(r.user());
 			List<Order> l = new ArrayList<Order>();
 			String co = r.get("coOrderStatus"), dlo = r.get("dloOrderStatus");
 			for (Order o : orders.values())
@@ -345,9 +349,7 @@ class Trade {
 			int n = integer(e[2], 1);
 			it.addProperty("storage", String.valueOf(integer(s(it, "storage"), 0) - n));
 			o.amount += num(s(it, "salePrice")) * n;
-			o.prd.add(obj("product_name", s(p, "listName"), "product_num", String.valueOf(n), "sal_price", s(it, "salePrice"), "product_pic",
-					s.img(s(p, "img")), "attributes", attributes(it), "listing_id",
-					s(p, "listId"), "dcCode", s(p, "dcCode")));
+			o.prd.add(line(it, p, n));
 			c.remove(e[1]);
 		}
 		o.amount += freight(o.amount);
@@ -356,6 +358,36 @@ class Trade {
 		o.address = region(r.get("province"), r.get("city"), r.get("area")) + r.get("userAddress");
 		add(o, r.user());
 		return ok("order", order(o));
+	}
+
+	/** one product of an order */
+	private JsonObject line(JsonObject it, JsonObject p, int n) {
+		return obj("product_name", s(p, "listName"), "product_num", String.valueOf(n), "sal_price", s(it, "salePrice"), "product_pic",
+				s.img(s(p, "img")), "attributes", attributes(it), "listing_id", s(p, "listId"), "dcCode", s(p, "dcCode"));
+	}
+
+	/** gives user, once, the data file's orders: paid, delivered or done */
+	void seed(String user) {
+		if (user.isEmpty() || !seeded.add(user))
+			return;
+		for (JsonObject d : list(s.data, "orders")) {
+			Order o = new Order();
+			for (JsonObject e : list(d, "items")) {
+				JsonObject it = s.catalog.items.get(s(e, "itemId"));
+				int n = integer(s(e, "count"), 1);
+				o.amount += num(s(it, "salePrice")) * n;
+				o.prd.add(line(it, s.catalog.products.get(s(it, "listId")), n));
+			}
+			o.amount += freight(o.amount);
+			o.paid = o.amount;
+			o.co = "4";
+			o.dlo = s(d, "dloOrderStatus");
+			o.name = s(d, "name");
+			o.phone = s(d, "phone");
+			o.address = s(d, "address");
+			add(o, user);
+			o.created = s(d, "createTime");
+		}
 	}
 
 	/** "颜色:A|.|规格:B", leaving out what the item has not */
@@ -392,6 +424,7 @@ class Trade {
 	}
 
 	boolean bought(String user, String listId) {
+		seed(user);
 		for (Order o : orders.values())
 			if (o.user.equals(user))
 				for (JsonObject p : o.prd)

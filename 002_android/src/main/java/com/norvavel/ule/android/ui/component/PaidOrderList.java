@@ -72,6 +72,10 @@ public class PaidOrderList extends RelativeLayout implements onNextPagerListener
 		mPage=new Page();
 		adapter=new orderlistAdapter(getContext(), new ArrayList<Order>(), RLoader.layout(getContext().getPackageName(), "com_norvavel_ule_android_lib_shoppingcar_order_list_item"));
 		adapter.setOnNextPageListener(PaidOrderList.this, mPage);
+		if (listView.getParent() == null) { // 上次显示的是无订单界面
+			removeAllViews();
+			addView(listView);
+		}
 		listView.setDivider(null);
 		listView.setCacheColorHint(Color.parseColor("#00000000"));
 		listView.setSelector(new ColorDrawable(0));

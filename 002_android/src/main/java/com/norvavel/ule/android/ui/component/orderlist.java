@@ -313,6 +313,10 @@ public class orderlist extends RelativeLayout implements onNextPagerListener
 		
 		
 		//重置界面
+		if (listView.getParent() == null) { // 上次显示的是无订单界面
+			removeAllViews();
+			addView(listView);
+		}
 		listView.setDivider(null);
 		listView.setCacheColorHint(Color.parseColor("#00000000"));
 		listView.setSelector(new ColorDrawable(0x00000000));
