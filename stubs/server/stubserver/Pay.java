@@ -43,8 +43,6 @@ class Pay {
 	/** recharge coupon code -> price, while unused */
 	final Map<String, String> rechargeCoupons = new HashMap<String, String>();
 	final Map<String, JsonObject> accounts = new HashMap<String, JsonObject>();
-	final Map<String, String> yylUsers = new HashMap<String, String>();
-	final Set<String> invites = new HashSet<String>();
 	final List<Map<String, String>> adTracks = new ArrayList<Map<String, String>>();
 
 	Pay(StubServer s) {
@@ -170,8 +168,7 @@ class Pay {
 			return ok("tradeDetailList", l);
 		});
 		s.on(ConstData.API_URL_validateSlcCard, r -> {
-			JsonObject card = uleCards.get(r.get("cardInfo").split(":")[0]);
-			return card == null ? err("0601", "卡号错误") : ok();
+			return cardsOk(r.get("cardInfo")) ? ok() : err("0601", "卡号或密码错误");
 		});
 		s.on(ConstData.API_URL_hasPayPwd, r -> ok("isSetPaymentPwd", payPwds.containsKey(r.user())));
 		s.on(ConstData.API_URL_setPayPwd, r -> {
@@ -283,10 +280,6 @@ class Pay {
 		});
 		s.on(ConstData.YYL_API_URI_GET_SMS_INFO, r -> smsFrom.containsKey(r.get("content"))
 				? ok("mobile", smsFrom.get(r.get("content"))) : err("36", "尚未收到短信"));
-		s.on(ConstData.YYL_API_URI_CREATE_USER, r -> ok("userId", yylUser(r.get("mobile"))));
-		s.on(ConstData.YYL_API_URI_GET_INFO, r -> ok("userId", yylUser(r.get("mobile")), "mobile", r.get("mobile")));
-		s.on(ConstData.YYL_API_URI_DRAW_LOTTERY, r -> ok("prize", String.valueOf(1 + random.nextInt(5))));
-		s.on(ConstData.YYL_API_URI_STORE_INVITE, r -> ok("addCount", invites.add(r.get("fromMobile") + ">" + r.get("toMobile")) ? 1 : 0));
 
 		// Tom ads: JSONP for the ad, plain text for the trackers
 		s.on(ConstData.Tom_AD_API, r -> {
@@ -301,7 +294,7 @@ class Pay {
 			return "ok";
 		});
 
-		// accounts, messages and the rest (library only)
+		// accounts (library only; their data, the inbox and the rest are in Library)
 		s.on(ConstData.API_URL_SENDMMS, r -> ok("mobileNumber", sendCode(r.get("mobileNumber"))));
 		s.on(ConstData.API_URL_getCodeForFindLoginPwd, r -> accounts.containsKey(r.get("mobileNumber"))
 				? ok("mobileNumber", sendCode(r.get("mobileNumber"))) : err("0102", "该手机号未注册"));
@@ -332,18 +325,6 @@ class Pay {
 			u.addProperty("pwd", r.get("userPasswd"));
 			return ok();
 		});
-		s.on(ConstData.API_URL_getAccount, r -> ok("userID", r.user(), "balance", "0.00"));
-		s.on(ConstData.API_URL_checkMyPoint, r -> ok("totalPoint", "0", "pointInfo", new ArrayList<Object>()));
-		s.on(ConstData.API_URL_checkInMessage, r -> ok("totalCount", "0", "msgInfo", new ArrayList<Object>()));
-		s.on(ConstData.API_URL_checkInMessageDetail, r -> err("0901", "消息不存在"));
-		s.on(ConstData.API_URL_updateInBoxMsg, r -> err("0901", "消息不存在"));
-		s.on(ConstData.API_URL_getClientVersion, r -> ok("versionCode", "141", "versionName", "1.4.1", "downloadUrl", ""));
-		s.on(ConstData.API_URL_androidLaunch, r -> ok("action", ""));
-		s.on(ConstData.API_URL_suggestSend, r -> Catalog.blank(r.get("questionInfo")) ? err("0105", "内容不能为空") : ok());
-		s.on(ConstData.API_URL_twoDimensionCode, r -> ok("url", r.get("url")));
-		for (String p : new String[] { ConstData.API_URL_appStore, ConstData.API_URL_appStoreGetDir, ConstData.API_URL_appStoreGetPrdList,
-				ConstData.API_URL_appStoreGetPrdDetail, ConstData.API_URL_appStoreDownLog })
-			s.on(p, r -> ok("list", new ArrayList<Object>()));
 	}
 
 	interface Effect {
@@ -402,6 +383,17 @@ class Pay {
 		cardTrades.add(obj("cardNo", s(card, "cardNum"), "tradeType", "消费", "tradeTime", now(), "tradeAmount", money(amount)));
 	}
 
+	/** whether every "cardNo:pwd" of the comma list names a Ule card with its password */
+	boolean cardsOk(String cardsInfo) {
+		for (String e : cardsInfo.split(",")) {
+			String[] c = e.split(":", -1);
+			JsonObject card = uleCards.get(c[0]);
+			if (card == null || c.length < 2 || !c[1].equals(s(card, "pwd")))
+				return false;
+		}
+		return true;
+	}
+
 	private static JsonObject card(JsonObject c) {
 		return obj("cardNum", s(c, "cardNum"), "cardBalance", s(c, "balance"), "cardtype", "1");
 	}
@@ -435,11 +427,8 @@ class Pay {
 	private static JsonObject user(JsonObject u) {
 		JsonObject o = u.deepCopy();
 		o.remove("pwd");
+		o.remove("points");
 		return o;
-	}
-
-	private String yylUser(String mobile) {
-		return yylUsers.computeIfAbsent(mobile, k -> String.valueOf(500001 + yylUsers.size()));
 	}
 
 	private static String now() {

@@ -123,6 +123,7 @@ public class StubServer {
 	final Catalog catalog;
 	final Trade trade;
 	final Pay pay;
+	final Library library;
 
 	private StubServer(int port) throws IOException {
 		this.secret = System.getProperty("ule.app.secret", DEFAULT_SECRET);
@@ -132,6 +133,7 @@ public class StubServer {
 		catalog = new Catalog(this);
 		trade = new Trade(this);
 		pay = new Pay(this);
+		library = new Library(this);
 		http.createContext("/", this::handle);
 	}
 

@@ -109,7 +109,7 @@ class Trade {
 		// orders
 		s.on(ConstData.API_URL_HUAQING_CREATE_ORDER, this::createOrder);
 		s.on(ConstData.API_URL_createOrder, this::createOrder);
-		s.on(ConstData.API_URL_createSlcOrder, this::createOrder);
+		s.on(ConstData.API_URL_createSlcOrder, r -> s.pay.cardsOk(r.get("cardsInfo")) ? createOrder(r) : err("0601", "卡号或密码错误"));
 		s.on(ConstData.API_URL_preOrder, r -> {
 			double sum = 0;
 			for (String[] e : itemInfo(r.get("itemInfo"))) {
@@ -126,15 +126,15 @@ class Trade {
 		});
 		s.on(ConstData.API_URL_getOrderDetail, r -> {
 			Order o = find(r.get("orderId").isEmpty() ? r.get("escOrderid") : r.get("orderId"));
-			return o == null ? err("0701", "订单不存在") : ok("orderInfo", orderInfo(o));
+			return o == null || !o.user.equals(r.user()) ? err("0701", "订单不存在") : ok("orderInfo", orderInfo(o));
 		});
 		s.on(ConstData.API_URL_orderDetail, r -> {
 			Order o = find(r.get("deleveryOrderId").replaceAll("^P", ""));
-			return o == null ? err("0701", "订单不存在") : ok("orderInfo", orderInfo(o));
+			return o == null || !o.user.equals(r.user()) ? err("0701", "订单不存在") : ok("orderInfo", orderInfo(o));
 		});
 		s.on(ConstData.API_URL_getLogisticsByPkg, r -> {
 			Order o = find(r.get("packageNum").replaceAll("^P", ""));
-			if (o == null)
+			if (o == null || !o.user.equals(r.user()))
 				return err("0701", "包裹不存在");
 			return ok("packageNum", r.get("packageNum"), "logisticType", "快递", "logistics",
 					Arrays.asList(obj("processTime", o.created, "processAddress", "仓库", "packageStatus", statusText(o))));

@@ -7,6 +7,7 @@ import android.os.Message;
 import com.norvavel.ule.android.net.ConnectionChangeReceiver;
 import com.norvavel.ule.api.Configitem;
 import com.norvavel.ule.api.httptaskException;
+import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.AppStore;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
@@ -112,5 +113,18 @@ public class AsyncAppStore extends AppStore {
 	}
 
 	private void OnHttpTaskEvent(Message message) {
+		// arg1 2 is Start, 4 Error and 5 Complete, as the task sends them.
+		httptaskresult result = (httptaskresult) message.obj;
+		switch (message.arg1) {
+		case 2:
+			Start(result);
+			break;
+		case 4:
+			Error(result);
+			break;
+		case 5:
+			Complete(result);
+			break;
+		}
 	}
 }

@@ -16,6 +16,8 @@ import com.norvavel.ule.common.domain.DeviceInfo;
 import com.norvavel.ule.common.domain.UserInfo;
 import com.norvavel.ule.common.domain.uleUUIDView;
 
+import org.json.me.JSONObject;
+
 /**
  * Fetches a uuid and, after an error, retries whenever the network connection comes back, until a
  * success releases it.
@@ -67,8 +69,14 @@ public class AsyncGetUuid extends baseservice {
 	@Override
 	public void Complete(httptaskresult result) {
 		super.Complete(result);
-		// Response must be a uleUUIDView here, or the cast throws.
-		uleUUIDView ADData = (uleUUIDView) result.Response;
+		uleUUIDView ADData;
+		try {
+			ADData = new uleUUIDView(new JSONObject((String) result.Response));
+		} catch (Exception e) {
+			result.Message = e.getMessage();
+			Error(result);
+			return;
+		}
 		if (serviceListener != null) {
 			serviceListener.Success(result, ADData);
 		}
@@ -141,6 +149,19 @@ public class AsyncGetUuid extends baseservice {
 	}
 
 	private void OnHttpTaskEvent(Message message) {
+		// arg1 2 is Start, 4 Error and 5 Complete, as the task sends them.
+		httptaskresult result = (httptaskresult) message.obj;
+		switch (message.arg1) {
+		case 2:
+			Start(result);
+			break;
+		case 4:
+			Error(result);
+			break;
+		case 5:
+			Complete(result);
+			break;
+		}
 	};
 
 }
