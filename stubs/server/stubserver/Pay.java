@@ -1,4 +1,4 @@
-// Stand-in for the shop's API server (the real one is not available): payments (a billing stand-in), mobile recharge, ads and the remaining calls.
+// Stand-in for the shop's API server (the real one is not available): payments (a billing stand-in), mobile recharge, ads and the accounts (login, register, passwords).
 package stubserver;
 
 import static stubserver.StubServer.*;
@@ -20,9 +20,9 @@ import com.norvavel.ule.api.ConstData;
 
 /**
  * Stand-in for the shop's API server: payments, pay password and cards, mobile recharge, the
- * SMS number lookup, Tom ads and the library-only calls. Payments are a billing stand-in: no
- * money moves, and an order is paid only while a test has called
- * StubServer.setPayAccepted(true); otherwise they answer CODE_UNPAID.
+ * SMS number lookup, Tom ads and the accounts (the other library-only calls are in Library).
+ * Payments are a billing stand-in: no money moves, and an order is paid only while a test has
+ * called StubServer.setPayAccepted(true); otherwise they answer CODE_UNPAID.
  */
 class Pay {
 
