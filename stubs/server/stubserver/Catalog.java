@@ -117,8 +117,9 @@ class Catalog {
 			return err("0202", "专区不存在");
 		});
 		s.on(ConstData.API_URL_getCategoryById, r -> ok("categoryInfo", obj("childCategories", children(r.get("catergoryId")))));
-		s.on(ConstData.API_URL_getCatergory, r -> blank(r.get("catergoryId")) || "0".equals(r.get("catergoryId")) || !name("categories", "id", r.get("catergoryId"), "id").isEmpty()
-				? ok("categoryInfo", obj("childCategories", children(r.get("catergoryId")))) : err("0203", "分类不存在"));
+		s.on(ConstData.API_URL_getCatergory, r -> blank(r.get("catergoryId")) || "0".equals(r.get("catergoryId"))
+				|| !name("categories", "id", r.get("catergoryId"), "id").isEmpty()
+						? ok("categoryInfo", obj("childCategories", children(r.get("catergoryId")))) : err("0203", "分类不存在"));
 		s.on(ConstData.API_URL_searchItemsByCls, r -> search(r, p -> inCategory(s(p, "categoryId"), r.get("categoryId"))));
 		s.on(ConstData.API_URL_searchItems, r -> {
 			String kw = r.get("keyWords").trim();
