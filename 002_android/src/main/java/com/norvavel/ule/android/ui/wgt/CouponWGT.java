@@ -190,16 +190,16 @@ public class CouponWGT extends RelativeLayout implements IHeaderHandler
             sign_String = "bindUleCard=0";
             sign_String += "&cardsInfo=" + coupon_String.trim() + ":";
             sign_String += "&orderId=" + mOrderId;
-            sign_String += "&payType=" + BindPostBankCardEx.payType[5];
+            sign_String += "&payType=86";
             sign_String += "&userID=" + sdkcontext.user.userID;
             // Signed with the app secret; the signed value replaces the plain parameter string and
             // is sent with the request.
             sign_String = SignEnc.sign(sign_String, sdkcontext.appinfo.Appsec);
-            // The order id, coupon with ":" suffix and payType entry passed here correspond to the
+            // The order id, coupon with ":" suffix and payType passed here correspond to the
             // values in the signed string. Keep the two in step when editing either.
             AsyncShoppingUleCardPayService mAsyncShoppingUleCardPayService = new AsyncShoppingUleCardPayService(sdkcontext.config.SERVER_ULE, sdkcontext.appinfo, sdkcontext.user,
                     sdkcontext.device.deviceInfo, clmId + sdkcontext.msgid, sdkcontext.config.marketId, sdkcontext.device.deviceInfo.deviceinfojson(), sdkcontext.user.userID, mOrderId,
-                    coupon_String + ":", BindPostBankCardEx.payType[5], "0", sign_String, PayByUleCard.signType[1]);
+                    coupon_String + ":", "86", "0", sign_String, PayByUleCard.signType[1]);
             mAsyncShoppingUleCardPayService.getData();
             mAsyncShoppingUleCardPayService.setUleCardPayServiceLinstener(new ShoppingUleCardPayService.UleCardPayServiceLinstener()
             {
