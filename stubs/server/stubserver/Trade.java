@@ -19,7 +19,8 @@ import com.norvavel.ule.api.ConstData;
 
 /**
  * Stand-in for the shop's API server: carts (by user, or by session before login), coupons,
- * orders made from the cart, addresses with the region lists, and nearby post offices.
+ * orders made from the cart (and, once a user lists orders, the data file's delivered and done
+ * orders), addresses with the region lists, and nearby post offices.
  */
 class Trade {
 
@@ -45,6 +46,8 @@ class Trade {
 	final Map<String, List<JsonObject>> coupons = new HashMap<String, List<JsonObject>>();
 	/** user#listId of the comments made */
 	final Set<String> commented = new HashSet<String>();
+	/** users who have the data file's orders */
+	final Set<String> seeded = new HashSet<String>();
 	private int nextAddress = 1;
 
 	Trade(StubServer s) {
@@ -64,6 +67,9 @@ class Trade {
 			int n = (l == null ? 0 : l.count) + integer(r.get("itemCount"), 1);
 			if (n > integer(s(it, "storage"), 0))
 				return err("0504", "库存不足，此商品最多能购买" + s(it, "storage") + "件");
+			String over = overLimit(s.catalog.products.get(r.get("listId")), n);
+			if (over != null)
+				return err("0504", over);
 			if (l == null) {
 				l = new Line();
 				l.listId = r.get("listId");
@@ -109,7 +115,7 @@ class Trade {
 		// orders
 		s.on(ConstData.API_URL_HUAQING_CREATE_ORDER, this::createOrder);
 		s.on(ConstData.API_URL_createOrder, this::createOrder);
-		s.on(ConstData.API_URL_createSlcOrder, this::createOrder);
+		s.on(ConstData.API_URL_createSlcOrder, r -> s.pay.cardsOk(r.get("cardsInfo")) ? createOrder(r) : err("0601", "卡号或密码错误"));
 		s.on(ConstData.API_URL_preOrder, r -> {
 			double sum = 0;
 			for (String[] e : itemInfo(r.get("itemInfo"))) {
@@ -126,20 +132,21 @@ class Trade {
 		});
 		s.on(ConstData.API_URL_getOrderDetail, r -> {
 			Order o = find(r.get("orderId").isEmpty() ? r.get("escOrderid") : r.get("orderId"));
-			return o == null ? err("0701", "订单不存在") : ok("orderInfo", orderInfo(o));
+			return o == null || !o.user.equals(r.user()) ? err("0701", "订单不存在") : ok("orderInfo", orderInfo(o));
 		});
 		s.on(ConstData.API_URL_orderDetail, r -> {
 			Order o = find(r.get("deleveryOrderId").replaceAll("^P", ""));
-			return o == null ? err("0701", "订单不存在") : ok("orderInfo", orderInfo(o));
+			return o == null || !o.user.equals(r.user()) ? err("0701", "订单不存在") : ok("orderInfo", orderInfo(o));
 		});
 		s.on(ConstData.API_URL_getLogisticsByPkg, r -> {
 			Order o = find(r.get("packageNum").replaceAll("^P", ""));
-			if (o == null)
+			if (o == null || !o.user.equals(r.user()))
 				return err("0701", "包裹不存在");
 			return ok("packageNum", r.get("packageNum"), "logisticType", "快递", "logistics",
 					Arrays.asList(obj("processTime", o.created, "processAddress", "仓库", "packageStatus", statusText(o))));
 		});
 		s.on(ConstData.API_URL_listOrders, r -> {
+			seed(r.user());
 			List<Order> l = new ArrayList<Order>();
 			String co = r.get("coOrderStatus"), dlo = r.get("dloOrderStatus");
 			for (Order o : orders.values())
@@ -266,6 +273,14 @@ class Trade {
 		return c;
 	}
 
+	/** the complaint when n of product p break its purchase limit (limitWay 0 none, 4 a minimum, else a maximum), or null */
+	static String overLimit(JsonObject p, int n) {
+		int way = integer(s(p, "limitWay"), 0), lim = integer(s(p, "limitNum"), 0);
+		if (way == 0 || (way == 4 ? n >= lim : n <= lim))
+			return null;
+		return (way == 4 ? "最少购买" : "限购") + lim + "件";
+	}
+
 	double freight(double sum) {
 		JsonObject f = s.data.getAsJsonObject("freight");
 		return sum >= num(s(f, "freightRule")) ? 0 : num(s(f, "freight"));
@@ -362,9 +377,7 @@ class Trade {
 			int n = integer(e[2], 1);
 			it.addProperty("storage", String.valueOf(integer(s(it, "storage"), 0) - n));
 			o.amount += num(s(it, "salePrice")) * n;
-			o.prd.add(obj("product_name", s(p, "listName"), "product_num", String.valueOf(n), "sal_price", s(it, "salePrice"), "product_pic",
-					s.img(s(p, "img")), "attributes", attributes(it), "listing_id",
-					s(p, "listId"), "dcCode", s(p, "dcCode")));
+			o.prd.add(line(it, p, n));
 			c.remove(e[1]);
 		}
 		o.amount += freight(o.amount) - deduction(o.amount);
@@ -373,6 +386,36 @@ class Trade {
 		o.address = region(r.get("province"), r.get("city"), r.get("area")) + r.get("userAddress");
 		add(o, r.user());
 		return ok("order", order(o));
+	}
+
+	/** one product of an order */
+	private JsonObject line(JsonObject it, JsonObject p, int n) {
+		return obj("product_name", s(p, "listName"), "product_num", String.valueOf(n), "sal_price", s(it, "salePrice"), "product_pic",
+				s.img(s(p, "img")), "attributes", attributes(it), "listing_id", s(p, "listId"), "dcCode", s(p, "dcCode"));
+	}
+
+	/** gives user, once, the data file's orders: paid, delivered or done */
+	void seed(String user) {
+		if (user.isEmpty() || !seeded.add(user))
+			return;
+		for (JsonObject d : list(s.data, "orders")) {
+			Order o = new Order();
+			for (JsonObject e : list(d, "items")) {
+				JsonObject it = s.catalog.items.get(s(e, "itemId"));
+				int n = integer(s(e, "count"), 1);
+				o.amount += num(s(it, "salePrice")) * n;
+				o.prd.add(line(it, s.catalog.products.get(s(it, "listId")), n));
+			}
+			o.amount += freight(o.amount);
+			o.paid = o.amount;
+			o.co = "4";
+			o.dlo = s(d, "dloOrderStatus");
+			o.name = s(d, "name");
+			o.phone = s(d, "phone");
+			o.address = s(d, "address");
+			add(o, user);
+			o.created = s(d, "createTime");
+		}
 	}
 
 	/** "颜色:A|.|规格:B", leaving out what the item has not */
@@ -409,6 +452,7 @@ class Trade {
 	}
 
 	boolean bought(String user, String listId) {
+		seed(user);
 		for (Order o : orders.values())
 			if (o.user.equals(user))
 				for (JsonObject p : o.prd)
