@@ -17,8 +17,6 @@ import java.util.Set;
 
 import com.google.gson.JsonObject;
 import com.norvavel.ule.api.ConstData;
-import com.norvavel.ule.api.service.ShoppingUleCardPayService;
-import com.norvavel.ule.secret.SignEnc;
 
 /**
  * Stand-in for the shop's API server: payments, pay password and cards, mobile recharge, the
@@ -84,9 +82,6 @@ class Pay {
 			Trade.Order o = order(r, r.get("orderId"));
 			if (o == null)
 				return err("0701", "订单不存在");
-			if (!r.get("sign").equals(SignEnc.sign(ShoppingUleCardPayService.buildSignParam(r.get("bindUleCard"), r.get("cardsInfo"),
-					r.get("orderId"), r.get("payType"), r.get("userID")), s.secret)))
-				return err(CODE_BAD_SIGN, "签名错误");
 			String[] c = r.get("cardsInfo").split(":", -1);
 			for (JsonObject cp : s.trade.couponsOf(r.user()))
 				if (s(cp, "code").equals(c[0]) && "0".equals(s(cp, "status")) && (c.length < 2 || c[1].isEmpty() || c[1].equals(s(cp, "pwd"))))

@@ -2,11 +2,9 @@ package com.norvavel.ule.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Context;
@@ -19,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.norvavel.ule.android.ui.WGTContainer;
 import com.norvavel.ule.android.ui.wgt.CODConfirmFinish;
 import com.norvavel.ule.android.ui.wgt.CODHelp;
@@ -37,15 +34,19 @@ import com.norvavel.ule.android.ui.wgt.ProductDetail;
 import com.norvavel.ule.android.ui.wgt.SelectDistance;
 import com.norvavel.ule.android.ui.wgt.ShoppingCarMyOrderWGT;
 import com.norvavel.ule.api.ConstData;
+import com.norvavel.ule.api.service.ShoppingUleCardPayService;
+import com.norvavel.ule.api.service.android.AsyncMobileChargeCreateOrderService;
+import com.norvavel.ule.common.domain.OrderViewModle;
+import com.norvavel.ule.secret.SignEnc;
 import com.unionpay.uppay.PayActivity;
 
+import org.json.me.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +98,12 @@ public class OrderToPayTest {
 		return Shop.view(root, name).getVisibility() == View.VISIBLE;
 	}
 
+	/** the sign a coupon payment carries: its fields signed with the app secret */
+	private static String signed(StubServer.Req r) throws Exception {
+		return SignEnc.sign(ShoppingUleCardPayService.buildSignParam(r.get("bindUleCard"), r.get("cardsInfo"), r.get("orderId"), r.get("payType"),
+				r.get("userID")), StubServer.DEFAULT_SECRET);
+	}
+
 	private static String dialogMessage() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
@@ -115,6 +122,20 @@ public class OrderToPayTest {
 		OrderToPay q = order("1005", "100501");
 		assertFalse("no cash on delivery for this product", shown(q, "order_pay_cod"));
 		assertTrue(shown(q, "order_pay_offline"));
+
+		// a recharge order, opened as the recharge page opens it: post card and UnionPay only
+		new AsyncMobileChargeCreateOrderService(sdkcontext.config.SERVER_ULE, sdkcontext.appinfo, sdkcontext.user, sdkcontext.device.deviceInfo,
+				"" + sdkcontext.msgid, sdkcontext.config.marketId, sdkcontext.device.deviceInfo.deviceinfojson(), "13912345678", "", "30",
+				sdkcontext.user.userID, sdkcontext.PAY_SESSION_ID, "MOBILE", sdkcontext.mDevideToken).getData();
+		Wait.until("recharge order", () -> server.last(ConstData.API_URL_mobileChargeCreateOrder) != null
+				&& server.last(ConstData.API_URL_mobileChargeCreateOrder).reply != null);
+		Shop.view(root, "bt_home").performClick();
+		OrderToPay r = (OrderToPay) c.Add(OrderToPay.class);
+		r.showorder(new OrderViewModle(new JSONObject(server.last(ConstData.API_URL_mobileChargeCreateOrder).reply)).order);
+		Wait.until("recharge order shown", () -> text(r, "order_to_pay_Order_No").length() > 0);
+		assertTrue(shown(r, "order_pay_postcard") && shown(r, "order_pay_union"));
+		assertFalse(shown(r, "order_pay_offline") || shown(r, "order_pay_cod") || shown(r, "use_coupon_title_confirm")
+				|| shown(r, "use_mycoupon_confirm"));
 	}
 
 	@Test
@@ -131,6 +152,7 @@ public class OrderToPayTest {
 		StubServer.Req r = server.last(ConstData.API_URL_uleCardPay);
 		assertEquals("86", r.get("payType"));
 		assertEquals("CP10001:", r.get("cardsInfo"));
+		assertEquals(signed(r), r.get("sign"));
 
 		StubServer.setPayAccepted(true);
 		shadowOf(lv).performItemClick(0);
@@ -148,6 +170,7 @@ public class OrderToPayTest {
 		Shop.<EditText>view(p, "use_coupon_pw").setText("2222");
 		Shop.view(p, "use_coupon_confirm").performClick();
 		Wait.until("re-checked", () -> "￥30.00".equals(text(p, "order_to_pay_Heav_been_paid")));
+		assertEquals(signed(server.last(ConstData.API_URL_uleCardPay)), server.last(ConstData.API_URL_uleCardPay).get("sign"));
 		ViewGroup used = Shop.view(p, "use_mycoupon_confirm");
 		Wait.until("used coupons listed", () -> used.getChildCount() == 2);
 		assertEquals("优惠券:CP10001", text(used.getChildAt(0), "order_to_pay_tv_coupon_content"));
