@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.norvavel.ule.android.ui.WGTContainer;
 import com.norvavel.ule.android.ui.wgt.Main;
@@ -90,6 +91,8 @@ public class ShellTest {
 	@Test
 	public void backOnTheLastPageLogsOutAndFinishes() {
 		Main main = Shop.start();
+		ViewGroup tiles = Shop.view(Shop.container(main).getCurrentView(), "index_water_fall");
+		Wait.until("home page shown", () -> tiles.getChildCount() > 0 && !Main.isDialogShow);
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
 		assertNull(sdkcontext.user.userToken);
