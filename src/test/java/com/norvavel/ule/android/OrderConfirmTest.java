@@ -56,6 +56,8 @@ public class OrderConfirmTest {
 	@After
 	public void tearDown() {
 		c.clearStack(false);
+		if (Main.isDialogShow)
+			c.Back();
 		c.Back();
 		server.stop();
 	}
@@ -93,34 +95,38 @@ public class OrderConfirmTest {
 	}
 
 	/**
-	 * true once the form's city and area lists and the loading overlay have stayed the same for a
-	 * while: under Robolectric a spinner's setSelection reports the selection twice, so the
-	 * province, city and area requests go out twice and the later replies set the lists again
+	 * true once the server has answered every city and area request and the form's lists and the
+	 * loading overlay have stayed the same for a while: under Robolectric a spinner's setSelection
+	 * reports the selection twice, so these requests go out twice and the later replies set the
+	 * lists again
 	 */
-	static BooleanSupplier steady(View na) {
+	static BooleanSupplier steady(StubServer server, View na) {
 		Object[] last = { null };
 		int[] same = { 0 };
 		return () -> {
-			Object now = Arrays.asList(Shop.<Spinner>view(na, "address_info_city").getAdapter(),
+			boolean answered = true;
+			for (StubServer.Req r : server.requests())
+				answered &= !(r.path.equals(ConstData.API_URL_getCity) || r.path.equals(ConstData.API_URL_getArea)) || r.reply != null;
+			Object now = Arrays.asList(answered, Shop.<Spinner>view(na, "address_info_city").getAdapter(),
 					Shop.<Spinner>view(na, "address_info_region").getAdapter(), Shop.<Spinner>view(na, "address_info_region").getSelectedItemPosition(),
 					Main.isDialogShow);
 			same[0] = now.equals(last[0]) ? same[0] + 1 : 0;
 			last[0] = now;
-			return same[0] >= 40;
+			return answered && same[0] >= 60;
 		};
 	}
 
 	/** fills the NewAddress form on top: province, first city, area by position, and saves */
-	static void fillAddress(WGTContainer c, int province, int area, String name, String detail) {
+	static void fillAddress(StubServer server, WGTContainer c, int province, int area, String name, String detail) {
 		Wait.until("new address", () -> c.getCurrentView() instanceof NewAddress);
 		View na = c.getCurrentView();
 		Spinner p = Shop.view(na, "address_info_province"), r = Shop.view(na, "address_info_region");
 		Wait.until("provinces", () -> p.getCount() > 1);
 		p.setSelection(province, false);
 		Wait.until("areas", () -> r.getCount() > area);
-		Wait.until("region lists settled", steady(na));
+		Wait.until("region lists settled", steady(server, na));
 		r.setSelection(area, false);
-		Wait.until("area chosen", steady(na));
+		Wait.until("area chosen", steady(server, na));
 		Shop.<EditText>view(na, "address_info_name").setText(name);
 		Shop.<EditText>view(na, "address_info_telphone").setText("13812345678");
 		Shop.<EditText>view(na, "address_info_Address").setText(detail);
@@ -129,6 +135,12 @@ public class OrderConfirmTest {
 			mine.setText("13912345678");
 		Shop.view(na, "more_ule_new_add_button").performClick();
 		Wait.until("form left", () -> !(c.getCurrentView() instanceof NewAddress));
+	}
+
+	/** Back, once the loading overlay (which Back would only close) is gone */
+	static void back(WGTContainer c) {
+		Wait.until("loaded", () -> !Main.isDialogShow);
+		c.Back();
 	}
 
 	private static String text(View root, String name) {
@@ -141,7 +153,7 @@ public class OrderConfirmTest {
 		payCart(main, 1001);
 		Wait.until("new address", () -> c.getCurrentView() instanceof NewAddress);
 		assertTrue("a first order types the buyer's mobile", Shop.view(c.getCurrentView(), "address_user_mobile_input").isEnabled());
-		fillAddress(c, 1, 1, "张三", "建国路1号");
+		fillAddress(server, c, 1, 1, "张三", "建国路1号");
 		OrderConfirm oc = (OrderConfirm) c.getCurrentView();
 		assertEquals("张三", text(oc, "order_confirm_management_name"));
 		assertEquals("100020", text(oc, "order_confirm_zip_code"));
@@ -168,7 +180,7 @@ public class OrderConfirmTest {
 		JsonObject order = lastOrder(server);
 		assertEquals("88.00", order.get("big_order_amount").getAsString());
 		Wait.until("the cart no longer holds it", () -> server.last(ConstData.API_URL_viewCart).reply.contains("\"0321\""));
-		c.Back();
+		back(c);
 		assertTrue("the confirm page left the stack", c.getCurrentView() instanceof Shoppingcarex);
 	}
 
@@ -176,7 +188,7 @@ public class OrderConfirmTest {
 	public void manageAddresses() throws Exception {
 		addToCart(server, "1001", "100101", 1);
 		payCart(main, 1001);
-		fillAddress(c, 1, 0, "张三", "建国路1号");
+		fillAddress(server, c, 1, 0, "张三", "建国路1号");
 		OrderConfirm oc = (OrderConfirm) c.getCurrentView();
 		Shop.view(oc, "roder_confirm_add_layout").performClick();
 		assertTrue(c.getCurrentView() instanceof AddressList);
@@ -189,7 +201,7 @@ public class OrderConfirmTest {
 		EditText mine = Shop.view(c.getCurrentView(), "address_user_mobile_input");
 		assertFalse(mine.isEnabled());
 		assertEquals("13912345678", mine.getText().toString());
-		fillAddress(c, 2, 1, "李四", "曙光路9号");
+		fillAddress(server, c, 2, 1, "李四", "曙光路9号");
 		assertTrue(c.getCurrentView() == al);
 		Wait.until("two addresses", () -> list.getAdapter().getCount() == 2);
 
@@ -199,7 +211,7 @@ public class OrderConfirmTest {
 		Shop.view(list.getChildAt(1), "more_ule_shopping_address_list_item_tv_modify").performClick();
 		View na = c.getCurrentView();
 		Wait.until("form filled", () -> Shop.<Spinner>view(na, "address_info_region").getCount() == 2);
-		Wait.until("region lists settled", steady(na));
+		Wait.until("region lists settled", steady(server, na));
 		assertEquals("李四", Shop.<EditText>view(na, "address_info_name").getText().toString());
 		Shop.<EditText>view(na, "address_info_name").setText("赵六");
 		Shop.view(na, "more_ule_new_add_button").performClick();
@@ -230,7 +242,7 @@ public class OrderConfirmTest {
 	public void laterOrderTakesTheDefaultAddress() throws Exception {
 		addToCart(server, "1001", "100101", 1);
 		payCart(main, 1001);
-		fillAddress(c, 1, 0, "张三", "建国路1号");
+		fillAddress(server, c, 1, 0, "张三", "建国路1号");
 		Shop.view(c.getCurrentView(), "order_confirm_topay").performClick();
 		Wait.until("to pay", () -> c.getCurrentView() instanceof OrderToPay);
 
@@ -249,7 +261,7 @@ public class OrderConfirmTest {
 	public void incompleteOrUnknownAddressRefused() throws Exception {
 		addToCart(server, "1001", "100101", 1);
 		payCart(main, 1001);
-		fillAddress(c, 1, 0, "张三", "建国路1号");
+		fillAddress(server, c, 1, 0, "张三", "建国路1号");
 		OrderConfirm oc = (OrderConfirm) c.getCurrentView();
 		Address a = new Address();
 		a.userName = "张三";

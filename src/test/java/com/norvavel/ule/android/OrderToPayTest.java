@@ -73,6 +73,8 @@ public class OrderToPayTest {
 	public void tearDown() {
 		StubServer.setPayAccepted(false);
 		c.clearStack(false);
+		if (Main.isDialogShow)
+			c.Back();
 		c.Back();
 		server.stop();
 	}
@@ -82,7 +84,7 @@ public class OrderToPayTest {
 		OrderConfirmTest.addToCart(server, listId, itemId, 1);
 		OrderConfirmTest.payCart(main, Integer.parseInt(listId));
 		if (c.getCurrentView() instanceof NewAddress)
-			OrderConfirmTest.fillAddress(c, 1, 0, "张三", "建国路1号");
+			OrderConfirmTest.fillAddress(server, c, 1, 0, "张三", "建国路1号");
 		Wait.until("address", () -> c.getCurrentView() instanceof OrderConfirm && text(c.getCurrentView(), "order_confirm_management_name").length() > 0);
 		Shop.view(c.getCurrentView(), "order_confirm_topay").performClick();
 		Wait.until("to pay", () -> c.getCurrentView() instanceof OrderToPay && server.last(ConstData.API_URL_getOrderInfo) != null
@@ -227,7 +229,7 @@ public class OrderToPayTest {
 		OrderToPay p = order("1001", "100101");
 		Shop.view(p, "cod_help_img").performClick();
 		assertTrue(c.getCurrentView() instanceof CODHelp);
-		c.Back();
+		OrderConfirmTest.back(c);
 		Shop.view(p, "order_pay_cod").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Wait.until("confirmed", () -> c.getCurrentView() instanceof CODConfirmFinish);
@@ -248,7 +250,7 @@ public class OrderToPayTest {
 		assertTrue(shown(off, "pay_offline_content_precautions"));
 		Shop.view(off, "pay_offline_tv_detailed_instructions").performClick();
 		assertTrue(c.getCurrentView() instanceof ProductDetail);
-		c.Back();
+		OrderConfirmTest.back(c);
 
 		LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
