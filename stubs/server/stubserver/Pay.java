@@ -413,9 +413,11 @@ class Pay {
 		return null;
 	}
 
-	/** a new 6-digit code for who (user id or mobile); answers who */
+	/** a new 6-digit code for who (user id or mobile), kept and logged as the SMS it stands for; answers who */
 	private String sendCode(String who) {
-		codes.put(who, String.valueOf(100000 + random.nextInt(900000)));
+		String code = String.valueOf(100000 + random.nextInt(900000));
+		codes.put(who, code);
+		System.out.println("stub server: SMS code " + code + " for " + who);
 		return who;
 	}
 

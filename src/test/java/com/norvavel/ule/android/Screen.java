@@ -11,7 +11,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norvavel.ule.android.ui.wgt.Main;
+
 import java.time.Duration;
+
+import stubserver.StubServer;
 
 /** What a user does on the screen: lets frames pass, finds shown text, taps and swipes. */
 public final class Screen {
@@ -21,6 +25,17 @@ public final class Screen {
 	/** lets a few frames pass (layout, posted work) */
 	public static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	/**
+	 * waits until the server has answered the n-th request to path (a ConstData value) and the
+	 * page has taken the answer (the loading overlay its call showed is gone)
+	 */
+	public static void answered(StubServer server, String path, int n) {
+		Wait.until(path, () -> server.requests(path).size() >= n && server.requests(path).get(n - 1).reply != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		Wait.until("answer taken: " + path, () -> !Main.isDialogShow);
+		settle();
 	}
 
 	/** the first shown TextView with this text, or null */

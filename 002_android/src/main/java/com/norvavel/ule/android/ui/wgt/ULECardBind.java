@@ -156,6 +156,7 @@ public class ULECardBind extends RelativeLayout implements
 								// When the view is detached, getParent is null and no screen is
 								// added.
 								if (container != null) {
+									container.dispatchUleEvent(new UleEvent(2050)); // 付款页重新取卡
 									container.Add(UleCardBindSuccess.class.getName());
 								}
 							} else {//绑定失败，弹出对话框提示
