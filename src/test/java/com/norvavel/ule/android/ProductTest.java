@@ -54,6 +54,8 @@ public class ProductTest {
 	private static PrdDetail open(WGTContainer c, String listId) {
 		if (c.getCurrentView() instanceof PrdDetail)
 			c.Back();
+		if (c.getCurrentView() instanceof PrdDetail) // the first press only closed the loading overlay
+			c.Back();
 		PrdDetail p = (PrdDetail) c.Add(PrdDetail.class);
 		p.getdata(listId);
 		return loaded(p);
