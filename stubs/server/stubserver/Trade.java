@@ -84,6 +84,8 @@ class Trade {
 			int n = integer(r.get("itemCount"), 0);
 			if (n > integer(s(s.catalog.items.get(l.itemId), "storage"), 0))
 				return err("0504", "库存不足");
+			if (n > 0 && overLimit(s.catalog.products.get(l.listId), n) != null)
+				return err("0504", overLimit(s.catalog.products.get(l.listId), n));
 			if (n <= 0)
 				c.remove(l.itemId);
 			else
@@ -252,12 +254,12 @@ class Trade {
 		});
 	}
 
-	/** the cart of the request's user (taking over its session cart), or of its session */
+	/** the cart of the request's user (taking over its session cart), or of its session when the body's userID is blank */
 	Map<String, Line> cart(StubServer.Req r) {
-		String sess = "s:" + r.get("sessionId");
-		if (r.user().isEmpty())
+		String sess = "s:" + r.get("sessionId"), user = r.params.containsKey("userID") && Catalog.blank(r.get("userID")) ? "" : r.user();
+		if (user.isEmpty())
 			return carts.computeIfAbsent(sess, k -> new LinkedHashMap<String, Line>());
-		Map<String, Line> c = carts.computeIfAbsent("u:" + r.user(), k -> new LinkedHashMap<String, Line>());
+		Map<String, Line> c = carts.computeIfAbsent("u:" + user, k -> new LinkedHashMap<String, Line>());
 		Map<String, Line> old = carts.remove(sess);
 		if (old != null)
 			for (Line l : old.values())

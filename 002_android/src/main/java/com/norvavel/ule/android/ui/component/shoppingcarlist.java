@@ -1041,11 +1041,11 @@ public class shoppingcarlist extends RelativeLayout {
 
 				@Override
 				public void afterTextChanged(Editable editable) {
-					// An empty field counts as a limit breach, so paying and saving stay blocked
-					// until a quantity is typed. The change is then recorded and the cursor moved
-					// to the end.
+					// An empty field counts as a limit breach, as does a quantity past the limit or
+					// the stock, so paying and saving stay blocked until a valid quantity is typed.
+					// The change is then recorded and the cursor moved to the end.
 					if (!num_EditText.getText().toString().equals("")) {
-						if (isLimit()) {
+						if (isLimit() || isLimitMax()) {
 							limit_TextView.setVisibility(View.VISIBLE);
 							mLimits.put(mShoppingCartProductVO.itemId, true);
 						} else {
