@@ -19,7 +19,8 @@ import com.norvavel.ule.api.ConstData;
 
 /**
  * Stand-in for the shop's API server: carts (by user, or by session before login), coupons,
- * orders made from the cart, addresses with the region lists, and nearby post offices.
+ * orders made from the cart (and, once a user lists orders, the data file's delivered and done
+ * orders), addresses with the region lists, and nearby post offices.
  */
 class Trade {
 
@@ -45,6 +46,8 @@ class Trade {
 	final Map<String, List<JsonObject>> coupons = new HashMap<String, List<JsonObject>>();
 	/** user#listId of the comments made */
 	final Set<String> commented = new HashSet<String>();
+	/** users who have the data file's orders */
+	final Set<String> seeded = new HashSet<String>();
 	private int nextAddress = 1;
 
 	Trade(StubServer s) {
@@ -114,7 +117,7 @@ class Trade {
 		// orders
 		s.on(ConstData.API_URL_HUAQING_CREATE_ORDER, this::createOrder);
 		s.on(ConstData.API_URL_createOrder, this::createOrder);
-		s.on(ConstData.API_URL_createSlcOrder, this::createOrder);
+		s.on(ConstData.API_URL_createSlcOrder, r -> s.pay.cardsOk(r.get("cardsInfo")) ? createOrder(r) : err("0601", "卡号或密码错误"));
 		s.on(ConstData.API_URL_preOrder, r -> {
 			double sum = 0;
 			for (String[] e : itemInfo(r.get("itemInfo"))) {
@@ -131,20 +134,21 @@ class Trade {
 		});
 		s.on(ConstData.API_URL_getOrderDetail, r -> {
 			Order o = find(r.get("orderId").isEmpty() ? r.get("escOrderid") : r.get("orderId"));
-			return o == null ? err("0701", "订单不存在") : ok("orderInfo", orderInfo(o));
+			return o == null || !o.user.equals(r.user()) ? err("0701", "订单不存在") : ok("orderInfo", orderInfo(o));
 		});
 		s.on(ConstData.API_URL_orderDetail, r -> {
 			Order o = find(r.get("deleveryOrderId").replaceAll("^P", ""));
-			return o == null ? err("0701", "订单不存在") : ok("orderInfo", orderInfo(o));
+			return o == null || !o.user.equals(r.user()) ? err("0701", "订单不存在") : ok("orderInfo", orderInfo(o));
 		});
 		s.on(ConstData.API_URL_getLogisticsByPkg, r -> {
 			Order o = find(r.get("packageNum").replaceAll("^P", ""));
-			if (o == null)
+			if (o == null || !o.user.equals(r.user()))
 				return err("0701", "包裹不存在");
 			return ok("packageNum", r.get("packageNum"), "logisticType", "快递", "logistics",
 					Arrays.asList(obj("processTime", o.created, "processAddress", "仓库", "packageStatus", statusText(o))));
 		});
 		s.on(ConstData.API_URL_listOrders, r -> {
+			seed(r.user());
 			List<Order> l = new ArrayList<Order>();
 			String co = r.get("coOrderStatus"), dlo = r.get("dloOrderStatus");
 			for (Order o : orders.values())
@@ -254,12 +258,15 @@ class Trade {
 		});
 	}
 
-	/** the cart of the request's user (taking over its session cart), or of its session when the body's userID is blank */
+	/**
+	 * the cart of the request's user (taking over its session cart), or of its session when no
+	 * user is known or the body names none (userID "", as the cart's pricing cart sends)
+	 */
 	Map<String, Line> cart(StubServer.Req r) {
-		String sess = "s:" + r.get("sessionId"), user = r.params.containsKey("userID") && Catalog.blank(r.get("userID")) ? "" : r.user();
-		if (user.isEmpty())
+		String sess = "s:" + r.get("sessionId");
+		if (r.user().isEmpty() || (r.params.containsKey("userID") && r.get("userID").isEmpty()))
 			return carts.computeIfAbsent(sess, k -> new LinkedHashMap<String, Line>());
-		Map<String, Line> c = carts.computeIfAbsent("u:" + user, k -> new LinkedHashMap<String, Line>());
+		Map<String, Line> c = carts.computeIfAbsent("u:" + r.user(), k -> new LinkedHashMap<String, Line>());
 		Map<String, Line> old = carts.remove(sess);
 		if (old != null)
 			for (Line l : old.values())
@@ -281,6 +288,15 @@ class Trade {
 		return sum >= num(s(f, "freightRule")) ? 0 : num(s(f, "freight"));
 	}
 
+	/** the cart events' deduction for a total of sum */
+	double deduction(double sum) {
+		double off = 0;
+		for (JsonObject e : list(s.data, "cartEvents"))
+			if (sum >= num(s(e, "minTotal")))
+				off += num(s(e, "lowprice"));
+		return off;
+	}
+
 	private JsonObject cartReply(Map<String, Line> c) {
 		List<JsonObject> lines = new ArrayList<JsonObject>();
 		int total = 0;
@@ -297,12 +313,11 @@ class Trade {
 					"itemTotalPrice", money(price * l.count)));
 		}
 		List<JsonObject> events = new ArrayList<JsonObject>();
-		double off = 0;
+		double off = deduction(sum);
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		long now = System.currentTimeMillis(), day = 24L * 3600 * 1000;
 		for (JsonObject e : list(s.data, "cartEvents"))
 			if (sum >= num(s(e, "minTotal"))) {
-				off += num(s(e, "lowprice"));
 				events.add(obj("eventName", s(e, "eventName"), "eventStartTime", f.format(new Date(now - day)), "eventEndTime",
 						f.format(new Date(now + 30 * day)), "largess", Arrays.asList(obj("benefitType", "1", "lowprice", s(e, "lowprice")))));
 			}
@@ -342,8 +357,14 @@ class Trade {
 		List<String[]> lines = itemInfo(r.get("itemInfo"));
 		if (lines.isEmpty())
 			return err("0501", "订单中没有商品");
-		if (Catalog.blank(r.get("userName")) || Catalog.blank(r.get("userAddress")) || Catalog.blank(r.get("phoneNumber")))
-			return err("0411", "收货地址信息填写不完整");
+		String[] need = { "userName", "province", "city", "area", "userAddress", "phoneNumber" };
+		for (int i = 0; i < need.length; i++)
+			if (Catalog.blank(r.get(need[i])))
+				return err("04" + (11 + i), "收货地址信息填写不完整");
+		if (regionNames(r.get("province"), r.get("city"), r.get("area")) == null)
+			return err("0417", "收货地址信息填写不完整");
+		if (!Catalog.blank(r.get("addressid")) && address(r) == null)
+			return err("0410", "收货地址不存在");
 		Order o = new Order();
 		for (String[] e : lines) {
 			JsonObject it = s.catalog.items.get(e[1]);
@@ -358,17 +379,45 @@ class Trade {
 			int n = integer(e[2], 1);
 			it.addProperty("storage", String.valueOf(integer(s(it, "storage"), 0) - n));
 			o.amount += num(s(it, "salePrice")) * n;
-			o.prd.add(obj("product_name", s(p, "listName"), "product_num", String.valueOf(n), "sal_price", s(it, "salePrice"), "product_pic",
-					s.img(s(p, "img")), "attributes", attributes(it), "listing_id",
-					s(p, "listId"), "dcCode", s(p, "dcCode")));
+			o.prd.add(line(it, p, n));
 			c.remove(e[1]);
 		}
-		o.amount += freight(o.amount);
+		o.amount += freight(o.amount) - deduction(o.amount);
 		o.name = r.get("userName");
 		o.phone = r.get("phoneNumber");
 		o.address = region(r.get("province"), r.get("city"), r.get("area")) + r.get("userAddress");
 		add(o, r.user());
 		return ok("order", order(o));
+	}
+
+	/** one product of an order */
+	private JsonObject line(JsonObject it, JsonObject p, int n) {
+		return obj("product_name", s(p, "listName"), "product_num", String.valueOf(n), "sal_price", s(it, "salePrice"), "product_pic",
+				s.img(s(p, "img")), "attributes", attributes(it), "listing_id", s(p, "listId"), "dcCode", s(p, "dcCode"));
+	}
+
+	/** gives user, once, the data file's orders: paid, delivered or done */
+	void seed(String user) {
+		if (user.isEmpty() || !seeded.add(user))
+			return;
+		for (JsonObject d : list(s.data, "orders")) {
+			Order o = new Order();
+			for (JsonObject e : list(d, "items")) {
+				JsonObject it = s.catalog.items.get(s(e, "itemId"));
+				int n = integer(s(e, "count"), 1);
+				o.amount += num(s(it, "salePrice")) * n;
+				o.prd.add(line(it, s.catalog.products.get(s(it, "listId")), n));
+			}
+			o.amount += freight(o.amount);
+			o.paid = o.amount;
+			o.co = "4";
+			o.dlo = s(d, "dloOrderStatus");
+			o.name = s(d, "name");
+			o.phone = s(d, "phone");
+			o.address = s(d, "address");
+			add(o, user);
+			o.created = s(d, "createTime");
+		}
 	}
 
 	/** "颜色:A|.|规格:B", leaving out what the item has not */
@@ -405,6 +454,7 @@ class Trade {
 	}
 
 	boolean bought(String user, String listId) {
+		seed(user);
 		for (Order o : orders.values())
 			if (o.user.equals(user))
 				for (JsonObject p : o.prd)
