@@ -87,6 +87,8 @@ class Trade {
 			int n = integer(r.get("itemCount"), 0);
 			if (n > integer(s(s.catalog.items.get(l.itemId), "storage"), 0))
 				return err("0504", "库存不足");
+			if (n > 0 && overLimit(s.catalog.products.get(l.listId), n) != null)
+				return err("0504", overLimit(s.catalog.products.get(l.listId), n));
 			if (n <= 0)
 				c.remove(l.itemId);
 			else
