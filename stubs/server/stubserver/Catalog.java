@@ -136,6 +136,8 @@ class Catalog {
 			for (String k : strings(s.data, "keywords"))
 				if (!kws.contains(k))
 					kws.add(k);
+			// hot words are only words that find products on shelf
+			kws.removeIf(k -> products.values().stream().noneMatch(p -> onShelf(s(p, "listId")) && matches(p, k)));
 			List<JsonObject> l = new ArrayList<JsonObject>();
 			for (String k : page(kws, 0, 10))
 				l.add(obj("keyWord", k));

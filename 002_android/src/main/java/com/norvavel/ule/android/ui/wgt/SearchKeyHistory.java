@@ -628,7 +628,7 @@ public class SearchKeyHistory extends RelativeLayout implements IHeaderHandler {
 
 		switch (key.mType) {
 		case CATEGORY:
-			view.GetClsData("", clmID, key.clsID, "", "", "", 0);
+			view.GetClsData("", clmId, key.clsID, "", "", "", 0);
 			break;
 		case SINGLE:
 			view.GetKeyData(clmId, key.mName, "", "", 0);
