@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,7 +81,7 @@ public class SearchTest {
 	}
 
 	/** scrolls the list from its top down row by row, as a finger would */
-	static void scrollThrough(ListView lv) {
+	static void scrollThrough(AbsListView lv) {
 		for (int i = 0; i < lv.getCount(); i++) {
 			lv.setSelection(i);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
