@@ -117,7 +117,9 @@ class Catalog {
 			return err("0202", "专区不存在");
 		});
 		s.on(ConstData.API_URL_getCategoryById, r -> ok("categoryInfo", obj("childCategories", children(r.get("catergoryId")))));
-		s.on(ConstData.API_URL_getCatergory, r -> ok("categoryInfo", obj("childCategories", children(r.get("catergoryId")))));
+		s.on(ConstData.API_URL_getCatergory, r -> blank(r.get("catergoryId")) || "0".equals(r.get("catergoryId"))
+				|| !name("categories", "id", r.get("catergoryId"), "id").isEmpty()
+						? ok("categoryInfo", obj("childCategories", children(r.get("catergoryId")))) : err("0203", "分类不存在"));
 		s.on(ConstData.API_URL_searchItemsByCls, r -> search(r, p -> inCategory(s(p, "categoryId"), r.get("categoryId"))));
 		s.on(ConstData.API_URL_searchItems, r -> {
 			String kw = r.get("keyWords").trim();
@@ -192,6 +194,8 @@ class Catalog {
 						"salPrice", s(it, "salePrice")));
 			}
 			Collections.reverse(l);
+			if (l.isEmpty())
+				return err("2005", "暂无收藏");
 			return ok("totalCount", String.valueOf(l.size()), "favoriteInfo",
 					page(l, integer(r.get("start"), 0), integer(r.get("end"), 20)));
 		});
@@ -213,7 +217,8 @@ class Catalog {
 			return ok("totalCount", String.valueOf(l.size()), "favoriteInfo",
 					page(l, integer(r.get("start"), 0), integer(r.get("end"), 20)));
 		});
-		s.on(ConstData.API_URL_storeFavoritePopularity, r -> ok("popularity", String.valueOf(popularity(r.get("storeId")))));
+		s.on(ConstData.API_URL_storeFavoritePopularity, r -> stores.containsKey(r.get("storeId"))
+				? ok("popularity", String.valueOf(popularity(r.get("storeId")))) : err("0202", "店铺不存在"));
 	}
 
 	interface Filter {
@@ -385,11 +390,11 @@ class Catalog {
 		List<JsonObject> its = new ArrayList<JsonObject>();
 		for (JsonObject it : list(p, "items")) {
 			JsonObject spec = obj("specificationName", s(it, "specificationName"), "specificationId", s(it, "specificationId"));
-			if (!s(it, "colorId").isEmpty())
-				colors.computeIfAbsent(s(it, "colorId"),
-						k -> obj("colorName", s(it, "colorName"), "colorId", k, "specifications", new ArrayList<Object>()))
-						.getAsJsonArray("specifications").add(spec);
-			else if (!s(it, "specificationId").isEmpty())
+			// items without a colour sit under one blank-named colour: the page hides it and still matches its id
+			colors.computeIfAbsent(s(it, "colorId"),
+					k -> obj("colorName", s(it, "colorName"), "colorId", k, "specifications", new ArrayList<Object>()))
+					.getAsJsonArray("specifications").add(spec);
+			if (s(it, "colorId").isEmpty() && !s(it, "specificationId").isEmpty())
 				specs.put(s(it, "specificationId"), spec);
 			List<JsonObject> imgs = new ArrayList<JsonObject>();
 			for (int i = 1; i <= 3; i++)
