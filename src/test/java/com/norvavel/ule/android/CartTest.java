@@ -195,7 +195,7 @@ public class CartTest {
 
 		click(c.getCurrentView(), "shopping_cart_item_cod_select_frame"); // select all COD: the phone is not COD
 		Wait.until("phone unselected", () -> Shop.view(row("智能手机X1"), "shopping_cart_item_cod_select_img").getVisibility() == View.INVISIBLE);
-		assertEquals("确定", text(c.getCurrentView(), "car_button_pay"));
+		Wait.until("pay button asks to re-price", () -> "确定".equals(text(c.getCurrentView(), "car_button_pay")));
 		server.clearRequests();
 		click(c.getCurrentView(), "car_button_pay"); // re-prices instead of paying
 		Wait.until("repriced", () -> "￥49.00".equals(total()));
