@@ -67,6 +67,7 @@ public class FavouritesTest {
 		Wait.until("product", () -> container.getCurrentView() instanceof PrdDetail);
 		answered(ConstData.API_URL_searchItemsByListId, 2);
 		assertEquals("1001", server.last(ConstData.API_URL_searchItemsByListId).get("listId"));
+		Wait.until("product loaded", () -> !Main.isDialogShow); // Back first closes the loading overlay
 		Shop.view(root, "bt_back").performClick();
 		assertTrue(container.getCurrentView() instanceof ShoppingCarMyFarivote);
 		answered(ConstData.API_URL_favoriteQuery, 2);

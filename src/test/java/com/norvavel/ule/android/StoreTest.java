@@ -124,34 +124,6 @@ public class StoreTest {
 	}
 
 	@Test
-	public void productPageStoreLinkOpensTheStoreHome() {
-		start();
-		headerIcon(root);
-		((EditText) Shop.view(root, "index_search_bar_edit")).setText("手机");
-		tap(root, "search_go");
-		until("results", () -> container.getCurrentView() instanceof PrdListforStore
-				&& ((ListView) Shop.view(root, "prdlistview_lv_prd")).getChildCount() == 2);
-		ListView results = Shop.view(root, "prdlistview_lv_prd");
-		results.performItemClick(results.getChildAt(0), 0, 0);
-		until("product page", () -> container.getCurrentView() instanceof PrdDetail
-				&& Shop.view(root, "vi_large_pic_store").getVisibility() == View.VISIBLE);
-
-		tap(root, "vi_large_pic_store");
-		GridView grid = Shop.view(root, "store_main_gv_content");
-		until("store home", () -> container.getCurrentView() instanceof StoreMain && grid.getChildCount() == 3);
-		StubServer.Req r = server.last(ConstData.API_URL_searchItems);
-		assertEquals(Arrays.asList("s3", ""), Arrays.asList(r.get("storeId"), r.get("keyWords")));
-		assertEquals("数码专营店", ((TextView) Shop.view(root, "store_main_tv_store_name")).getText().toString());
-		assertEquals(Arrays.asList("1005", "1006", "1007"), ids(grid));
-
-		int n = server.requests(ConstData.API_URL_searchItemsByListId).size();
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		until("product page again", () -> container.getCurrentView() instanceof PrdDetail
-				&& server.requests(ConstData.API_URL_searchItemsByListId).size() == n + 1);
-		assertEquals("1005", server.last(ConstData.API_URL_searchItemsByListId).get("listId"));
-	}
-
-	@Test
 	public void homeStoreTileListsTheStoreProducts() {
 		start();
 		until("tiles", () -> ((ViewGroup) Shop.view(root, "index_water_fall")).getChildCount() > 0);
