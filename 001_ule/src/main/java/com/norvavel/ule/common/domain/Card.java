@@ -4,7 +4,7 @@ import org.json.me.JSONException;
 import org.json.me.JSONObject;
 
 /**
- * 邮乐卡 (ULE card). Every field is "" on a new Card, never null.
+ * Ule card. Every field is "" on a new Card, never null.
  */
 public class Card {
 	public String cardNum = "";

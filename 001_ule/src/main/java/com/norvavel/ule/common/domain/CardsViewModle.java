@@ -8,7 +8,7 @@ import org.json.me.JSONException;
 import org.json.me.JSONObject;
 
 /**
- * 邮乐卡列表 (ULE cards with balances).
+ * Ule cards with balances.
  */
 public class CardsViewModle extends ResultViewModle {
 	/**
