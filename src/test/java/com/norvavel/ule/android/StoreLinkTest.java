@@ -3,10 +3,10 @@ package com.norvavel.ule.android;
 import static com.norvavel.ule.android.SearchTest.headerIcon;
 import static com.norvavel.ule.android.SearchTest.tap;
 import static com.norvavel.ule.android.SearchTest.until;
+import static com.norvavel.ule.android.StoreTest.ids;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -18,11 +18,8 @@ import com.norvavel.ule.android.ui.wgt.PrdDetail;
 import com.norvavel.ule.android.ui.wgt.PrdListforStore;
 import com.norvavel.ule.android.ui.wgt.StoreMain;
 import com.norvavel.ule.api.ConstData;
-import com.norvavel.ule.common.domain.Product;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,13 +51,6 @@ public class StoreLinkTest {
 		main = Shop.start();
 		root = main.getWindow().getDecorView();
 		container = Shop.container(main);
-	}
-
-	private static List<String> ids(AbsListView v) {
-		List<String> l = new ArrayList<String>();
-		for (int i = 0; i < v.getCount(); i++)
-			l.add(((Product) v.getAdapter().getItem(i)).listId);
-		return l;
 	}
 
 	@Test

@@ -108,7 +108,7 @@ public class StoreTest {
 	}
 
 	/** the products a grid or list holds (only for at most five, where reading starts no paging) */
-	private static List<String> ids(AbsListView v) {
+	static List<String> ids(AbsListView v) {
 		List<String> l = new ArrayList<String>();
 		for (int i = 0; i < v.getCount(); i++)
 			l.add(((Product) v.getAdapter().getItem(i)).listId);
