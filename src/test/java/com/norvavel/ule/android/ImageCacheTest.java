@@ -88,7 +88,8 @@ public class ImageCacheTest {
 		adbar bar = new adbar(main);
 		main.addContentView(bar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		com_norvavel_ule_android_lib_ImageViewEx image = bar.findViewById(RLoader.id(main.getPackageName(), "AD_IMG"));
-		Wait.until("ad image", () -> server.requests("/img/ad2.png").size() == 1 && server.last(ConstData.Tom_AD_API_TRACK) != null);
+		Wait.until("ad image", () -> server.requests("/img/ad2.png").size() == 1 && server.last(ConstData.Tom_AD_API_TRACK) != null
+				&& server.last(ConstData.Tom_AD_API_TRACK).reply != null);
 		assertEquals("20454", server.last(ConstData.Tom_AD_API).get("pid"));
 		StubServer.Req show = server.last(ConstData.Tom_AD_API_TRACK);
 		assertEquals("GET ok", show.method + " " + show.reply);
