@@ -228,7 +228,7 @@ class Pay {
 					return err("0613", "该卡已绑定");
 			JsonObject card = obj("cardId", "C" + (l.size() + 1), "cardNo", r.get("cardNo"), "certNo", r.get("certNo"), "mobileNumber",
 					r.get("userMobile"));
-			if ("true".equals(r.get("needPay"))) {
+			if ("Y".equals(r.get("needPay"))) {
 				Trade.Order o = order(r, r.get("orderId"));
 				if (o == null)
 					return err("0701", "订单不存在");

@@ -159,11 +159,15 @@ public class CartTest {
 		click(decor(), "right_button"); // 编辑
 		editing("纯棉男士T恤");
 		click(row("纯棉男士T恤"), "shopping_car_increase_number");
+		click(row("智能手机X1"), "shopping_car_increase_number");
 		assertEquals("完成", text(decor(), "right_button"));
+		server.clearRequests();
 		click(decor(), "right_button");
-		Wait.until("saved", () -> row("纯棉男士T恤") != null && text(row("纯棉男士T恤"), "shopping_cart_item_count").endsWith("x3"));
-		assertEquals("3", server.last(ConstData.API_URL_modifyCart).get("itemCount"));
-		Wait.until("badge 4", () -> "4".equals(badge.getText().toString()));
+		Wait.until("saved", () -> row("纯棉男士T恤") != null && text(row("纯棉男士T恤"), "shopping_cart_item_count").endsWith("x3")
+				&& "￥2695.00".equals(total())); // 117 + 2598, 20 off
+		assertEquals(2, server.requests(ConstData.API_URL_modifyCart).size());
+		assertEquals(2, server.requests(ConstData.API_URL_addCart).size()); // one re-pricing for the save
+		Wait.until("badge 5", () -> "5".equals(badge.getText().toString()));
 
 		click(decor(), "right_button");
 		editing("智能手机X1");

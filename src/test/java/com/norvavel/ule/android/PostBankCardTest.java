@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 
 import com.norvavel.ule.android.ui.WGTContainer;
 import com.norvavel.ule.android.ui.wgt.BindPostBankCardEx;
+import com.norvavel.ule.android.ui.wgt.FindPayPwd;
 import com.norvavel.ule.android.ui.wgt.Main;
 import com.norvavel.ule.android.ui.wgt.OrderToPay;
 import com.norvavel.ule.android.ui.wgt.PayByPostBankCard;
@@ -130,6 +131,8 @@ public class PostBankCardTest {
 		assertEquals("246810", r.get("payPwd"));
 		assertTrue(r.reply.contains(StubServer.CODE_UNPAID));
 		assertEquals("支付未完成", dialogMessage());
+		Shop.view(page, "post_pay_findpassword").performClick();
+		assertTrue(container.getCurrentView() instanceof FindPayPwd);
 	}
 
 	@Test

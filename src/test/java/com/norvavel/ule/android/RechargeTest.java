@@ -192,6 +192,7 @@ public class RechargeTest {
 	public void theNumberComesBySmsAfterAPollOn36AndIsFoundAgainByTheSimsImsi() throws Exception {
 		Main main = Shop.start();
 		sim(main, SIM_A);
+		sdkcontext.saveMobileNumber(""); // none saved: the other tests' stay in the process's preferences
 		MobileRechargeEx page = openRecharge(main);
 		assertEquals(View.VISIBLE, Shop.view(page, "message_notice").getVisibility());
 		Wait.until("default denominations", () -> server.last(ConstData.API_URL_mobileChargeGetInfo) != null);
@@ -225,6 +226,18 @@ public class RechargeTest {
 			assertEquals(View.GONE, Shop.view(page, "message_notice").getVisibility());
 			assertEquals("13700000001", text(page, "phone_recharge_new_et_number"));
 		}
+	}
+
+	@Test
+	public void aChangedSimWithNoNumberFoundYetAsksForTheSms() {
+		Main main = Shop.start();
+		sim(main, SIM_B);
+		sdkcontext.saveMobileNumber("13955550009");
+		sdkcontext.saveImsi(SIM_A);
+		MobileRechargeEx page = openRecharge(main);
+		assertEquals(View.VISIBLE, Shop.view(page, "message_notice").getVisibility());
+		Wait.until("default denominations", () -> server.last(ConstData.API_URL_mobileChargeGetInfo) != null
+				&& "13800138000".equals(server.last(ConstData.API_URL_mobileChargeGetInfo).get("mobile")));
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package com.norvavel.ule.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,8 +15,10 @@ import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.norvavel.ule.android.ui.WGTContainer;
+import com.norvavel.ule.android.ui.wgt.Index;
 import com.norvavel.ule.android.ui.wgt.Main;
 import com.norvavel.ule.android.ui.wgt.NoNetwork;
 import com.norvavel.ule.android.ui.wgt.Search;
@@ -30,11 +34,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
-/** J03, J36: the shell's tabs, page-switch log, loading overlay, offline page, connectivity and Back. */
+/** J01, J03, J36: the shell's tabs, page-switch log, loading overlay, offline page, connectivity, Back and opening again. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 	private static StubServer server;
@@ -49,16 +54,17 @@ public class ShellTest {
 		server.stop();
 	}
 
-	private static void setOnline(Main main, boolean online) {
-		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+	private static void setOnline(boolean online) {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 		// Android hands a broadcast to the receivers registered at run time before the manifest's.
 		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		List<BroadcastReceiver> receivers = shadowOf(main.getApplication()).getReceiversForIntent(intent);
+		List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(intent);
 		Collections.reverse(receivers);
 		for (BroadcastReceiver receiver : receivers)
-			receiver.onReceive(main.getApplication(), intent);
+			receiver.onReceive(app, intent);
 		Wait.until("broadcast delivered", () -> sdkcontext.device.deviceInfo.isNetconnected() == online);
 	}
 
@@ -72,6 +78,8 @@ public class ShellTest {
 
 		Shop.view(root, "bt_search").performClick();
 		assertTrue(container.getCurrentView() instanceof Search);
+		assertEquals(main.getResources().getColor(RLoader.color(main.getPackageName(), "com_norvavel_ule_android_lib_middleGrey")),
+				((Button) Shop.view(root, "bt_home")).getCurrentTextColor()); // the tabs not selected
 		Wait.until("page switch logged", () -> server.requests(ConstData.API_URL_upLinkLog).stream()
 				.anyMatch(r -> r.get("current").startsWith("ui.wgt.Search#")));
 
@@ -81,11 +89,23 @@ public class ShellTest {
 		container.dispatchUleEvent(new UleEvent(77857));
 		assertEquals(View.GONE, overlay.getVisibility());
 
-		setOnline(main, false);
+		setOnline(false);
 		Shop.view(root, "bt_car").performClick();
 		assertTrue(container.getCurrentView() instanceof NoNetwork);
-		setOnline(main, true);
+		setOnline(true);
 		assertEquals("[true]", states.toString()); // listeners hear only of the network coming back
+	}
+
+	@Test
+	public void retryOnAnOfflineStartOpensTheHomePage() {
+		setOnline(false);
+		Main main = Shop.start();
+		WGTContainer container = Shop.container(main);
+		assertTrue(container.getCurrentView() instanceof NoNetwork);
+		setOnline(true);
+		Screen.tap(main.getWindow().getDecorView(), "重试");
+		assertTrue(container.getCurrentView() instanceof Index);
+		assertFalse(main.isFinishing());
 	}
 
 	@Test
@@ -96,5 +116,6 @@ public class ShellTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
 		assertNull(sdkcontext.user.userToken);
+		Shop.start(); // the shop opened again in the same process logs in again
 	}
 }

@@ -28,6 +28,9 @@ import com.norvavel.ule.common.domain.Product;
 import com.norvavel.ule.common.domain.ProductListViewModle;
 import com.norvavel.ule.common.domain.SpecialZoneViewModle;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -110,6 +113,7 @@ public class LibraryCatalogueTest extends Caller {
 		assertEquals(2, apps.length());
 		String id = apps.getJSONObject(0).getString("productId");
 		assertEquals("1200", detail(id).getString("downloads"));
+		assertEquals(200, ((HttpURLConnection) new URL(detail(id).getString("downloadUrl")).openConnection()).getResponseCode());
 		ok(new AsyncAppStoreDownLogService(base(), app, anon, device, "", "1", "", "u1", id, "1", "k"));
 		assertEquals("1201", detail(id).getString("downloads"));
 

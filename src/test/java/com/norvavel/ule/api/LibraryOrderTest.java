@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.norvavel.ule.api.service.ShoppingAccountPayService;
+import com.norvavel.ule.api.service.ShoppingBindBankCodeService.BindBanckCardInfo;
 import com.norvavel.ule.api.service.ShoppingCreateOrderService.NewOrderInfo;
 import com.norvavel.ule.api.service.ShoppingCreateSlcOrderService.SlcOrderMaker;
 import com.norvavel.ule.api.service.ShoppingGetPayUrlService;
 import com.norvavel.ule.api.service.android.AsyncMobileChargeCheckCouponService;
 import com.norvavel.ule.api.service.android.AsyncShoppingAddAddressService;
 import com.norvavel.ule.api.service.android.AsyncShoppingAddressDetailService;
+import com.norvavel.ule.api.service.android.AsyncShoppingBindBankCodeService;
+import com.norvavel.ule.api.service.android.AsyncShoppingBindBankPayService;
 import com.norvavel.ule.api.service.android.AsyncShoppingBindPayCodeNewService;
 import com.norvavel.ule.api.service.android.AsyncShoppingCreateOrderService;
 import com.norvavel.ule.api.service.android.AsyncShoppingCreateSlcOrderService;
@@ -150,6 +153,11 @@ public class LibraryOrderTest extends Caller {
 		assertEquals(9100, call(new AsyncShoppingPostBindPayNewService(base(), app, me, device, "", "1", "", me.userID,
 				o.order_amount, server.smsCodes().get(me.userID), serial, "小李", "S1", "13912345678", "330106199001010011"))
 				.code());
+		BindBanckCardInfo card = new BindBanckCardInfo(me.userID, "小李", "13912345678", "1", "330106199001010011",
+				"6221880000000009", true, o.order_amount, o.esc_orderid);
+		ok(new AsyncShoppingBindBankCodeService(base(), app, me, device, "", "1", "", card));
+		assertEquals(9100, call(new AsyncShoppingBindBankPayService(base(), app, me, device, "", "1", "", card,
+				server.smsCodes().get(me.userID))).code()); // binding with needPay pays too
 		assertEquals("3", server.orders().get(0).get("order_status").getAsString());
 
 		assertEquals(0, call(new AsyncShoppingValidateSlcCardService(base(), app, me, device, "", "1", "", CARD + ":123456",

@@ -64,8 +64,8 @@ public class footer extends LinearLayout implements View.OnClickListener {
 			tempView.setShadowLayer(3, 1, 1, 0xcc000000);
 			break;
 		case DEEP:
-			tempView.setTextColor(RLoader.color(getContext().getPackageName(),
-					LIB_PACKAGE_NAME + "middleGrey"));
+			tempView.setTextColor(getResources().getColor(RLoader.color(getContext().getPackageName(),
+					LIB_PACKAGE_NAME + "middleGrey")));
 			tempView.setShadowLayer(3, 1, 1, 0x99ffffff);
 			break;
 		default:

@@ -1362,6 +1362,8 @@ public class shoppingcarlist extends RelativeLayout {
 			}
 			return;
 		}
+		pendingModifyCount = set.size();
+		modifySucceeded = false;
 		Iterator<Map.Entry<String, HashMap<String, Integer>>> it = set.iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, HashMap<String, Integer>> topentry = (Map.Entry<String, HashMap<String, Integer>>) it.next();
@@ -1381,10 +1383,8 @@ public class shoppingcarlist extends RelativeLayout {
 					public void Success(httptaskresult httpResult, ResultViewModle result) {
 						sdkcontext.endLoading();
 						failItems.remove(listid);
-						// Runs once per successful request, so with several modified items
-						// SaveCart is called several times, each time with the whole map.
-						if (eventListener != null)
-							eventListener.SaveCart(data.cartInfo, carItemModified);
+						modifySucceeded = true;
+						modifyAnswered();
 					}
 
 					public void Start(httptaskresult httpResult) {
@@ -1393,6 +1393,7 @@ public class shoppingcarlist extends RelativeLayout {
 
 					public void Failure(httptaskresult httpResult) {
 						sdkcontext.endLoading();
+						modifyAnswered();
 					}
 				});
 				modify.getData();
@@ -1400,6 +1401,18 @@ public class shoppingcarlist extends RelativeLayout {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	private int pendingModifyCount;
+	private boolean modifySucceeded;
+
+	/**
+	 * SaveCart runs once a save, with the whole map, after the last modifyCart reply of that save
+	 * and only when one of them succeeded.
+	 */
+	private void modifyAnswered() {
+		if (--pendingModifyCount == 0 && modifySucceeded && eventListener != null)
+			eventListener.SaveCart(data.cartInfo, carItemModified);
 	}
 
 	public void releaseResource() {

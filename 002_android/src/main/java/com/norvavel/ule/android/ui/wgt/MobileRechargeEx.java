@@ -329,6 +329,7 @@ public class MobileRechargeEx extends RelativeLayout implements
 	private boolean checkDatabase() {
 		
 		SQLiteDatabase database = helper.openOrCreateDatabase("com.norvavel.ule.database");
+		createDatabaseTable(database);
 		Cursor datas = helper.getAllDataByTable(TABLE, database);
 		for(datas.moveToFirst();datas.isAfterLast() == false ;datas.moveToNext()){
 			MobileInfo mobileInfo = new MobileInfo();
@@ -765,8 +766,8 @@ public class MobileRechargeEx extends RelativeLayout implements
 	}
 	
 	/**
-	 * The table has columns id, imsi and msisdn. It is created before each insert in
-	 * getMobileNumber.
+	 * The table has columns id, imsi and msisdn. It is created before it is read in checkDatabase
+	 * and before each insert in getMobileNumber.
 	 */
 	private void createDatabaseTable(SQLiteDatabase database) {
 		// 创建表

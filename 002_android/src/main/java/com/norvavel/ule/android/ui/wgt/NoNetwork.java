@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.norvavel.ule.android.RLoader;
 import com.norvavel.ule.android.sdkcontext;
 import com.norvavel.ule.android.ui.IHeaderHandler;
 import com.norvavel.ule.android.ui.WGTContainer;
@@ -73,12 +74,14 @@ public class NoNetwork extends RelativeLayout implements IHeaderHandler {
 	}
 
 	/**
-	 * 网络已恢复时返回上一页，否则提示仍无网络
+	 * 网络已恢复时返回上一页（本页是唯一一页时，如首页按钮一样打开首页），否则提示仍无网络
 	 */
 	private void retry() {
 		if (sdkcontext.device.deviceInfo.isNetconnected()) {
 			WGTContainer con = (WGTContainer) getParent();
-			if (con != null) {
+			if (con != null && sdkcontext.ULE_LAST_VIEW) {
+				getRootView().findViewById(RLoader.id(getContext().getPackageName(), "com_norvavel_ule_android_lib_bt_home")).performClick();
+			} else if (con != null) {
 				con.Back();
 			}
 		} else {

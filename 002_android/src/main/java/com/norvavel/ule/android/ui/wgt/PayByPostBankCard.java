@@ -278,7 +278,7 @@ public class PayByPostBankCard extends RelativeLayout implements IHeaderHandler{
         public void onClick(View v) {
             WGTContainer container = (WGTContainer) getParent();
             if (container != null) {
-                PayFinish view = (PayFinish) container.Add(PayFinish.class);
+                container.Add(FindPayPwd.class);
             }
         }
     };
