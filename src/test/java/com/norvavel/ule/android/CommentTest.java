@@ -68,7 +68,8 @@ public class CommentTest {
 		assertEquals("5", r.get("serviceQuality"));
 
 		Screen.tap(root, "纯棉男士T恤");
-		Wait.until("comments asked", () -> server.last(ConstData.API_URL_commentQuery) != null);
+		Wait.until("comments answered", () -> server.last(ConstData.API_URL_commentQuery) != null
+				&& server.last(ConstData.API_URL_commentQuery).reply != null); // logged before it is answered
 		assertTrue(server.last(ConstData.API_URL_commentQuery).reply.contains("味道很好"));
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norvavel.ule.android.ui.WGTContainer;
 import com.norvavel.ule.android.ui.wgt.Main;
@@ -67,7 +68,8 @@ public class FavouritesTest {
 		Wait.until("product", () -> container.getCurrentView() instanceof PrdDetail);
 		answered(ConstData.API_URL_searchItemsByListId, 2);
 		assertEquals("1001", server.last(ConstData.API_URL_searchItemsByListId).get("listId"));
-		Wait.until("product loaded", () -> !Main.isDialogShow); // Back first closes the loading overlay
+		// its comments come last and close the loading overlay, which Back would close first
+		Wait.until("product shown", () -> Shop.<TextView>view(root, "vi_large_pic_comm").getText().toString().contains("条"));
 		Shop.view(root, "bt_back").performClick();
 		assertTrue(container.getCurrentView() instanceof ShoppingCarMyFarivote);
 		answered(ConstData.API_URL_favoriteQuery, 2);

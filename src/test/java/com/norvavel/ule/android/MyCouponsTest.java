@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.norvavel.ule.android.ui.WGTContainer;
 import com.norvavel.ule.android.ui.wgt.Main;
@@ -40,7 +42,8 @@ public class MyCouponsTest {
 		View root = main.getWindow().getDecorView();
 		WGTContainer container = Shop.container(main);
 		Shop.view(root, "bt_car").performClick();
-		Screen.await(root, "去逛逛");
+		ViewGroup right = Shop.view(root, "right_layout");
+		Wait.until("the empty cart's menu", () -> right.getChildAt(0) instanceof ImageView); // the empty cart shows from the start
 		Screen.tapHeaderRight(root);
 		Screen.tapPopupItem(0);
 		Wait.until("coupons", () -> container.getCurrentView() instanceof MyCouponListWGT);

@@ -138,7 +138,8 @@ public class MyOrdersTest {
 		assertEquals("", r.get("coOrderStatus"));
 		assertEquals("7,8,9", r.get("dloOrderStatus"));
 
-		Screen.tap(root, "待支付");
+		Screen.tap(root, "待支付"); // asks again: the list is emptied until the answer comes
+		Screen.await(root, "去逛逛");
 		Screen.tap(root, "去逛逛");
 		Wait.until("index", () -> container.getCurrentView() instanceof Index);
 		String esc = order("1007:100701:1,");

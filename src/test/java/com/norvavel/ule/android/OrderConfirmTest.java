@@ -179,7 +179,7 @@ public class OrderConfirmTest {
 		assertEquals("某某公司", r.get("companyName"));
 		JsonObject order = lastOrder(server);
 		assertEquals("88.00", order.get("big_order_amount").getAsString());
-		Wait.until("the cart no longer holds it", () -> server.last(ConstData.API_URL_viewCart).reply.contains("\"0321\""));
+		Wait.until("the cart no longer holds it", () -> String.valueOf(server.last(ConstData.API_URL_viewCart).reply).contains("\"0321\""));
 		back(c);
 		assertTrue("the confirm page left the stack", c.getCurrentView() instanceof Shoppingcarex);
 	}

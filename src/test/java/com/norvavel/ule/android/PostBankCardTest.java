@@ -71,8 +71,23 @@ public class PostBankCardTest {
 		Screen.await(root, esc);
 		Screen.tap(root, "去付款");
 		Wait.until("order to pay", () -> container.getCurrentView() instanceof OrderToPay);
-		answered(ConstData.API_URL_getOrderInfo, 1);
+		Screen.await(container.getCurrentView(), esc);
 		return esc;
+	}
+
+	/**
+	 * taps the post card method and waits until the page shows both answers it asks for at once:
+	 * the pay-password check's (the set-password button shown only when none is set) and the
+	 * cards' (the card's row, or for none the bind page)
+	 */
+	private View payByPostCard(boolean passwordSet, String card) {
+		Shop.view(root, "order_pay_postcard").performClick();
+		View page = container.getCurrentView(), set = Shop.view(page, "post_pay_set_ulepwd");
+		set.setVisibility(passwordSet ? View.VISIBLE : View.GONE); // the other way round first: "set" leaves it as laid out
+		Wait.until("password checked, cards shown", () -> set.getVisibility() == (passwordSet ? View.GONE : View.VISIBLE)
+				&& (card == null ? container.getCurrentView() instanceof BindPostBankCardEx : Screen.find(page, card) != null));
+		assertEquals(passwordSet, Shop.view(page, "post_pay_password").isEnabled());
+		return page;
 	}
 
 	private void bindCard(String cardNo) {
@@ -90,18 +105,13 @@ public class PostBankCardTest {
 	@Test
 	public void aBoundCardPaysWithPasswordAndCode() {
 		String esc = toPayByPostCard();
-		Shop.view(root, "order_pay_postcard").performClick();
-		answered(ConstData.API_URL_getBankCards, 1);
+		String card = "卡  号：622188* **** **** 0001\n手机号：13800000000";
+		payByPostCard(false, null);
 		assertEquals("你还没有绑定邮政储蓄卡,绑定一个吧", ShadowToast.getTextOfLatestToast());
-		assertTrue(container.getCurrentView() instanceof BindPostBankCardEx);
 		bindCard("6221880000000001");
 		Wait.until("bound and back", () -> container.getCurrentView() instanceof OrderToPay);
 
-		Shop.view(root, "order_pay_postcard").performClick();
-		answered(ConstData.API_URL_getBankCards, 2);
-		View page = container.getCurrentView();
-		assertEquals(View.VISIBLE, Shop.view(page, "post_pay_set_ulepwd").getVisibility());
-		assertTrue(!Shop.view(page, "post_pay_password").isEnabled());
+		View page = payByPostCard(false, card);
 		Shop.view(page, "post_pay_set_ulepwd").performClick();
 		assertTrue(container.getCurrentView() instanceof SetUlePayPassword);
 		type("post_password_password", "246810");
@@ -109,12 +119,8 @@ public class PostBankCardTest {
 		Shop.view(container.getCurrentView(), "post_password_button").performClick();
 		Wait.until("password set and back", () -> container.getCurrentView() instanceof OrderToPay);
 
-		Shop.view(root, "order_pay_postcard").performClick();
-		answered(ConstData.API_URL_getBankCards, 3);
-		page = container.getCurrentView();
+		page = payByPostCard(true, card);
 		assertTrue(page instanceof PayByPostBankCard);
-		assertEquals(View.GONE, Shop.view(page, "post_pay_set_ulepwd").getVisibility());
-		assertNotNull(Screen.find(page, "卡  号：622188* **** **** 0001\n手机号：13800000000"));
 		assertNotNull(Screen.find(page, "￥88.0"));
 		Shop.<RadioGroup>view(page, "post_pay_password_rg").check(0);
 		Shop.view(page, "post_pay_password_getcheck_button").performClick();
@@ -135,8 +141,7 @@ public class PostBankCardTest {
 	@Test
 	public void wrongCodesDifferentPasswordsAndASecondBindingAreRefused() {
 		toPayByPostCard();
-		Shop.view(root, "order_pay_postcard").performClick();
-		answered(ConstData.API_URL_getBankCards, 1);
+		payByPostCard(false, null);
 		type("post_pay_cardno", "6221880000000002");
 		type("post_pay_name", "张三");
 		type("post_pay_code", "110101199001011234");
@@ -151,17 +156,14 @@ public class PostBankCardTest {
 
 		bindCard("6221880000000002");
 		Wait.until("bound and back", () -> container.getCurrentView() instanceof OrderToPay);
-		Shop.view(root, "order_pay_postcard").performClick();
-		answered(ConstData.API_URL_getBankCards, 2);
-		Shop.view(container.getCurrentView(), "post_pay_bind").performClick();
+		String card = "卡  号：622188* **** **** 0002\n手机号：13800000000";
+		Shop.view(payByPostCard(false, card), "post_pay_bind").performClick();
 		bindCard("6221880000000002");
 		answered(ConstData.API_URL_BindAndPay, 3);
 		assertEquals("该卡已绑定", dialogMessage());
 
 		Shop.view(root, "bt_back").performClick();
-		Shop.view(root, "order_pay_postcard").performClick();
-		answered(ConstData.API_URL_getBankCards, 3);
-		Shop.view(container.getCurrentView(), "post_pay_set_ulepwd").performClick();
+		Shop.view(payByPostCard(false, card), "post_pay_set_ulepwd").performClick();
 		type("post_password_password", "246810");
 		type("post_password_password_confirm", "135790");
 		Shop.view(container.getCurrentView(), "post_password_button").performClick();

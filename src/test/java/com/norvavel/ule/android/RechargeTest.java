@@ -199,7 +199,8 @@ public class RechargeTest {
 
 		String content = sendSms(page);
 		assertEquals("sjcz" + sdkcontext.getcachedUUID() + SIM_A.hashCode(), content);
-		Wait.until("first poll", () -> server.requests(ConstData.YYL_API_URI_GET_SMS_INFO).size() == 1);
+		Wait.until("first poll", () -> server.requests(ConstData.YYL_API_URI_GET_SMS_INFO).size() == 1
+				&& server.last(ConstData.YYL_API_URI_GET_SMS_INFO).reply != null); // logged before it is answered
 		assertTrue(server.last(ConstData.YYL_API_URI_GET_SMS_INFO).reply.contains("\"returnCode\":\"36\""));
 		assertTrue(server.linkLogs().stream().anyMatch(l -> "smsUplink".equals(l.get("type"))));
 		server.smsReceived(content, "13700000001");

@@ -29,7 +29,9 @@ public final class Screen {
 
 	/**
 	 * waits until the server has answered the n-th request to path (a ConstData value) and the
-	 * page has taken the answer (the loading overlay its call showed is gone)
+	 * loading overlay is gone: the page has taken that answer only where it is the one call in
+	 * flight (the server logs an answer before sending it, and calls made at once share the
+	 * overlay, closed by the first answer taken): there, wait for what the page shows
 	 */
 	public static void answered(StubServer server, String path, int n) {
 		Wait.until(path, () -> server.requests(path).size() >= n && server.requests(path).get(n - 1).reply != null);

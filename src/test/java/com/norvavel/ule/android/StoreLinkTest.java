@@ -63,8 +63,9 @@ public class StoreLinkTest {
 				&& ((ListView) Shop.view(root, "prdlistview_lv_prd")).getChildCount() == 2);
 		ListView results = Shop.view(root, "prdlistview_lv_prd");
 		results.performItemClick(results.getChildAt(0), 0, 0);
+		// the store row shows from the start ("店铺"); its link needs the product, whose store name it then shows
 		until("product page", () -> container.getCurrentView() instanceof PrdDetail
-				&& Shop.view(root, "vi_large_pic_store").getVisibility() == View.VISIBLE);
+				&& "数码专营店".equals(((TextView) Shop.view(root, "vi_large_pic_store_tv")).getText().toString()));
 
 		tap(root, "vi_large_pic_store");
 		GridView grid = Shop.view(root, "store_main_gv_content");

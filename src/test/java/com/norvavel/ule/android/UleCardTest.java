@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -70,13 +71,18 @@ public class UleCardTest {
 		server.stop();
 	}
 
-	/** opens the Ule card page as the embedding code does (README) */
-	private View openPayByUleCard() {
-		int cards = server.requests(ConstData.API_URL_getCards).size(), pwd = server.requests(ConstData.API_URL_hasPayPwd).size();
+	/**
+	 * opens the Ule card page as the embedding code does (README), the one already on top again,
+	 * and waits until it shows both answers it asks for at once: the pay-password check's (its
+	 * link) and the cards' (the bound card's row drawn anew, or for none the card entry)
+	 */
+	private View openPayByUleCard(String link, String card) {
 		PayByUleCard page = (PayByUleCard) container.Add(PayByUleCard.class);
+		ViewGroup rows = Shop.view(page, "paybyulecard_bindedulecardlist");
+		View row = rows.getChildAt(0);
 		page.getData(order);
-		answered(ConstData.API_URL_getCards, cards + 1);
-		answered(ConstData.API_URL_hasPayPwd, pwd + 1);
+		Wait.until("password checked, cards shown", () -> link.equals(text(page, "paybyulecard_retrieveulepaypwd"))
+				&& (card == null ? Shop.view(page, "paybyulecard_standalone").isShown() : rows.getChildAt(0) != row && Screen.find(rows, card) != null));
 		return page;
 	}
 
@@ -113,10 +119,8 @@ public class UleCardTest {
 
 	@Test
 	public void cardsAreCheckedBoundAndUsedToPay() {
-		View page = openPayByUleCard();
+		View page = openPayByUleCard("设置支付密码", null);
 		assertEquals("￥88.00", text(page, "paybyulecard_payamount"));
-		assertEquals("设置支付密码", text(page, "paybyulecard_retrieveulepaypwd"));
-		assertEquals(View.VISIBLE, Shop.view(page, "paybyulecard_standalone").getVisibility());
 
 		type("paybyulecard_standaloneulecardnumber", "8800000000000001");
 		type("paybyulecard_standaloneulecardpwd", "111111");
@@ -144,18 +148,16 @@ public class UleCardTest {
 		tap("ulecardbindsucess_button_bind");
 		type("ule_cardbind_no", "8800000000000002");
 		type("ule_cardbind_pw", "654321");
-		tap("ule_cardbind_button");
-		answered(ConstData.API_URL_bindUleCard, 2);
+		tap("ule_cardbind_button"); // while the page below asks for its cards again (the first binding told it)
+		Wait.until("told", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("该卡已绑定", dialogMessage());
 		Shop.view(container.getRootView(), "bt_back").performClick();
 		assertTrue(container.getCurrentView() == page);
-		answered(ConstData.API_URL_getCards, 2);
-		assertNotNull(Screen.find(page, "8800000000000002"));
+		Screen.await(page, "8800000000000002");
 		assertNotNull(Screen.find(page, "￥500.00"));
 
 		setPayPassword("246810");
-		page = openPayByUleCard();
-		assertEquals("找回支付密码", text(page, "paybyulecard_retrieveulepaypwd"));
+		page = openPayByUleCard("找回支付密码", "8800000000000002");
 		Shop.<CheckBox>view(page, "bd_card_state").setChecked(true);
 		assertEquals(View.VISIBLE, Shop.view(page, "paybyulecard_bindedulecard").getVisibility());
 		type("paybyulecard_ulepaypwd", "246810");
@@ -170,9 +172,9 @@ public class UleCardTest {
 
 	@Test
 	public void thePayPasswordIsFoundAgainWithTheCodeSent() {
-		openPayByUleCard();
+		openPayByUleCard("设置支付密码", null);
 		setPayPassword("246810");
-		openPayByUleCard();
+		openPayByUleCard("找回支付密码", null);
 		tap("paybyulecard_retrieveulepaypwd");
 		assertTrue(container.getCurrentView() instanceof FindPayPwd);
 		tap("find_pay_getcode");
