@@ -88,10 +88,26 @@ public class CartTest {
 	private ListView openCart(int rows) {
 		server.clearRequests();
 		click(decor(), "bt_car");
-		Wait.until("cart shown", () -> c.getCurrentView() instanceof Shoppingcarex);
-		Wait.until("priced", () -> server.last(ConstData.API_URL_viewCart) != null
-				&& server.last(ConstData.API_URL_viewCart).get("sessionId").startsWith("temp_"));
+		assertTrue(c.getCurrentView() instanceof Shoppingcarex);
+		// the rows are laid out for the cart's answer, then again for the throwaway cart's
+		int[] laidOut = { 0 };
+		items(c.getCurrentView()).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			public void onChildViewAdded(View parent, View child) {
+				laidOut[0]++;
+			}
+
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+		Wait.until("priced", () -> laidOut[0] == 2);
 		return rows(rows);
+	}
+
+	private static shoppingcarlist items(View v) {
+		for (int i = 0; !(v instanceof shoppingcarlist) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (items(((ViewGroup) v).getChildAt(i)) != null)
+				return items(((ViewGroup) v).getChildAt(i));
+		return v instanceof shoppingcarlist ? (shoppingcarlist) v : null;
 	}
 
 	private ListView rows(int n) {
