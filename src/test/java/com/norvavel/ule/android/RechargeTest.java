@@ -18,6 +18,8 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -110,11 +112,27 @@ public class RechargeTest {
 		sdkcontext.saveMobileNumber(mobile);
 		sdkcontext.saveImsi(SIM_A);
 		MobileRechargeEx page = openRecharge(main);
+		int[] sets = amountSets = new int[1];
+		Shop.<TextView>view(page, "recharge_amount").addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				sets[0]++;
+			}
+		});
 		GridView grid = Shop.view(page, "phone_recharge_mv_money");
 		Wait.until("coupon allowed", Shop.view(page, "get_coupon")::isEnabled);
-		Wait.until("denominations", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && !Main.isDialogShow);
+		// asked for the number shown, then again after the order check: both answers taken, so none comes late
+		Wait.until("denominations", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && sets[0] == 4);
 		return page;
 	}
+
+	/** how often the page openTrusted opened has set its amount: twice for each denominations answer it takes */
+	private static int[] amountSets;
 
 	private static String text(View root, String name) {
 		return ((TextView) Shop.view(root, name)).getText().toString();
@@ -134,8 +152,8 @@ public class RechargeTest {
 		assertEquals(PhoneRechargeRules.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		((TextView) Shop.view(page, "phone_recharge_new_et_number")).setText("13900000002");
-		Wait.until("denominations for the typed number",
-				() -> "13900000002".equals(server.last(ConstData.API_URL_mobileChargeGetInfo).get("mobile")));
+		Wait.until("denominations for the typed number", () -> amountSets[0] == 6);
+		assertEquals("13900000002", server.last(ConstData.API_URL_mobileChargeGetInfo).get("mobile"));
 		Shop.view(page, "get_coupon").performClick();
 		Wait.until("coupon shown", () -> Shop.view(page, "coupon_info").getVisibility() == View.VISIBLE);
 		float price = Float.parseFloat(text(page, "coupon_amount"));
