@@ -187,9 +187,12 @@ public class OrderToPayTest {
 				server.last(ConstData.API_URL_sendUnionPayXml).get("serialNoReq"));
 
 		// the host's path: it hands the result over and Main resumes
+		AlertDialog unpaid = ShadowAlertDialog.getLatestAlertDialog();
 		sdkcontext.setUnionPayResult("<upomp><respCode>0000</respCode></upomp>");
 		new Instrumentation().callActivityOnResume(main);
-		Wait.until("reported", () -> server.requests(ConstData.API_URL_sendUnionPayXml).size() == 2);
+		// the page has the server's answer (still unpaid) before the server is switched to paid
+		Wait.until("reported", () -> ShadowAlertDialog.getLatestAlertDialog() != unpaid && "支付未完成".equals(dialogMessage()));
+		assertEquals(2, server.requests(ConstData.API_URL_sendUnionPayXml).size());
 		assertEquals("<upomp><respCode>0000</respCode></upomp>", server.last(ConstData.API_URL_sendUnionPayXml).get("lanchPayRspXML"));
 
 		StubServer.setPayAccepted(true);
