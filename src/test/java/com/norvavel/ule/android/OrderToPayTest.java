@@ -238,6 +238,11 @@ public class OrderToPayTest {
 		Wait.until("confirmed", () -> c.getCurrentView() instanceof CODConfirmFinish);
 		assertEquals("￥49.00", text(c.getCurrentView(), "payfinished_orderamount"));
 		assertEquals("cash on delivery", "2", OrderConfirmTest.lastOrder(server).getAsJsonArray("delevery").get(0).getAsJsonObject().get("buy_type").getAsString());
+		Shop.view(c.getCurrentView(), "cod_finish_goorderdetail").performClick();
+		assertTrue(c.getCurrentView() instanceof ShoppingCarMyOrderWGT);
+		Screen.await(root, "去逛逛"); // a cash-on-delivery order is not among those to pay
+		OrderConfirmTest.back(c);
+		assertTrue(c.getCurrentView() instanceof CODConfirmFinish);
 		Shop.view(c.getCurrentView(), "cod_finish_nextact").performClick();
 		assertTrue(c.getCurrentView() instanceof Index);
 	}

@@ -12,7 +12,7 @@ import com.norvavel.ule.android.ui.WGTContainer;
 import com.norvavel.ule.android.ui.annotation.Lifestyle;
 import com.norvavel.ule.common.domain.BigOrderDetail;
 
-@Lifestyle(life = 0, refresh = 0, trace = 0)
+@Lifestyle(life = 0, refresh = 0, trace = 4)
 public class CODConfirmFinish extends RelativeLayout
 {
 	public static final String DES = "CODConfirmFinish";
@@ -88,6 +88,10 @@ public class CODConfirmFinish extends RelativeLayout
 			@Override
 			public void onClick(View v) 
 			{
+				WGTContainer mContainer = (WGTContainer) getParent();
+				if(mContainer != null){
+					mContainer.Add(ShoppingCarMyOrderWGT.class);
+				}
 			}
 		});
 	}
