@@ -131,6 +131,9 @@ public class ShoppingFavoriteQueryService extends baseservice {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (serviceLinstener != null && !myExpired) {
+					serviceLinstener.Failure(result);
+				}
 
 			}
 
