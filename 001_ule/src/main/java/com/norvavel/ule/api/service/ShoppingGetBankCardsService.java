@@ -117,6 +117,9 @@ public class ShoppingGetBankCardsService extends baseservice {
                 getData();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (serviceLinstener != null && !this.myExpired) {
+                    serviceLinstener.Failure(result);
+                }
             }
         }
         else {
