@@ -122,6 +122,9 @@ public class ShoppingGetCardsService extends baseservice {
                 getData();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (serviceLinstener != null && !this.myExpired) {
+                    serviceLinstener.Failure(result);
+                }
             }
         }
         else {
