@@ -125,6 +125,9 @@ public class ShoppingGetCategoryByIdService extends baseservice {
                 getData();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (serviceLinstener != null) {
+                    serviceLinstener.Failure(result);
+                }
             }
         }
         else {
