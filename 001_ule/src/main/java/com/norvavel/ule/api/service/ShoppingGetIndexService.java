@@ -91,9 +91,11 @@ public class ShoppingGetIndexService extends baseservice{
 				Thread.sleep(_delay);
 				this.getData();
 			} catch (Exception e1) {
-				// If the sleep or retry throws, the error is only printed. No further retry and no
-				// Failure follow.
+				// If the sleep or retry throws, the error is printed, no further retry follows and
+				// Failure is reported.
 				e1.printStackTrace();
+				if(_getIndexServiceLinstener!=null && !this.myExpired)
+					_getIndexServiceLinstener.Failure(e);
 			}
 		} else {
 			if(_getIndexServiceLinstener!=null && !this.myExpired)
