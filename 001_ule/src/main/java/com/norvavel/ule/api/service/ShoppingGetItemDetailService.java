@@ -105,9 +105,11 @@ public class ShoppingGetItemDetailService extends baseservice {
 				Thread.sleep(_delay);
 				this.getData();
 			} catch (Exception e1) {
-				// A throwing sleep or retry is only printed here. The listener gets neither
-				// another attempt nor Failure.
+				// A throwing sleep or retry is printed here and reported to the listener
+				// as Failure.
 				e1.printStackTrace();
+				if (serviceLinstener != null && !this.myExpired)
+					serviceLinstener.Failure(e);
 			}
 		} else {
 			if (serviceLinstener != null && !this.myExpired)
