@@ -152,16 +152,19 @@ public class ShoppingItemsByStoreService extends baseservice {
 	public void Error(httptaskresult result) {
 		super.Error(result);
 		// Each retry uses one count and first sleeps _delay on the calling thread. Failure is
-		// reported only when retry is off or the count is spent.
+		// reported when retry is off, the count is spent, or the retry throws.
 		if (_retryAble && _count > 0) {
 			_count--;
 			try {
 				Thread.sleep(_delay);
 				getData();
 			} catch (Exception e) {
-				// An exception during the retry is only printed. The listener then gets neither
-				// Success nor Failure from this call.
+				// An exception during the retry is printed and reported to the listener as a
+				// failure.
 				e.printStackTrace();
+				if (serviceLinstener != null && !myExpired) {
+					serviceLinstener.Failure(result);
+				}
 			}
 		} else {
 			if (serviceLinstener != null && !myExpired) {
