@@ -112,8 +112,10 @@ public class ShoppingLoginByMobileService extends baseservice
 				this.getData();
 			} catch (Exception ex)
 			{
-				// Unlike the outer else branch, this path calls no listener method itself.
+				// Like the outer else branch, this path reports the failure to the listener.
 				ex.printStackTrace();
+				if (serviceLinstener != null && !myExpired)
+					serviceLinstener.Failure(result);
 			}
 
 		} else
