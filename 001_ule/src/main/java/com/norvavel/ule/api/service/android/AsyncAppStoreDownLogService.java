@@ -75,6 +75,14 @@ public class AsyncAppStoreDownLogService extends AppStoreDownLogService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The property is keyed by the concrete class name. If it is absent, the default "0#-1#0"
 		// disables caching.
@@ -103,7 +111,7 @@ public class AsyncAppStoreDownLogService extends AppStoreDownLogService {
 		// getData runs again on the handler's thread.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 
 				@Override
@@ -114,6 +122,7 @@ public class AsyncAppStoreDownLogService extends AppStoreDownLogService {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					t.cancel();
 				}
 			}, _delay);
 
