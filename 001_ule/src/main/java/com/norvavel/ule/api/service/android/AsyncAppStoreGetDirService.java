@@ -88,6 +88,14 @@ public class AsyncAppStoreGetDirService extends AppStoreGetDirService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// When called, this replaces the value the constructor took from cacheConfig.
 		cache = p.getProperty(getClass().getName(), "0#-1#0");
@@ -152,7 +160,7 @@ public class AsyncAppStoreGetDirService extends AppStoreGetDirService {
 		// 2046 after _delay ms.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 
 				@Override
@@ -162,6 +170,8 @@ public class AsyncAppStoreGetDirService extends AppStoreGetDirService {
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						t.cancel();
 					}
 				}
 			}, _delay);
