@@ -59,6 +59,14 @@ public class AsyncAppStoreGetPrdDetailService extends AppStoreGetPrdDetailServic
             p.load(is);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // The property key is the fully qualified class name. If loading fails, p stays empty and
@@ -115,9 +123,11 @@ public class AsyncAppStoreGetPrdDetailService extends AppStoreGetPrdDetailServic
         // Timer thread only sends the message, so getData runs on _hd's thread.
         if (_retryAble && _count > 0) {
             _count--;
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         Message msg = _hd.obtainMessage(2046);
                         _hd.sendMessage(msg);
