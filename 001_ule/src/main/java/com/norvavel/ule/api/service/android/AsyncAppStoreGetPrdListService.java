@@ -64,6 +64,14 @@ public class AsyncAppStoreGetPrdListService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// If loading fails, p stays empty and the default string applies.
@@ -118,9 +126,11 @@ public class AsyncAppStoreGetPrdListService extends
 		// _hd's thread.
 		if (_retryAble && _count > 0) {
 			_count--;
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						Message msg = _hd
 								.obtainMessage(2046);
