@@ -50,6 +50,14 @@ public class AsyncMobileChargeCheckCouponService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// The property key is the fully qualified class name. If loading fails, p stays empty and
@@ -75,7 +83,8 @@ public class AsyncMobileChargeCheckCouponService extends
 		// getData runs on _hd's thread rather than the timer thread.
 		if (_retryAble && _count > 0) {
 			_count--;
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					try {
@@ -85,6 +94,7 @@ public class AsyncMobileChargeCheckCouponService extends
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					timer.cancel();
 				}
 			}, _delay);
 		} else {
