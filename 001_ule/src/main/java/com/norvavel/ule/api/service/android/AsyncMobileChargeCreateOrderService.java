@@ -93,6 +93,14 @@ public class AsyncMobileChargeCreateOrderService extends MobileChargeCreateOrder
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache = p.getProperty(this.getClass().getName(), "0#-1#0");
 	}
@@ -116,10 +124,11 @@ public class AsyncMobileChargeCreateOrderService extends MobileChargeCreateOrder
 		// _count 2 there are two retries and the third error reports Failure.
 		if(this._retryAble&&this._count>0){
 			this._count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// Posting what 2046 makes getData run on _hd's thread after _delay
 						// milliseconds, not on the Timer thread.
