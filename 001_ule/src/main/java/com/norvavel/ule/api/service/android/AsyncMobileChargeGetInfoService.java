@@ -73,6 +73,14 @@ public class AsyncMobileChargeGetInfoService extends MobileChargeGetInfoService{
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache = p.getProperty(this.getClass().getName(), "0#-1#0");
 	}
@@ -96,10 +104,11 @@ public class AsyncMobileChargeGetInfoService extends MobileChargeGetInfoService{
 		// is reported.
 		if(this._retryAble&&this._count>0){
 			this._count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// Runs getData on _hd's thread after _delay milliseconds rather than on
 						// the Timer thread.
