@@ -59,6 +59,10 @@ public class AsyncMobileChargeHaveOrderService extends MobileChargeHaveOrderServ
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try { is.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		cache = p.getProperty(this.getClass().getName(), "0#-1#0");
 	}
@@ -82,10 +86,11 @@ public class AsyncMobileChargeHaveOrderService extends MobileChargeHaveOrderServ
 		// reports Failure.
 		if(this._retryAble&&this._count>0){
 			this._count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// getData then runs on _hd's thread after _delay milliseconds, not on the
 						// Timer thread.
