@@ -62,6 +62,14 @@ public class AsyncShoppingAddAddressService extends ShoppingAddAddressService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache = p.getProperty(this.getClass().getName(), "0#-1#0");
 	}
@@ -84,10 +92,11 @@ public class AsyncShoppingAddAddressService extends ShoppingAddAddressService {
 		// One unit of _count is spent per retry, so _count 2 yields two retries before Failure.
 		if(this._retryAble&&this._count>0){
 			this._count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// Runs getData on _hd's thread after _delay milliseconds instead of on the
 						// Timer thread.
