@@ -50,6 +50,14 @@ public class AsyncShoppingAddFavoriteService extends ShoppingAddFavoriteService 
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The key is the runtime class name, so a subclass needs its own entry or it gets the
 		// default.
@@ -74,10 +82,11 @@ public class AsyncShoppingAddFavoriteService extends ShoppingAddFavoriteService 
 	public void Error(httptaskresult result) {
 		if(this._retryAble && this._count >0) {
 			this._count--;
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             // The timer thread only posts message 2046, so getData runs on the handler's thread.
             timer.schedule(new TimerTask(){
                 public void run(){
+                	 timer.cancel();
                 	 try {
 						Message msg = _hd.obtainMessage(2046); 						
 						_hd.sendMessage(msg);						
