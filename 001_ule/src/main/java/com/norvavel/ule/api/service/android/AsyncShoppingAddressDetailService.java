@@ -51,6 +51,14 @@ public class AsyncShoppingAddressDetailService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The key is the runtime class name, so a subclass needs its own entry or it gets the
 		// default.
@@ -75,7 +83,7 @@ public class AsyncShoppingAddressDetailService extends
 	public void Error(httptaskresult result) {
 		if(this._retryAble && this._count >0) {
 			this._count--;
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             // The timer thread only posts message 2046, so getData runs on the handler's thread.
             timer.schedule(new TimerTask(){
                 public void run(){
@@ -85,6 +93,7 @@ public class AsyncShoppingAddressDetailService extends
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+                	 timer.cancel();
                 }
             
             }, this._delay);//delay
