@@ -55,7 +55,7 @@ public class AsyncShoppingAdviceSubmitService extends ShoppingAdviceSubmitServic
             _count--;
             // A one-shot Timer waits _delay, then posts 2046. This makes getData() run on the
             // handler's thread, not the timer thread.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -65,6 +65,8 @@ public class AsyncShoppingAdviceSubmitService extends ShoppingAdviceSubmitServic
                         _hd.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        timer.cancel();
                     }
                 }
             }, _delay);
