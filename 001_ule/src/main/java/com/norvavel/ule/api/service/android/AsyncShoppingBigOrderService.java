@@ -54,6 +54,14 @@ public class AsyncShoppingBigOrderService extends ShoppingBigOrderService {
             p.load(is);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // If the entry is absent, or loading failed with IOException, the default "0#-1#0" is
         // used.
@@ -116,7 +124,7 @@ public class AsyncShoppingBigOrderService extends ShoppingBigOrderService {
             _count--;
             // The one-shot Timer posts 2046 after _delay, so getData() runs on the handler's
             // thread.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -126,6 +134,8 @@ public class AsyncShoppingBigOrderService extends ShoppingBigOrderService {
                         _hd.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        timer.cancel();
                     }
                 }
             }, _delay);
