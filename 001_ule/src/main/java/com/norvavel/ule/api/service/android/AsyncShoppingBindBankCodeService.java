@@ -49,6 +49,14 @@ public class AsyncShoppingBindBankCodeService extends ShoppingBindBankCodeServic
             p.load(is);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // If the class name has no entry, or reading failed with IOException, the default "0#-1#0"
         // applies.
@@ -75,10 +83,11 @@ public class AsyncShoppingBindBankCodeService extends ShoppingBindBankCodeServic
             _count--;
             // The Timer fires once and posts 2046, so getData() runs on the handler's thread, not
             // the timer's.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         Message msg = _hd
                                 .obtainMessage(2046);
