@@ -44,6 +44,14 @@ public class AsyncShoppingBindBankPayService extends ShoppingBindBankPayService 
             p.load(is);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // A missing entry, or a load that failed with IOException, leaves the default "0#-1#0".
         cache = p.getProperty(this.getClass().getName(), "0#-1#0");
@@ -69,10 +77,11 @@ public class AsyncShoppingBindBankPayService extends ShoppingBindBankPayService 
             _count--;
             // A one-shot Timer posts 2046 after _delay, moving the refetch onto the handler's
             // thread.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         Message msg = _hd
                                 .obtainMessage(2046);
