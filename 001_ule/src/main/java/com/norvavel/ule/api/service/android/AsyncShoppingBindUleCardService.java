@@ -49,6 +49,14 @@ public class AsyncShoppingBindUleCardService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache = p.getProperty(getClass().getName(), "0#-1#0");
 	}
