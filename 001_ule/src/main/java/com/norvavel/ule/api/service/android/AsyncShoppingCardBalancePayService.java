@@ -51,6 +51,14 @@ public class AsyncShoppingCardBalancePayService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache = p.getProperty(getClass().getName(), "0#-1#0");
 	}
