@@ -52,6 +52,14 @@ public class AsyncShoppingChangePayPwdService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache = p.getProperty(getClass().getName(), "0#-1#0");
 	}
@@ -79,7 +87,8 @@ public class AsyncShoppingChangePayPwdService extends
 			_count--;
 			// The retry waits _delay on a timer thread, then posts 2046 so that getData() runs on
 			// the handler's thread.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					try {
@@ -87,6 +96,8 @@ public class AsyncShoppingChangePayPwdService extends
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 				}
 			}, _delay);
