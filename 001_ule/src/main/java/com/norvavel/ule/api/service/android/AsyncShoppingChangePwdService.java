@@ -49,6 +49,14 @@ public class AsyncShoppingChangePwdService extends ShoppingChangePwdService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache = p.getProperty(this.getClass().getName(), "0#-1#0");
 	}
@@ -70,9 +78,11 @@ public class AsyncShoppingChangePwdService extends ShoppingChangePwdService {
 		// creates its own Timer.
 		if (_retryAble && _count > 0) {
 			_count -= 1;
-			(new Timer()).schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// 2046: 重新请求数据
 						Message msg = _hd.obtainMessage(2046);
