@@ -68,9 +68,11 @@ public class AsyncShoppingCheckInMessageService extends ShoppingCheckInMessageSe
 		// on _hd's thread, not on the timer thread. A new Timer is made per retry.
 		if (_retryAble && _count > 0) {
 			_count -= 1;
-			(new Timer()).schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// 2046: 重新请求数据
 						Message msg = _hd.obtainMessage(2046);
