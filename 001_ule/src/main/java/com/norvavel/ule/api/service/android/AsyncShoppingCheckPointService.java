@@ -74,6 +74,14 @@ public class AsyncShoppingCheckPointService extends ShoppingCheckPointService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache = p.getProperty(this.getClass().getName(), "0#-1#0");
 	}
@@ -131,7 +139,8 @@ public class AsyncShoppingCheckPointService extends ShoppingCheckPointService {
 			// getData on _hd's thread rather than the timer thread. Every retry creates a new
 			// Timer.
 			_count -= 1;
-			(new Timer()).schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					try {
@@ -140,6 +149,8 @@ public class AsyncShoppingCheckPointService extends ShoppingCheckPointService {
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 				}
 			}, _delay);
