@@ -53,6 +53,14 @@ public class AsyncShoppingCodPayService extends ShoppingCodPayService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			UleLog.error("AsyncShoppingCodPayService_setCacheByProperties",e.getMessage());
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache = p.getProperty(this.getClass().getName(),"0#-1#0");
 	}
@@ -109,8 +117,10 @@ public class AsyncShoppingCodPayService extends ShoppingCodPayService {
 			// _count is spent before the retry is scheduled, so retries stop after the initial
 			// count. The timer thread only posts 2046, and getData then runs on the handler's
 			// thread.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				public void run() {
+					timer.cancel();
 					try {
 						// 发送对象，启动重试机制
 						Message msg = _hd.obtainMessage(2046);
