@@ -41,6 +41,14 @@ public class AsyncShoppingCodeForFindPayPwdService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// A class with no entry in the properties file gets the default cache string.
 		cache = p.getProperty(this.getClass().getName(),"0#-1#0");
@@ -64,8 +72,10 @@ public class AsyncShoppingCodeForFindPayPwdService extends
 			_count--;
 			// Each failure uses up one retry before the timer is scheduled. The timer thread only
 			// posts 2046, so getData runs on the handler's thread.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				public void run() {
+					timer.cancel();
 					try {
 						// 发送对象，启动重试机制
 						Message msg = _hd.obtainMessage(2046);
