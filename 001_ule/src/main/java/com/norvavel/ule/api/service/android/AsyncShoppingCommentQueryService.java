@@ -54,6 +54,14 @@ public class AsyncShoppingCommentQueryService extends ShoppingCommentQueryServic
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache = p.getProperty(this.getClass().getName(), "0#-1#0");
 	}
@@ -107,8 +115,10 @@ public class AsyncShoppingCommentQueryService extends ShoppingCommentQueryServic
 			_count--;
 			// The retry count drops before scheduling. The timer thread only posts 2046, so
 			// getData runs on the handler's thread rather than the timer's.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				public void run() {
+					timer.cancel();
 					try {
 						// 发送对象，启动重试机制
 						Message msg = _hd.obtainMessage(2046);
