@@ -46,6 +46,14 @@ public class AsyncShoppingCreateOrderService extends
 			p.load(is);
 		} catch (IOException   e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Each class looks up its own entry by its runtime class name. When that entry is missing,
 		// the "0#-1#0" default is used.
