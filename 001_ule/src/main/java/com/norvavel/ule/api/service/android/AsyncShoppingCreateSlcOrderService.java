@@ -55,7 +55,7 @@ public class AsyncShoppingCreateSlcOrderService extends ShoppingCreateSlcOrderSe
 		// to the listener, whatever myExpired holds.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// The timer thread only posts message 2046 after _delay ms, so the repeat getData call
 			// runs on the handler's thread.
 			timer.schedule(new TimerTask() {
@@ -67,6 +67,8 @@ public class AsyncShoppingCreateSlcOrderService extends ShoppingCreateSlcOrderSe
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 				}
 			}, _delay);
