@@ -44,6 +44,14 @@ public class AsyncShoppingDelAddService extends ShoppingDelAddService {
 			p.load(is);
 		} catch (IOException   e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The runtime class name is the property key. With no entry, "0#-1#0" is used.
 		this.cache =p.getProperty(getClass().getName(), "0#-1#0");
@@ -69,7 +77,7 @@ public class AsyncShoppingDelAddService extends ShoppingDelAddService {
 		// fourth failure is reported. No Failure is delivered while myExpired is set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// After _delay ms the timer thread only posts 2046, leaving getData to the handler's
 			// thread.
 			timer.schedule(new TimerTask() {
@@ -82,6 +90,7 @@ public class AsyncShoppingDelAddService extends ShoppingDelAddService {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					timer.cancel();
 				}
 			}, _delay);
 		} else if (serviceLinstener != null && !this.myExpired) {
