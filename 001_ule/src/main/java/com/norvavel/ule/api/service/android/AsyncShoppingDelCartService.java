@@ -45,6 +45,14 @@ public class AsyncShoppingDelCartService extends ShoppingDelCartService {
 			p.load(is);
 		} catch (IOException   e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The property is read under the runtime class name. When it is absent, the "0#-1#0"
 		// default applies.
