@@ -51,6 +51,14 @@ public class AsyncShoppingDelFavoriteService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The entry named after this class sets the cache rule; if it is absent or loading fails,
 		// "0#-1#0" is used.
