@@ -51,6 +51,14 @@ public class AsyncShoppingFavoriteQueryService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Without an entry named after this class, or when loading fails, the rule "0#-1#0"
 		// applies.
