@@ -50,6 +50,14 @@ public class AsyncShoppingFindPwdCodeService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Property key is this class's full name; "0#-1#0" is the fallback when it is absent or
 		// loading fails.
@@ -75,10 +83,11 @@ public class AsyncShoppingFindPwdCodeService extends
 		// which is held back while myExpired is set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-
+					timer.cancel();
 					try {
 						// Sent through _hd so getData runs on the handler's thread.
 						Message msg = _hd.obtainMessage(2046);
