@@ -48,6 +48,14 @@ public class AsyncShoppingGetAccountService extends ShoppingGetAccountService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Falls back to "0#-1#0" when no entry named after this class exists or loading fails.
 		cache = p.getProperty(this.getClass().getName(), "0#-1#0");
@@ -71,9 +79,11 @@ public class AsyncShoppingGetAccountService extends ShoppingGetAccountService {
 		// off, and never while myExpired is set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// Posting to _hd keeps getData off the Timer thread.
 						Message msg = _hd.obtainMessage(2046);
