@@ -45,6 +45,14 @@ public class AsyncShoppingGetCardOverageService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Entries are keyed by the fully qualified class name, and a missing key falls back to
 		// "0#-1#0".
