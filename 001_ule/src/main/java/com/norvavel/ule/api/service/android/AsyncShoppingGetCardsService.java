@@ -41,6 +41,14 @@ public class AsyncShoppingGetCardsService extends ShoppingGetCardsService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Entries are keyed by the fully qualified class name, and a missing key falls back to
 		// "0#-1#0".
@@ -63,10 +71,12 @@ public class AsyncShoppingGetCardsService extends ShoppingGetCardsService {
 			_count --;
 			// The Timer thread only posts 2046, so getData runs again on _hd's thread after _delay
 			// milliseconds.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						Message msg = _hd.obtainMessage(2046);
 						_hd.sendMessage(msg);
