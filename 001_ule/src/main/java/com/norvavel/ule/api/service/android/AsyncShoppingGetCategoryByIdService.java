@@ -64,6 +64,14 @@ public class AsyncShoppingGetCategoryByIdService extends ShoppingGetCategoryById
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Uses the same class-name key as the constructor. A name missing from the file gets the
 		// same fallback string as a missing config.
@@ -118,7 +126,7 @@ public class AsyncShoppingGetCategoryByIdService extends ShoppingGetCategoryById
 		// or used up.
 		if(_retryAble && _count > 0){
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -131,6 +139,7 @@ public class AsyncShoppingGetCategoryByIdService extends ShoppingGetCategoryById
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					timer.cancel();
 
 				}
 
