@@ -54,6 +54,12 @@ public class AsyncShoppingGetCategoryService extends ShoppingGetCategoryService 
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		// Uses the same class-name key as the constructor. A name missing from the file gets the
 		// same fallback string as a missing config.
@@ -108,7 +114,7 @@ public class AsyncShoppingGetCategoryService extends ShoppingGetCategoryService 
 		// failure only while myExpired is false.
 		if(_retryAble && _count > 0){
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -120,6 +126,8 @@ public class AsyncShoppingGetCategoryService extends ShoppingGetCategoryService 
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 
 				}
