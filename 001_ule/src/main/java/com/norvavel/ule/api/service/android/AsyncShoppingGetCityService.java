@@ -54,6 +54,14 @@ public class AsyncShoppingGetCityService extends ShoppingGetCityService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Uses the same class-name key as the constructor. A name missing from the file gets the
 		// same fallback string as a missing config.
@@ -109,7 +117,7 @@ public class AsyncShoppingGetCityService extends ShoppingGetCityService {
 		// failure only while myExpired is false.
 		if(_retryAble && _count > 0){
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -122,6 +130,7 @@ public class AsyncShoppingGetCityService extends ShoppingGetCityService {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					timer.cancel();
 
 				}
 
