@@ -48,6 +48,14 @@ public class AsyncShoppingGetCouponByOrderService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// "0#-1#0" is used when the properties hold no entry under this class's full name.
 		cache = p.getProperty(getClass().getName(), "0#-1#0");
@@ -70,7 +78,7 @@ public class AsyncShoppingGetCouponByOrderService extends
 		// reported.
 		if ((_retryAble) && (_count > 0)) {
 			_count--;
-			Timer timer1 = new Timer();
+			final Timer timer1 = new Timer();
 			TimerTask timer2 = new TimerTask() {
 
 				@Override
@@ -81,6 +89,8 @@ public class AsyncShoppingGetCouponByOrderService extends
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer1.cancel();
 					}
 				}
 			};
