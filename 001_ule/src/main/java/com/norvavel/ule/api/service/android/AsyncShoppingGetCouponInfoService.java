@@ -50,6 +50,14 @@ public class AsyncShoppingGetCouponInfoService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache = p.getProperty(getClass().getName(), "0#-1#0");
 	}
@@ -71,7 +79,7 @@ public class AsyncShoppingGetCouponInfoService extends
 		// _delay ms.
 		if ((_retryAble) && (_count > 0)) {
 			_count--;
-			Timer timer1 = new Timer();
+			final Timer timer1 = new Timer();
 			TimerTask timer2 = new TimerTask() {
 
 				@Override
@@ -82,6 +90,8 @@ public class AsyncShoppingGetCouponInfoService extends
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer1.cancel();
 					}
 				}
 			};
