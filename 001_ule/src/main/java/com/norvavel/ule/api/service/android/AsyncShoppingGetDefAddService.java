@@ -48,6 +48,14 @@ public class AsyncShoppingGetDefAddService extends ShoppingGetDefAddService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Falls back to "0#-1#0" when the properties contain no key equal to this class's full
 		// name.
@@ -71,7 +79,7 @@ public class AsyncShoppingGetDefAddService extends ShoppingGetDefAddService {
 			_count--;
 			// A new Timer fires once after _delay ms; _count drops by one per retry, so _count 3
 			// allows three retries.
-			Timer timer1 = new Timer();
+			final Timer timer1 = new Timer();
 			TimerTask timer2 = new TimerTask() {
 
 				@Override
@@ -82,6 +90,8 @@ public class AsyncShoppingGetDefAddService extends ShoppingGetDefAddService {
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer1.cancel();
 					}
 				}
 			};
