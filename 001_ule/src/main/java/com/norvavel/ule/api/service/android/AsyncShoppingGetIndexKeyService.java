@@ -52,7 +52,7 @@ public class AsyncShoppingGetIndexKeyService extends ShoppingGetIndexKeyService 
 		// ms.
 		if ((_retryAble) && (_count > 0)) {
 			_count--;
-			Timer timer1 = new Timer();
+			final Timer timer1 = new Timer();
 			TimerTask timer2 = new TimerTask() {
 
 				@Override
@@ -63,6 +63,8 @@ public class AsyncShoppingGetIndexKeyService extends ShoppingGetIndexKeyService 
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer1.cancel();
 					}
 				}
 			};
