@@ -59,6 +59,14 @@ public class AsyncShoppingGetIndexService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// If loading fails, the properties stay empty and the same "0#-1#0" default applies.
 		cache = p.getProperty(getClass().getName(), "0#-1#0");
