@@ -60,6 +60,14 @@ public class AsyncShoppingGetItemDetailService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// If loading fails, the properties stay empty and the "0#-1#0" default applies.
 		cache = p.getProperty(getClass().getName(), "0#-1#0");
