@@ -56,7 +56,7 @@ public class AsyncShoppingGetLaunchActionService extends
 		// getData() runs there.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer time = new Timer();
+			final Timer time = new Timer();
 			time.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -66,6 +66,8 @@ public class AsyncShoppingGetLaunchActionService extends
 
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						time.cancel();
 					}
 				}
 
