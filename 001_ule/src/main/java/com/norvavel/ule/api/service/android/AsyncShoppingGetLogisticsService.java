@@ -51,6 +51,14 @@ public class AsyncShoppingGetLogisticsService extends
 					p.load(is);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				cache = p.getProperty(getClass().getName(), "0#-1#0");
 		}
@@ -78,7 +86,8 @@ public class AsyncShoppingGetLogisticsService extends
 		// and not while myExpired is set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -88,6 +97,7 @@ public class AsyncShoppingGetLogisticsService extends
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					timer.cancel();
 
 				}
 			}, _delay);
