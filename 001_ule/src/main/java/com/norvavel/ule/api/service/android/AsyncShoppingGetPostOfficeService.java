@@ -47,6 +47,14 @@ public class AsyncShoppingGetPostOfficeService extends
 					p.load(is);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				cache = p.getProperty(getClass().getName(), "0#-1#0");
 		}
@@ -74,7 +82,8 @@ public class AsyncShoppingGetPostOfficeService extends
 		// and not while myExpired is set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -83,6 +92,8 @@ public class AsyncShoppingGetPostOfficeService extends
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 
 				}
