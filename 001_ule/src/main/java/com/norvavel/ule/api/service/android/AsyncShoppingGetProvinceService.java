@@ -57,6 +57,14 @@ public class AsyncShoppingGetProvinceService extends ShoppingGetProvinceService 
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache = p.getProperty(getClass().getName(), "0#-1#0");
 		UleLog.debug(TAG, "setCacheByProperties cache: " + cache);
@@ -114,7 +122,8 @@ public class AsyncShoppingGetProvinceService extends ShoppingGetProvinceService 
 		// and not while myExpired is set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -123,6 +132,8 @@ public class AsyncShoppingGetProvinceService extends ShoppingGetProvinceService 
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 
 				}
