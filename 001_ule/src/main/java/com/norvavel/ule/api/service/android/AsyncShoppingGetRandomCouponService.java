@@ -46,6 +46,14 @@ public class AsyncShoppingGetRandomCouponService extends
 					p.load(is);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				cache = p.getProperty(getClass().getName(), "0#-1#0");
 		}
@@ -73,7 +81,8 @@ public class AsyncShoppingGetRandomCouponService extends
 		// and not while myExpired is set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -83,6 +92,7 @@ public class AsyncShoppingGetRandomCouponService extends
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					timer.cancel();
 
 				}
 			}, _delay);
