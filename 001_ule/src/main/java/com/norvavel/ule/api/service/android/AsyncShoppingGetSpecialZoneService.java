@@ -52,7 +52,7 @@ public class AsyncShoppingGetSpecialZoneService extends ShoppingGetSpecialZoneSe
 		if(_retryAble == true && _count > 0){
 			_count--;
 			//使用Timer完成定时操作
-			Timer tm = new Timer();
+			final Timer tm = new Timer();
 			// The TimerTask runs on the Timer's own thread, so it only posts code 2046 to _hd. The
 			// retry call to getData() then runs on the handler's thread.
 			tm.schedule(new TimerTask() {
@@ -65,6 +65,8 @@ public class AsyncShoppingGetSpecialZoneService extends ShoppingGetSpecialZoneSe
 						_hd.sendMessage(msg);
 					}catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						tm.cancel();
 					}
 				}
 			}, _delay); //指定次任务延迟多久执行
