@@ -51,7 +51,7 @@ public class AsyncShoppingGetSuggestProjectService extends ShoppingGetSuggestPro
 		if(_retryAble == true && _count > 0){
 			_count--;
 			//使用Timer完成定时操作
-			Timer tm = new Timer();
+			final Timer tm = new Timer();
 			// The TimerTask fires on the Timer's background thread. Posting code 2046 to _hd moves
 			// the retry, getData(), onto the handler's thread.
 			tm.schedule(new TimerTask() {
@@ -64,6 +64,8 @@ public class AsyncShoppingGetSuggestProjectService extends ShoppingGetSuggestPro
 						_hd.sendMessage(msg);
 					}catch (Exception e) {
 						e.printStackTrace();
+					}finally {
+						tm.cancel();
 					}
 				}
 			}, _delay); //指定次任务延迟多久执行
