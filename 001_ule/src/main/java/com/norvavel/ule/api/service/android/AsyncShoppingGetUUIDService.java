@@ -45,6 +45,12 @@ public class AsyncShoppingGetUUIDService extends ShoppingGetUUIDService
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (is != null) {
+				try { is.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
+		}
 		// If the file has no entry for this class, or load throws IOException, the default
 		// "0#-1#0" is used.
 		cache = p.getProperty(getClass().getName(), "0#-1#0");
@@ -70,7 +76,7 @@ public class AsyncShoppingGetUUIDService extends ShoppingGetUUIDService
 		if(_retryAble == true && _count > 0){
 			_count--;
 			//使用Timer完成定时操作
-			Timer tm = new Timer();
+			final Timer tm = new Timer();
 			// The Timer thread only posts code 2046. getData() runs on _hd's thread, not on the
 			// Timer's.
 			tm.schedule(new TimerTask() {
@@ -84,6 +90,7 @@ public class AsyncShoppingGetUUIDService extends ShoppingGetUUIDService
 					}catch (Exception e) {
 						e.printStackTrace();
 					}
+					tm.cancel();
 				}
 			}, _delay); //指定次任务延迟多久执行
 		}else if(_getUUIDLinstener != null && myExpired == false){
