@@ -51,7 +51,7 @@ public class AsyncShoppingGetUinonPayTnService extends ShoppingGetUinonPayTnServ
 		if(_retryAble == true && _count > 0){
 			_count--;
 			//使用Timer完成定时操作
-			Timer tm = new Timer();
+			final Timer tm = new Timer();
 			// The Timer's thread only posts code 2046. getData() runs later on the handler's
 			// thread.
 			tm.schedule(new TimerTask() {
@@ -64,6 +64,8 @@ public class AsyncShoppingGetUinonPayTnService extends ShoppingGetUinonPayTnServ
 						_hd.sendMessage(msg);
 					}catch (Exception e) {
 						e.printStackTrace();
+					}finally {
+						tm.cancel();
 					}
 				}
 			}, _delay); //指定次任务延迟多久执行
