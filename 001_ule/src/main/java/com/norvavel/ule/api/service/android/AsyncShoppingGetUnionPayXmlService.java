@@ -66,7 +66,8 @@ public class AsyncShoppingGetUnionPayXmlService
 		if ( _retryAble && _count > 0 )
 		{
 			_count--;
-			new Timer( ).schedule( new TimerTask( )
+			final Timer timer = new Timer( );
+			timer.schedule( new TimerTask( )
 			{
 
 				@Override
@@ -83,6 +84,7 @@ public class AsyncShoppingGetUnionPayXmlService
 					{
 						e.printStackTrace( );
 					}
+					timer.cancel( );
 				}
 			}, _delay );
 		}
