@@ -54,6 +54,20 @@ public class AsyncShoppingGetVersionService extends ShoppingGetVersionService
 		{
 			e.printStackTrace( );
 		}
+		finally
+		{
+			if ( is != null )
+			{
+				try
+				{
+					is.close( );
+				}
+				catch ( IOException e )
+				{
+					e.printStackTrace( );
+				}
+			}
+		}
 		String cacheString = p.getProperty( this.getClass().getName(), "0#-1#0" );
 		cache = cacheString;
 	}
