@@ -57,6 +57,20 @@ public class AsyncShoppingHQCreateOrderService extends
         {
             e.printStackTrace( );
         }
+        finally
+        {
+            if ( is != null )
+            {
+                try
+                {
+                    is.close( );
+                }
+                catch ( IOException e )
+                {
+                    e.printStackTrace( );
+                }
+            }
+        }
         String cacheString = p.getProperty( this.getClass( ).getName( ),
                 "0#-1#0" );
         cache = cacheString;
