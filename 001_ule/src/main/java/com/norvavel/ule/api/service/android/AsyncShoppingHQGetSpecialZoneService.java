@@ -64,7 +64,8 @@ public class AsyncShoppingHQGetSpecialZoneService extends
         if ( _retryAble && _count > 0 )
         {
             _count--;
-            new Timer( ).schedule( new TimerTask( )
+            final Timer timer = new Timer( true );
+            timer.schedule( new TimerTask( )
             {
                 
                 @Override
@@ -81,6 +82,7 @@ public class AsyncShoppingHQGetSpecialZoneService extends
                     {
                         e.printStackTrace( );
                     }
+                    timer.cancel( );
                 }
             }, _delay );
         }
