@@ -44,6 +44,14 @@ public class AsyncShoppingHQRegisterService extends ShoppingHQRegisterService{
 			p.load(is);
 		}catch(IOException e){
 			e.printStackTrace();
+		}finally{
+			if(is!=null){
+				try{
+					is.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 		}
 		// Looked up under this class's full name; a missing key or a failed load gives "0#-1#0".
 		cache=p.getProperty(this.getClass().getName(),"0#-1#0");
@@ -65,7 +73,7 @@ public class AsyncShoppingHQRegisterService extends ShoppingHQRegisterService{
 		// and never while myExpired is set.
 		if(_retryAble&&_count>0){
 			_count--;
-			Timer timer=new Timer();
+			final Timer timer=new Timer();
 			// The timer thread only posts 2046, so getData runs on _hd's thread after _delay ms.
 			timer.schedule(new TimerTask(){
 				@Override
@@ -76,6 +84,8 @@ public class AsyncShoppingHQRegisterService extends ShoppingHQRegisterService{
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 				}}, _delay);
 		}else{
