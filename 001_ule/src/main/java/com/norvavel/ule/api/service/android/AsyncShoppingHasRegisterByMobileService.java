@@ -51,7 +51,7 @@ public class AsyncShoppingHasRegisterByMobileService extends ShoppingHasRegister
 		// and never while myExpired is set.
 		if(_retryAble&&_count>0){
 			_count--;
-			Timer timer=new Timer();
+			final Timer timer=new Timer();
 			// The timer thread only posts 2046, so getData runs on _hd's thread after _delay ms.
 			timer.schedule(new TimerTask(){
 				@Override
@@ -63,7 +63,7 @@ public class AsyncShoppingHasRegisterByMobileService extends ShoppingHasRegister
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-
+					timer.cancel();
 				}}, _delay);
 		}else{
 			if(serviceLinstener!=null&&!myExpired){
