@@ -48,7 +48,7 @@ public class AsyncShoppingInMessageDetailService extends ShoppingInMessageDetail
 		// whatever myExpired holds.
 		if(_retryAble&&_count>0){
 			_count--;
-			Timer timer=new Timer();
+			final Timer timer=new Timer();
 			// The timer thread only posts 2046, so getData runs on _hd's thread after _delay ms.
 			timer.schedule(new TimerTask(){
 				@Override
@@ -60,7 +60,7 @@ public class AsyncShoppingInMessageDetailService extends ShoppingInMessageDetail
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-
+					timer.cancel();
 				}}, _delay);
 		}else{
 			if(serviceLinstener!=null){
