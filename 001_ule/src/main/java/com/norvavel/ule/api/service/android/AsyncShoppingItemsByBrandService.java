@@ -56,6 +56,14 @@ public class AsyncShoppingItemsByBrandService extends ShoppingItemsByBrandServic
 			p.load(is);
 		}catch(IOException e){
 			e.printStackTrace();
+		}finally{
+			if(is!=null){
+				try{
+					is.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 		}
 		// Looked up under this class's full name; a missing key or a failed load gives "0#-1#0".
 		cache=p.getProperty(this.getClass().getName(),"0#-1#0");
@@ -110,7 +118,7 @@ public class AsyncShoppingItemsByBrandService extends ShoppingItemsByBrandServic
 			// Each retry spends one of _count; Failure is sent only once retries are off or used
 			// up, and never while myExpired is set.
 			_count--;
-			Timer timer=new Timer();
+			final Timer timer=new Timer();
 			timer.schedule(new TimerTask(){
 				// The timer thread only posts 2046, so getData runs on _hd's thread after _delay
 				// ms.
@@ -122,6 +130,8 @@ public class AsyncShoppingItemsByBrandService extends ShoppingItemsByBrandServic
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 				}}, _delay);
 		}else{
