@@ -72,6 +72,10 @@ public class AsyncShoppingItemsByClsService extends ShoppingItemsByClsService{
 			proper.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(is != null){
+				try { is.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		// The class name is also the properties key. A missing key gives the same "0#-1#0" default
 		// as the constructors.
@@ -128,7 +132,7 @@ public class AsyncShoppingItemsByClsService extends ShoppingItemsByClsService{
 		// the handler thread after _delay ms.
 		if(_retryAble && _count >0){
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule( new TimerTask() {
 				public void run() {
 					try{
@@ -137,6 +141,8 @@ public class AsyncShoppingItemsByClsService extends ShoppingItemsByClsService{
 					    _hd.sendMessage(msg);
 		            }catch (Exception e) {
 		                e.printStackTrace();
+		            }finally{
+		                timer.cancel();
 		            }
 				}
 			},_delay);
