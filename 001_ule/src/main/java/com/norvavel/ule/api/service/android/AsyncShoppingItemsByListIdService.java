@@ -92,7 +92,7 @@ public class AsyncShoppingItemsByListIdService extends ShoppingItemsByListIdServ
 		// handler thread after _delay ms.
 		if(_retryAble && _count >0){
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule( new TimerTask() {
 				public void run() {
 					try{
@@ -102,6 +102,7 @@ public class AsyncShoppingItemsByListIdService extends ShoppingItemsByListIdServ
 		            }catch (Exception e) {
 		                e.printStackTrace();
 		            }
+					timer.cancel();
 				}
 			},_delay);
 		}else{
