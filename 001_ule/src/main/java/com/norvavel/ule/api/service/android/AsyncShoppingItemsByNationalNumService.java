@@ -58,6 +58,14 @@ public class AsyncShoppingItemsByNationalNumService extends
 			proper.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The class name is the properties key. A missing key gives the constructor's "0#-1#0"
 		// default.
@@ -113,7 +121,7 @@ public class AsyncShoppingItemsByNationalNumService extends
 		// handler thread after _delay ms.
 		if(_retryAble && _count >0){
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule( new TimerTask() {
 				public void run() {
 					try{
@@ -123,6 +131,7 @@ public class AsyncShoppingItemsByNationalNumService extends
 		            }catch (Exception e) {
 		                e.printStackTrace();
 		            }
+					timer.cancel();
 				}
 			},_delay);
 		}else{
