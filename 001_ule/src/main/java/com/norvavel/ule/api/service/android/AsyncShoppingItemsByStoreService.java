@@ -88,6 +88,14 @@ public class AsyncShoppingItemsByStoreService extends
 			p.load(is);
 		} catch (IOException e) {			
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache =  p.getProperty(this.getClass().getName(), "0#-1#0");
 		UleLog.debug(TAG, "setCacheByProperties cache: " + cache);
