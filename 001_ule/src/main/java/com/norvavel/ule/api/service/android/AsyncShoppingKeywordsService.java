@@ -65,7 +65,11 @@ private static final String TAG = "AsyncShoppingKeywordsService";
 		Properties p = new Properties();
 		InputStream is = this.getClass().getResourceAsStream("/assets/uleapi.properties");
 		try {
-			p.load(is);
+			try {
+				p.load(is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {			
 			e.printStackTrace();
 		}
@@ -123,9 +127,11 @@ private static final String TAG = "AsyncShoppingKeywordsService";
 			_count--;
 			// The timer runs on its own thread, so it only posts 2046, and getData runs on the
 			// thread that owns _hd.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
                  @Override
                  public void run() {
+                     timer.cancel();
                      try {
                     	 Message msg = _hd.obtainMessage(2046);
                 		 _hd.sendMessage(msg);
