@@ -52,6 +52,14 @@ public class AsyncShoppingListAddressService extends ShoppingListAddressService 
 			p.load(is);
 		} catch (IOException e) {			
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache =  p.getProperty(this.getClass().getName(), "0#-1#0");
 	}
