@@ -57,6 +57,14 @@ public class AsyncShoppingListOrdersService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Looked up by the fully qualified class name. "0#-1#0" is used when there is no entry or
 		// loading failed.
@@ -80,7 +88,7 @@ public class AsyncShoppingListOrdersService extends
 		// failure unless myExpired is set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer _timer = new Timer();
+			final Timer _timer = new Timer();
 			// The timer thread only posts 2046, so getData reruns on the handler's thread after
 			// _delay.
 			_timer.schedule(new TimerTask() {
@@ -92,6 +100,8 @@ public class AsyncShoppingListOrdersService extends
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						_timer.cancel();
 					}
 				}
 			}, _delay);
