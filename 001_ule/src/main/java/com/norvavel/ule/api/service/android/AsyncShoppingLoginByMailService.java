@@ -48,6 +48,14 @@ public class AsyncShoppingLoginByMailService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The key is the fully qualified class name. Without an entry, or if loading failed,
 		// "0#-1#0" applies.
@@ -73,8 +81,8 @@ public class AsyncShoppingLoginByMailService extends
 		// time. Afterwards, Failure is reported only when myExpired is not set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer _timer = new Timer();
-			// A new Timer is made per retry. Its thread just posts 2046, so getData runs on the
+			final Timer _timer = new Timer();
+			// A new Timer is made per retry. Its thread posts 2046 and then ends, so getData runs on the
 			// handler's thread.
 			_timer.schedule(new TimerTask() {
 
@@ -86,6 +94,7 @@ public class AsyncShoppingLoginByMailService extends
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					_timer.cancel();
 				}
 			}, _delay);
 		} else if(serviceLinstener!=null&&!myExpired) {
