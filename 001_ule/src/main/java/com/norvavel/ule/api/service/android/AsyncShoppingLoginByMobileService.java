@@ -48,6 +48,14 @@ public class AsyncShoppingLoginByMobileService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The entry is named by this class's fully qualified name. "0#-1#0" is the default when
 		// none is found or loading failed.
