@@ -45,6 +45,14 @@ public class AsyncShoppingModifyAddService extends ShoppingModifyAddService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// A missing key gives the default "0#-1#0" string, as does a failed load, which leaves the
 		// properties empty.
@@ -69,7 +77,7 @@ public class AsyncShoppingModifyAddService extends ShoppingModifyAddService {
 		if (_retryAble && _count > 0) {
 			_count--;
 			// 延时执行
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					try {
@@ -80,6 +88,7 @@ public class AsyncShoppingModifyAddService extends ShoppingModifyAddService {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					timer.cancel();
 				}
 			} , _delay);
 		} else if (serviceLinstener != null && !myExpired) {
