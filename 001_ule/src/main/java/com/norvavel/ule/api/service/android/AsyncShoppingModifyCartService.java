@@ -45,6 +45,14 @@ public class AsyncShoppingModifyCartService extends ShoppingModifyCartService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// A missing key gives the default "0#-1#0" string, as does a failed load, which leaves the
 		// properties empty.
@@ -69,7 +77,7 @@ public class AsyncShoppingModifyCartService extends ShoppingModifyCartService {
 		if (_retryAble && _count > 0) {
 			_count--;
 			// 延时执行
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					try {
@@ -79,6 +87,8 @@ public class AsyncShoppingModifyCartService extends ShoppingModifyCartService {
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 				}
 			} , _delay);
