@@ -58,6 +58,14 @@ public class AsyncShoppingMutipleItemService extends ShoppingMutipleItemService 
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// This replaces any value set in the constructor; a missing key or failed load gives
 		// "0#-1#0".
@@ -119,9 +127,10 @@ public class AsyncShoppingMutipleItemService extends ShoppingMutipleItemService 
 		if (_retryAble && _count > 0) {
 			_count--;
 			// 延时执行
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
+					timer.cancel();
 					try {
 						// 2046 is the handler's retry code; posting it runs getData() on the
 						// handler's thread rather than on the timer thread.
