@@ -52,6 +52,14 @@ public class AsyncShoppingOrderDetailService extends ShoppingOrderDetailService{
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// A class with no entry in uleapi.properties gets "0#-1#0", the no-cache setting described
 		// above.
