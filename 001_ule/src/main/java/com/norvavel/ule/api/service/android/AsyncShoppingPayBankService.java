@@ -49,6 +49,14 @@ public class AsyncShoppingPayBankService extends ShoppingPayBankService{
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// A class with no entry in uleapi.properties gets "0#-1#0", the no-cache setting described
 		// above.
@@ -73,7 +81,8 @@ public class AsyncShoppingPayBankService extends ShoppingPayBankService{
 		if(_retryAble && _count > 0){
 			_count--;
 			// The timer thread only posts 2046, so getData reruns on _hd's thread after _delay ms.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
@@ -83,6 +92,8 @@ public class AsyncShoppingPayBankService extends ShoppingPayBankService{
 		        		_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 				}
 			}, _delay);
