@@ -49,6 +49,12 @@ public class AsyncShoppingPayCodeBankCardService extends ShoppingPayCodeBankCard
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		// A class with no entry in uleapi.properties gets "0#-1#0", the no-cache setting described
 		// above.
@@ -73,10 +79,12 @@ public class AsyncShoppingPayCodeBankCardService extends ShoppingPayCodeBankCard
 		if(_retryAble && _count > 0){
 			_count--;
 			// The timer thread only posts 2046, so getData reruns on _hd's thread after _delay ms.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// 2046: retry request
 						Message msg = _hd.obtainMessage(2046);
