@@ -74,6 +74,14 @@ public class AsyncShoppingPayPwdExistService extends ShoppingPayPwdExistService 
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// If the file has no entry for this class, the default rule string "0#-1#0" is used.
 		cache = p.getProperty(this.getClass().getName(), "0#-1#0");
@@ -144,9 +152,10 @@ public class AsyncShoppingPayPwdExistService extends ShoppingPayPwdExistService 
 		// getData runs on the handler's thread and not on the timer's.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
+					timer.cancel();
 					try {
 						// 2046: retry request
 						Message msg = _hd.obtainMessage(2046);
