@@ -94,7 +94,7 @@ public class AsyncShoppingPostBindPayNewService extends ShoppingPostBindPayNewSe
 		// getData runs on the handler's thread and not on the timer's.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					try {
@@ -103,6 +103,8 @@ public class AsyncShoppingPostBindPayNewService extends ShoppingPostBindPayNewSe
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 				}
 			}, _delay);
