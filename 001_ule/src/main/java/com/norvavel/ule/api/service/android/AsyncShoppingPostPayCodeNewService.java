@@ -86,7 +86,7 @@ public class AsyncShoppingPostPayCodeNewService extends ShoppingPostPayCodeNewSe
 		// getData runs on the handler's thread and not on the timer's.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					try {
@@ -95,6 +95,8 @@ public class AsyncShoppingPostPayCodeNewService extends ShoppingPostPayCodeNewSe
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 				}
 			}, _delay);
