@@ -90,9 +90,10 @@ public class AsyncShoppingPostPayNewService extends ShoppingPostPayNewService {
 		// getData runs on the handler's thread and not on the timer's.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
+					timer.cancel();
 					try {
 						// 2046: retry request
 						Message msg = _hd.obtainMessage(2046);
