@@ -52,9 +52,11 @@ public class AsyncShoppingPreOrderService extends ShoppingPreOrderService {
 		if(_retryAble && _count>0){
 			_count--;
 			// retry the request after the configured delay
-			new java.util.Timer().schedule(new TimerTask() {  
+			final Timer timer = new java.util.Timer();
+			timer.schedule(new TimerTask() {  
 				@Override
 				public void run() {	  
+					timer.cancel();
 					try {
 						Message msg = _hd.obtainMessage(2046);
 						_hd.sendMessage(msg);
