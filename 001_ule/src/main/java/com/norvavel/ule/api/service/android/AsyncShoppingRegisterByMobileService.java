@@ -54,6 +54,14 @@ public class AsyncShoppingRegisterByMobileService extends
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		this.cache = p.getProperty(this.getClass().getName(),"0#-1#0");
 	}
@@ -76,9 +84,11 @@ public class AsyncShoppingRegisterByMobileService extends
 		if(_retryAble && _count>0){
 			_count--;
 			// retry the request after the configured delay
-			new java.util.Timer().schedule(new TimerTask() {  
+			final Timer timer = new java.util.Timer();
+			timer.schedule(new TimerTask() {  
 				@Override
 				public void run() {	  
+					timer.cancel();
 					try {
 						Message msg = _hd.obtainMessage(2046);
 						_hd.sendMessage(msg);
