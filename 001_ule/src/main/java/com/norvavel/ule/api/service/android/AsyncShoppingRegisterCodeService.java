@@ -51,6 +51,14 @@ public class AsyncShoppingRegisterCodeService extends ShoppingRegisterCodeServic
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		this.cache = p.getProperty(this.getClass().getName(),"0#-1#0");
 	}
@@ -72,7 +80,8 @@ public class AsyncShoppingRegisterCodeService extends ShoppingRegisterCodeServic
 		if(_retryAble && _count>0){
 			_count--;
 			// retry the request after the configured delay
-			new java.util.Timer().schedule(new TimerTask() {  
+			final Timer timer = new java.util.Timer();
+			timer.schedule(new TimerTask() {  
 				@Override
 				public void run() {	  
 					try {
@@ -81,7 +90,9 @@ public class AsyncShoppingRegisterCodeService extends ShoppingRegisterCodeServic
 					}
 					catch (Exception e) {
 						e.printStackTrace();
-					}			
+					} finally {
+						timer.cancel();
+					}
 				}
 			}, _delay);
 
