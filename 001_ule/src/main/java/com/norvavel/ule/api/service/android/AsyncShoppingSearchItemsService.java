@@ -83,6 +83,14 @@ public class AsyncShoppingSearchItemsService extends ShoppingSearchItemsService 
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		// The property key is the full class name. When it is absent, the same default string as
@@ -150,7 +158,7 @@ public class AsyncShoppingSearchItemsService extends ShoppingSearchItemsService 
 	public void Error(httptaskresult result) {
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 
 				public void run() {
@@ -161,6 +169,8 @@ public class AsyncShoppingSearchItemsService extends ShoppingSearchItemsService 
 								.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 
 				}
