@@ -57,7 +57,7 @@ public class AsyncShoppingSearchSlcItemService extends
     public void Error(httptaskresult result) {
         if (_retryAble && _count > 0) {
             _count--;
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
 
                 public void run() {
@@ -68,6 +68,8 @@ public class AsyncShoppingSearchSlcItemService extends
                                 .sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        timer.cancel();
                     }
 
                 }
