@@ -68,7 +68,7 @@ public class AsyncShoppingSendUnionPayXmlService extends
     public void Error(httptaskresult result) {
         if (_retryAble && _count > 0) {
             _count--;
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
 
                 public void run() {
@@ -79,6 +79,8 @@ public class AsyncShoppingSendUnionPayXmlService extends
                                 .sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        timer.cancel();
                     }
 
                 }
