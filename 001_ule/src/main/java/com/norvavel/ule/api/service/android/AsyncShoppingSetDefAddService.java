@@ -46,6 +46,14 @@ public class AsyncShoppingSetDefAddService extends ShoppingSetDefAddService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(is!=null){
+				try{
+					is.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 		}
 		cache=p.getProperty(getClass().getName(), "0#-1#0");
 	}
@@ -69,9 +77,11 @@ public class AsyncShoppingSetDefAddService extends ShoppingSetDefAddService {
 		if(_retryAble&&_count>0){
 			_count--;
 			// schedule a retry through the handler after the configured delay
-			(new Timer()).schedule(new TimerTask() {
+			final Timer timer=new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try{
 						Message msg=_hd.obtainMessage(2046);
 						_hd.sendMessage(msg);
