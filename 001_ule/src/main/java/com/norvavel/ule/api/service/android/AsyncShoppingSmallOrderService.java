@@ -47,6 +47,14 @@ public class AsyncShoppingSmallOrderService extends ShoppingSmallOrderService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(is!=null){
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		cache=p.getProperty(getClass().getName(), "0#-1#0");
 		UleLog.debug(TAG, "setCacheByProperties cache: "+cache);
@@ -111,7 +119,8 @@ public class AsyncShoppingSmallOrderService extends ShoppingSmallOrderService {
 		if(_retryAble&&_count>0){
 			_count--;
 			// schedule a retry through the handler after the configured delay
-			(new Timer()).schedule(new TimerTask() {
+			final Timer timer=new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					try{
@@ -119,6 +128,8 @@ public class AsyncShoppingSmallOrderService extends ShoppingSmallOrderService {
 						_hd.sendMessage(msg);
 					}catch(Exception e){
 						e.printStackTrace();
+					}finally{
+						timer.cancel();
 					}
 				}
 			}, _delay);
