@@ -63,7 +63,8 @@ public class AsyncShoppingStoreDeviceInfoService extends
 		if(_retryAble&&_count>0){
 			_count--;
 			// schedule a retry through the handler after the configured delay
-			(new Timer()).schedule(new TimerTask() {
+			final Timer timer=new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					try{
@@ -71,6 +72,8 @@ public class AsyncShoppingStoreDeviceInfoService extends
 						_hd.sendMessage(msg);
 					}catch(Exception e){
 						e.printStackTrace();
+					}finally{
+						timer.cancel();
 					}
 				}
 			}, _delay);
