@@ -18,8 +18,6 @@ import com.norvavel.ule.util.UleLog;
 
 import java.util.HashMap;
 import java.util.Set;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class AsyncShoppingStoreFavoriteAddService extends
 		ShoppingStoreFavoriteAddService {
@@ -52,17 +50,11 @@ public class AsyncShoppingStoreFavoriteAddService extends
 		if(_retryAble&&_count>0){
 			_count--;
 			// schedule a retry through the handler after the configured delay
-			(new Timer()).schedule(new TimerTask() {
-				@Override
-				public void run() {
-					try{
-						Message msg=_hd.obtainMessage(2046);
-						_hd.sendMessage(msg);
-					}catch(Exception e){
-						e.printStackTrace();
-					}
-				}
-			}, _delay);
+			try{
+				_hd.sendEmptyMessageDelayed(2046, _delay);
+			}catch(Exception e){
+				e.printStackTrace();
+			}
 		}else{
 			if(serviceLinstener!=null){
 				serviceLinstener.Failure(result);
