@@ -54,9 +54,11 @@ public class AsyncShoppingStoreFavoriteDelService extends
 		if (_retryAble && _count > 0) {
 			_count--;
 			// retry the request after the configured delay
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// The timer fires on its own thread, so it posts 2046 and getData runs on
 						// the thread that owns _hd.
