@@ -55,9 +55,11 @@ public class AsyncShoppingStoreFavoriteQueryService extends
 		if (_retryAble && _count > 0) {
 			_count--;
 			// retry the request after the configured delay
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// The timer callback runs off the handler's thread; posting 2046 moves
 						// getData onto the thread that owns _hd.
