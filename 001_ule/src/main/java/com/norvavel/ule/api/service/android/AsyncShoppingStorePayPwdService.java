@@ -43,6 +43,14 @@ public class AsyncShoppingStorePayPwdService extends ShoppingStorePayPwdService 
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The cache setting is keyed by this class's full name. The default applies when the class
 		// has no entry or loading fails with IOException.
@@ -67,9 +75,11 @@ public class AsyncShoppingStorePayPwdService extends ShoppingStorePayPwdService 
 		if (_retryAble && _count > 0) {
 			_count--;
 			// retry the request after the configured delay
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// The timer thread posts 2046 so that getData runs on the thread that owns
 						// _hd.
