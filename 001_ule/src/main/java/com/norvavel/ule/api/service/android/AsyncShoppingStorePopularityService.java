@@ -53,7 +53,8 @@ public class AsyncShoppingStorePopularityService extends
 		if (_retryAble && _count > 0) {
 			_count--;
 			// retry the request after the configured delay
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					try {
@@ -63,6 +64,8 @@ public class AsyncShoppingStorePopularityService extends
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 				}
 			}, _delay);
