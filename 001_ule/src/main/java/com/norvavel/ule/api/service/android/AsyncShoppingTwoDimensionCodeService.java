@@ -60,7 +60,7 @@ public class AsyncShoppingTwoDimensionCodeService extends ShoppingTwoDimensionCo
 			_count--;
 			// The Timer thread posts 2046 instead of calling getData, so the retry runs on the
 			// handler's thread.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					try {
@@ -70,6 +70,8 @@ public class AsyncShoppingTwoDimensionCodeService extends ShoppingTwoDimensionCo
 						_hd.sendMessage(msg);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+					} finally {
+						timer.cancel();
 					}
 				}
 			}, _delay);
