@@ -51,6 +51,14 @@ public class AsyncShoppingUleCardPayService extends ShoppingUleCardPayService{
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		this.cache = p.getProperty(this.getClass().getName(),"0#-1#0");
 	}
@@ -76,7 +84,7 @@ public class AsyncShoppingUleCardPayService extends ShoppingUleCardPayService{
 			_count--;
 			// The Timer thread posts 2046 instead of calling getData, so the retry runs on the
 			// handler's thread.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					try {
@@ -87,6 +95,7 @@ public class AsyncShoppingUleCardPayService extends ShoppingUleCardPayService{
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
+					timer.cancel();
 				}
 			}, _delay);
 
