@@ -48,6 +48,14 @@ public class AsyncShoppingUleCardTradeDetailService extends ShoppingUleCardTrade
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The key is the runtime class's full name, so a subclass reads its own entry; "0#-1#0"
 		// applies when the key is missing or load threw IOException.
@@ -77,9 +85,10 @@ public class AsyncShoppingUleCardTradeDetailService extends ShoppingUleCardTrade
 
 			_count--;
 			// Posting 2046 moves the retry from the Timer thread to the handler's thread.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
+					timer.cancel();
 					try {
 						// 延时后重新请求
 						Message msg = _hd
