@@ -50,6 +50,14 @@ public class AsyncShoppingUpLinkLogService extends ShoppingUpLinkLogService{
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		this.cache = p.getProperty(this.getClass().getName(),"0#-1#0");
 	}
@@ -76,9 +84,10 @@ public class AsyncShoppingUpLinkLogService extends ShoppingUpLinkLogService{
 			_count--;
 			// The Timer thread posts 2046 rather than calling getData, keeping the retry on the
 			// handler's thread.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
+					timer.cancel();
 					try {
 						// 延时后重新请求
 						Message msg = _hd
