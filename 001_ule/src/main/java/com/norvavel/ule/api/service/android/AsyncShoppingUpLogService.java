@@ -43,6 +43,8 @@ public class AsyncShoppingUpLogService extends ShoppingUpLogService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { if (is != null) is.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		// The entry is keyed by this class's full name. A class with no entry gets the default
 		// "0#-1#0".
@@ -66,11 +68,12 @@ public class AsyncShoppingUpLogService extends ShoppingUpLogService {
 		// 3 gives at most 3 retries before Failure is reported.
 		if(this._retryAble && this._count>0){
 			this._count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// The timer runs on its own thread, so it only posts 2046 and leaves getData to run on
 			// the handler's thread.
 			timer.schedule(new TimerTask() {
 				public void run() {			
+					timer.cancel();
 					try{
 						Message msg = _hd.obtainMessage(2046);
 						_hd.sendMessage(msg);
