@@ -52,11 +52,12 @@ public class AsyncShoppingUpdateMsgService extends ShoppingUpdateMsgService {
 		// 2 allows two more attempts.
 		if(this._retryAble && this._count>0){
 			this._count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// The timer thread only posts 2046, so getData runs on the handler's thread.
 			timer.schedule(new TimerTask() {
 				public void run() {			
 					try{
+						timer.cancel();
 						Message msg = _hd.obtainMessage(2046);
 						_hd.sendMessage(msg);
 					}catch(Exception e){
