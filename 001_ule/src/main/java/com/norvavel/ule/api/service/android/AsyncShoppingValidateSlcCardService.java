@@ -51,7 +51,7 @@ public class AsyncShoppingValidateSlcCardService extends ShoppingValidateSlcCard
 		// it ends after at most the starting count.
 		if(this._retryAble && this._count>0){
 			this._count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// Runs on the timer's thread, so it posts 2046 rather than calling getData directly.
 			timer.schedule(new TimerTask() {
 				public void run() {			
@@ -60,6 +60,8 @@ public class AsyncShoppingValidateSlcCardService extends ShoppingValidateSlcCard
 						_hd.sendMessage(msg);
 					}catch(Exception e){
 						e.printStackTrace();
+					}finally{
+						timer.cancel();
 					}
 				}
 			}, this._delay);
