@@ -43,6 +43,8 @@ public class AsyncShoppingViewCartService extends ShoppingViewCartService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { if (is != null) is.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		// Looked up by this class's full name. A missing entry falls back to "0#-1#0".
 		cache = p.getProperty(this.getClass().getName(),"0#-1#0");
@@ -66,7 +68,7 @@ public class AsyncShoppingViewCartService extends ShoppingViewCartService {
 		// 3 means at most 3 retries.
 		if(this._retryAble && this._count>0){
 			this._count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// The timer runs on its own thread, so it only posts 2046 for _hd to run getData on
 			// its thread.
 			timer.schedule(new TimerTask() {
@@ -76,6 +78,8 @@ public class AsyncShoppingViewCartService extends ShoppingViewCartService {
 						_hd.sendMessage(msg);
 					}catch(Exception e){
 						e.printStackTrace();
+					}finally{
+						timer.cancel();
 					}
 				}
 			}, this._delay);
