@@ -45,6 +45,14 @@ public class AsyncTomADClickTrackService extends TomADClickTrackService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The property key is the concrete class name. The fallback "0#-1#0" applies when that key
 		// is absent.
