@@ -59,6 +59,14 @@ public class AsyncTomADGetADService extends TomADGetADService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The property key is the concrete class name.
 		cache = p.getProperty(this.getClass().getName(), "0#-1#0");
