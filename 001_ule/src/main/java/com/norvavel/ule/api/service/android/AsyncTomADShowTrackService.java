@@ -45,6 +45,14 @@ public class AsyncTomADShowTrackService extends TomADShowTrackService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		// The concrete class name is the property key. The fallback "0#-1#0" applies when that key
 		// is absent.
@@ -68,9 +76,11 @@ public class AsyncTomADShowTrackService extends TomADShowTrackService {
 		// runs on _hd's thread.
 		if (_retryAble && _count > 0) {
 			_count--;
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						Message msg = _hd.obtainMessage(2046);
 						_hd.sendMessage(msg);
