@@ -45,6 +45,14 @@ public class AsyncYYLCreateUserService extends YYLCreateUserService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		// The concrete class name is the property key. The fallback "0#-1#0" applies when that key
 		// is absent.
@@ -69,11 +77,13 @@ public class AsyncYYLCreateUserService extends YYLCreateUserService {
 		if (_retryAble && _count > 0) {
 			_count--;
 			// The Timer thread only posts message 2046, so getData() runs on _hd's thread.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					Message msg = _hd.obtainMessage(2046);
 					_hd.sendMessage(msg);
+					timer.cancel();
 				}
 			}, _delay);
 		} else {
