@@ -47,6 +47,14 @@ public class AsyncYYLGetSmsInfoService extends YYLGetSmsInfoService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// The lookup key is the runtime class name. With no entry, or after a failed load, the
@@ -74,13 +82,14 @@ public class AsyncYYLGetSmsInfoService extends YYLGetSmsInfoService {
 		// disabled, and never while myExpired is set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 					Message msg = _hd.obtainMessage(2046);
 					_hd.sendMessage(msg);
+					t.cancel();
 				}
 			}, _delay);
 		} else {
