@@ -48,6 +48,14 @@ public class AsyncYYLGetUserInfoService extends YYLGetUserInfoService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// The lookup key is the runtime class name. With no entry, or after a failed load, the
@@ -74,7 +82,7 @@ public class AsyncYYLGetUserInfoService extends YYLGetUserInfoService {
 		// disabled, and never while myExpired is set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 
 				@Override
@@ -87,6 +95,7 @@ public class AsyncYYLGetUserInfoService extends YYLGetUserInfoService {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					t.cancel();
 				}
 			}, _delay);
 		} else {
