@@ -48,6 +48,14 @@ public class AsyncYYLStoreInviteService extends YYLStoreInviteService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// The lookup key is the runtime class name. With no entry, or after a failed load, the
@@ -75,7 +83,7 @@ public class AsyncYYLStoreInviteService extends YYLStoreInviteService {
 		// disabled, and never while myExpired is set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 
 				@Override
@@ -87,6 +95,8 @@ public class AsyncYYLStoreInviteService extends YYLStoreInviteService {
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						t.cancel();
 					}
 				}
 			}, _delay);
