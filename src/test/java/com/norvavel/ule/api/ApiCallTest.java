@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.norvavel.ule.api.android.CacheConfig;
 import com.norvavel.ule.api.android.UleApiForAndroidConfig;
 import com.norvavel.ule.api.cache.DataMemoryCacheProvider;
+import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.service.Configor;
 import com.norvavel.ule.api.service.ShoppingGetCityService;
 import com.norvavel.ule.api.service.ShoppingGetProvinceService;
@@ -136,6 +137,32 @@ public class ApiCallTest {
 		assertEquals(1, server.requests(ConstData.API_URL_getProvince).size());
 		assertEquals(events.get(1), events.get(2));
 		assertEquals(events.get(1), events.get(3));
+	}
+
+	@Test
+	public void answerTakenFromTheCacheKeepsItsExpiry() throws Exception {
+		String key = ConstData.API_URL_getProvince + "&";
+		DataMemoryCacheProvider.remove(key);
+		DataDbCacheProvider.remove(key);
+		AsyncShoppingGetProvinceService s = new AsyncShoppingGetProvinceService(server.base(), app, new UserInfo(),
+				device, "main", "1", device.deviceinfojson());
+		s.setGetProvinceServiceLinstener(new ShoppingGetProvinceService.GetProvinceServiceLinstener() {
+			public void Start(httptaskresult result) { events.add("Start"); }
+			public void Success(httptaskresult result, ProvinceListViewModle content) { events.add("Success"); }
+			public void Failure(httptaskresult result) { events.add("Failure"); }
+		});
+		s.getData();
+		await(2);
+		String expiry = DataMemoryCacheProvider.get(key).keySet().iterator().next();
+		Thread.sleep(5);
+		// the same service asked again is answered from memory, and that answer is not saved anew
+		s.getData();
+		await(3);
+		assertEquals("[Start, Success, Success]", events.toString());
+		assertEquals(expiry, DataMemoryCacheProvider.get(key).keySet().iterator().next());
+		assertEquals(Long.parseLong(expiry), DataDbCacheProvider.get(key).expired);
+		DataMemoryCacheProvider.remove(key);
+		DataDbCacheProvider.remove(key);
 	}
 
 	@Test

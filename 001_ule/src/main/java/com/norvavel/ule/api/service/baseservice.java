@@ -218,6 +218,7 @@ public abstract class baseservice implements Ihttptaskhandler {
 		// the cache key.
 		config=setconfig(config);	
 		getCacheConfig();
+		needSave=false;
 		// A true getCache has already passed the cached result to Complete. If myExpired is set,
 		// the request still goes out, so callers may see the cached result and then the fresh one.
 		if(forceFromNet||!getCache(key)){
