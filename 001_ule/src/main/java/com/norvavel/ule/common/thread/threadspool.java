@@ -46,7 +46,7 @@ public class threadspool {
 
 	}
 
-	public void Reset() {
+	public synchronized void Reset() {
 		if (executorService == null) {
 			return;
 		}
