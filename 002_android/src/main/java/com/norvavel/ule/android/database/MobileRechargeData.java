@@ -104,6 +104,10 @@ public class MobileRechargeData {
 				}
 			}
 		} catch (Exception e) {
+			if (cursor != null) {
+				cursor.close();
+			}
+			throw new IllegalStateException(e);
 		}
 		if (cursor!=null){
 			cursor.close();
