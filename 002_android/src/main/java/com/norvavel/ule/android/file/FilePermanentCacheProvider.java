@@ -67,6 +67,8 @@ public class FilePermanentCacheProvider implements IFileCache {
 		 // An existing file is never overwritten: the write is refused and onError is raised.
 		 if ((f==null)||(f.exists()==true))
 		 {
+			 if (is!=null)
+				 is.close();
 			 if (_pl!=null)
 				 _pl.onError();
 			 return;
