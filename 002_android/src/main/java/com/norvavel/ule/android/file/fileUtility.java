@@ -10,7 +10,7 @@ public class fileUtility {
 	 
 	public static String FormatURLForTomResource(String ResourceServer,String url)
 	{
-		if (url.startsWith("http://")==false)
+		if (url.startsWith("http://")==false && url.startsWith("https://")==false)
 		{
 			 url=ResourceServer+"/"+"/manage/ziyuan"+"/"+url ;
 			 url=url.replaceAll("//*", "/");
