@@ -163,6 +163,9 @@ public static void setINetStateChangeHandler(INetStateChangeHandler inet){
 					entry.getValue().OnStateChanged(state);
 				}
 		   }
+		   if (_N != null) {
+			   _N.OnStateChanged(state);
+		   }
 	   }
 }
  public static  boolean isWifiNet() {
@@ -211,10 +214,11 @@ public static void setINetStateChangeHandler(INetStateChangeHandler inet){
   * by the caller.
   */
  private void getCurrentUsedAPNType(Context context) {
+	 	Cursor cursor = null;
 	 	try {
 	 		final Uri PREFERRED_APN_URI = Uri.parse("content://telephony/carriers/preferapn");
 	 		ContentResolver cr = context.getContentResolver();
-	 		Cursor cursor = cr.query(PREFERRED_APN_URI, new String[] { "_id",
+	 		cursor = cr.query(PREFERRED_APN_URI, new String[] { "_id",
 	 				"apn", "type" }, null, null, null);
 	 		cursor.moveToFirst();
 	 		if (cursor.isAfterLast()) {
@@ -240,6 +244,10 @@ public static void setINetStateChangeHandler(INetStateChangeHandler inet){
 	 	} catch (Exception ep) {
 	 		Log.e(ConnectionChangeReceiver.this.toString(),ep.getMessage());
 	 		isProxy = true;
+	 	} finally {
+	 		if (cursor != null) {
+	 			cursor.close();
+	 		}
 	 	}
 	 }
 	 
