@@ -85,9 +85,11 @@ public class AsyncShoppingBindUleCardService extends
 			_count--;
 			// The retry waits _delay on a timer thread, then posts 2046 so that getData() runs on
 			// the handler's thread.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						Message msg = _hd.obtainMessage(2046);
 						_hd.sendMessage(msg);

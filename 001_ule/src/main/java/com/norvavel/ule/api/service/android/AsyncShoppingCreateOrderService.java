@@ -80,12 +80,13 @@ public class AsyncShoppingCreateOrderService extends
 		// reaches the listener. While myExpired is set, Failure is never reported.
 		if (_retryAble && _count >0) {
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// The Timer thread only posts message 2046 after _delay ms, so getData runs on the
 			// handler's thread, not on the timer's.
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// 2046: restart the request
 						Message msg = _hd.obtainMessage(2046);

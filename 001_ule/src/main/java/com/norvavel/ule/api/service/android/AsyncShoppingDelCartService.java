@@ -79,12 +79,13 @@ public class AsyncShoppingDelCartService extends ShoppingDelCartService {
 		// reaches the listener. While myExpired is set, Failure is withheld.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// The timer thread only posts 2046 after _delay ms, so the repeat getData call happens
 			// on the handler's thread.
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// 2046: restart the request
 						Message msg = _hd.obtainMessage(2046);

@@ -82,9 +82,11 @@ public class AsyncShoppingDelFavoriteService extends
 		// unless myExpired is set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// Posting to _hd makes getData run on the handler's thread, not the
 						// Timer's.

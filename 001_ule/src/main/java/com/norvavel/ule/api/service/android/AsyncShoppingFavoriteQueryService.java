@@ -84,9 +84,11 @@ public class AsyncShoppingFavoriteQueryService extends
 		// set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 
 					try {
 						// The retry goes through _hd so getData runs on the handler's thread

@@ -71,10 +71,12 @@ public class AsyncShoppingGetBankCardsService extends ShoppingGetBankCardsServic
 			_count --;
 			// The Timer thread only posts 2046, so getData runs again on _hd's thread after _delay
 			// milliseconds.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						Message msg = _hd.obtainMessage(2046);
 						_hd.sendMessage(msg);

@@ -122,10 +122,11 @@ public class AsyncShoppingGetIndexService extends
 		// getData() runs on the handler's thread.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer time = new Timer();
+			final Timer time = new Timer();
 			time.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					time.cancel();
 					try {
 						Message msg = _hd.obtainMessage(2046);
 						_hd.sendMessage(msg);

@@ -127,10 +127,11 @@ public class AsyncShoppingGetItemDetailService extends
 
 			_count--;
 
-			Timer time = new Timer();
+			final Timer time = new Timer();
 			time.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					time.cancel();
 					try {
 						Message msg = _hd.obtainMessage(2046);
 						_hd.sendMessage(msg);

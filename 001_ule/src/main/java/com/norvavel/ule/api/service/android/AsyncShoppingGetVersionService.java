@@ -99,12 +99,14 @@ public class AsyncShoppingGetVersionService extends ShoppingGetVersionService
 		if ( _retryAble && _count > 0 )
 		{
 			_count--;
-			new Timer( ).schedule( new TimerTask( )
+			final Timer timer = new Timer( );
+			timer.schedule( new TimerTask( )
 			{
 				
 				@Override
 				public void run( )
 				{
+					timer.cancel( );
 					try
 					{
 						Message msg = _hd.obtainMessage( 2046 );

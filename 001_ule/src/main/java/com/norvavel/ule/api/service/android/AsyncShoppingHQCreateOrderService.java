@@ -104,12 +104,14 @@ public class AsyncShoppingHQCreateOrderService extends
         if ( _retryAble && _count > 0 )
         {
             _count--;
-            new Timer( ).schedule( new TimerTask( )
+            final Timer timer = new Timer( );
+            timer.schedule( new TimerTask( )
             {
                 
                 @Override
                 public void run( )
                 {
+                    timer.cancel( );
                     try
                     {
                         // The timer thread only posts 2046, so getData runs on the thread that

@@ -84,9 +84,11 @@ public class AsyncShoppingListAddressService extends ShoppingListAddressService 
 			_count--;
 			// The timer runs on its own thread, so it only posts 2046, and getData runs on the
 			// thread that owns _hd.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						Message msg = _hd.obtainMessage(2046);
 						_hd.sendMessage(msg);

@@ -54,13 +54,14 @@ public class AsyncShoppingListingIndexGetService extends
 		// always gets Failure, whatever myExpired is.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer _timer = new Timer();
+			final Timer _timer = new Timer();
 			// The timer only posts 2046 after _delay, so getData runs again on the handler's
 			// thread, not the timer's.
 			_timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
+					_timer.cancel();
 					try {
 						Message msg = _hd.obtainMessage(2046);
 						_hd.sendMessage(msg);

@@ -82,13 +82,14 @@ public class AsyncShoppingLoginByMobileService extends
 		// try. When they run out, Failure goes out only if myExpired is false.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer _timer = new Timer();
+			final Timer _timer = new Timer();
 			// Runs once after _delay on the timer's thread, which only hands 2046 to _hd so
 			// getData reruns there.
 			_timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
+					_timer.cancel();
 					try {
 						Message msg = _hd.obtainMessage(2046);
 						_hd.sendMessage(msg);

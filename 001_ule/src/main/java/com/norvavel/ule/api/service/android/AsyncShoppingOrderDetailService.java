@@ -118,10 +118,12 @@ public class AsyncShoppingOrderDetailService extends ShoppingOrderDetailService{
 		if(_retryAble && _count > 0){
 			_count--;
 			// The timer thread only posts 2046, so getData reruns on _hd's thread after _delay ms.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						// 2046: retry request
 						Message msg = _hd.obtainMessage(2046);

@@ -77,9 +77,11 @@ public class AsyncTomADClickTrackService extends TomADClickTrackService {
 		if (_retryAble && _count > 0) {
 			_count--;
 			// The Timer thread only posts message 2046, so getData() runs on _hd's thread.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						Message msg = _hd.obtainMessage(2046);
 						_hd.sendMessage(msg);

@@ -48,6 +48,14 @@ public class AsyncYYLDrawLotteryService extends YYLDrawLotteryService {
 			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// The lookup key is the runtime class name. With no entry, or after a failed load, the
@@ -75,11 +83,12 @@ public class AsyncYYLDrawLotteryService extends YYLDrawLotteryService {
 		// disabled, and never while myExpired is set.
 		if (_retryAble && _count > 0) {
 			_count--;
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
+					t.cancel();
 					Message msg = _hd.obtainMessage(2046);
 					_hd.sendMessage(msg);
 				}

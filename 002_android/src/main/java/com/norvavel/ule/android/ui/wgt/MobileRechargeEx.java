@@ -824,10 +824,12 @@ public class MobileRechargeEx extends RelativeLayout implements
 				} else if(item.returnCode == 36 && getMobileNumberRetryCount > 0){//特例code
 					
 					getMobileNumberRetryCount--;
-					new Timer().schedule(new TimerTask() {
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 						
 						@Override
 						public void run() {
+							timer.cancel();
 							
 							
 							Message msg = hd
