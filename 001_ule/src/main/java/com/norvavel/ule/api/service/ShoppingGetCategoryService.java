@@ -112,6 +112,8 @@ public class ShoppingGetCategoryService extends baseservice {
                 getData();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (serviceLinstener != null && !myExpired)
+                	serviceLinstener.Failure(result);
             }
         }
         else {

@@ -105,9 +105,9 @@ public class ShoppingGetVersionService extends baseservice
 			}
 			catch (Exception e) 
 			{
-				// In this service a throw from sleep or getData is only logged; Error is not
-				// re-entered and Failure is not called.
 				e.printStackTrace();
+				if (_getVersionServiceLinstener != null && !myExpired)
+					_getVersionServiceLinstener.Failure(result);
 			}
 		} 
 		else if (_getVersionServiceLinstener != null && !myExpired) 

@@ -213,6 +213,8 @@ public class ShoppingItemsByClsService extends baseservice {
 					getData();
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (serviceLinstener != null && !myExpired)
+						serviceLinstener.Failure(result);
 				}
 				return;
 			}

@@ -117,9 +117,9 @@ public class ShoppingListAddressService extends baseservice {
 				Thread.sleep(_delay);
 				getData();
 			} catch (Exception e) {
-				// An exception during the retry is only printed. The listener then gets neither
-				// Success nor Failure.
 				e.printStackTrace();
+				if (serviceLinstener != null && !myExpired)
+					serviceLinstener.Failure(result);
 			}
 		} else {
 			if (serviceLinstener != null && !myExpired) {

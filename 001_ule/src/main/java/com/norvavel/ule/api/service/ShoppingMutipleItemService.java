@@ -115,8 +115,9 @@ public class ShoppingMutipleItemService extends baseservice
 				this.getData();
 			} catch (Exception ex)
 			{
-				// This path only prints the exception and calls no listener method.
 				ex.printStackTrace();
+				if (serviceLinstener != null && !myExpired)
+					serviceLinstener.Failure(result);
 			}
 
 		} else

@@ -95,9 +95,9 @@ public class ShoppingRegisterCodeService extends baseservice {
     			Thread.sleep(_delay);
     			this.getData();
             }catch(Exception e){
-            	// In this class an exception from the sleep or the re-request is only printed. It
-            	// neither uses another retry nor calls Failure.
             	e.printStackTrace();
+            	if (serviceLinstener != null && !myExpired)
+            		serviceLinstener.Failure(result);
             }
     		
     	}else{

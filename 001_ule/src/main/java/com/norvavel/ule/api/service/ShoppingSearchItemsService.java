@@ -226,9 +226,9 @@ public class ShoppingSearchItemsService extends baseservice {
     			Thread.sleep(_delay);
     			this.getData();
             }catch(Exception e){
-            	// In this class an exception from the sleep or the re-request is only printed. It
-            	// neither uses another retry nor calls Failure.
             	e.printStackTrace();
+            	if (serviceLinstener != null && !myExpired)
+            		serviceLinstener.Failure(result);
             }
     		
     	}else{

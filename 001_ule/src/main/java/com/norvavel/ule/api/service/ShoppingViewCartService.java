@@ -99,6 +99,8 @@ public class ShoppingViewCartService extends baseservice {
 				getData();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (serviceLinstener != null && !myExpired)
+					serviceLinstener.Failure(result);
 			}
 		}else{
 			if(serviceLinstener!=null && !myExpired){

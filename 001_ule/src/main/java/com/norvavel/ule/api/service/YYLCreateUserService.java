@@ -118,9 +118,9 @@ public class YYLCreateUserService extends baseservice {
                 Thread.sleep(this._delay);
                 this.getData();
             } catch (Exception e) {
-                // If sleeping or resending throws, only the stack trace is printed and no listener
-                // callback is made.
                 e.printStackTrace();
+                if (serviceLinstener != null && !myExpired)
+                	serviceLinstener.Failure(result);
             }
         } else {
             // Failure is reported only when retries are disabled or the count is 0.

@@ -95,6 +95,8 @@ public class YYLDrawLotteryService extends baseservice {
                 this.getData();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (serviceLinstener != null && !myExpired)
+                	serviceLinstener.Failure(result);
             }
         } else {
             // The listener hears Failure only when no retry is left or retrying is off.

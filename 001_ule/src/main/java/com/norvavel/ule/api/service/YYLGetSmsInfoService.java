@@ -103,6 +103,8 @@ public class YYLGetSmsInfoService extends baseservice {
                 this.getData();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (serviceLinstener != null && !myExpired)
+                	serviceLinstener.Failure(result);
             }
         } else {
             // Failure reaches the listener only once retries are off or used up.

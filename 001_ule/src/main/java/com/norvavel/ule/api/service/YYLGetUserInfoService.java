@@ -142,6 +142,8 @@ public class YYLGetUserInfoService extends baseservice {
                 this.getData();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (serviceLinstener != null && !myExpired)
+                	serviceLinstener.Failure(result);
             }
         } else {
             // The listener sees Failure only after retries stop.

@@ -116,6 +116,8 @@ public class YYLStoreInviteService extends baseservice {
                 this.getData();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (serviceLinstener != null && !myExpired)
+                	serviceLinstener.Failure(result);
             }
         } else {
             // Failure is reported only when retries are disabled or used up.
