@@ -23,8 +23,10 @@ public class TestShopApplication extends ShopApplication implements TestLifecycl
 
 	@Override
 	public void afterTest(Method method) {
-		// checked twice, 50 ms apart, as a thread just handed work may not have entered it yet
-		Wait.until("the shop's threads ended", () -> {
+		// checked twice, 50 ms apart, as a thread just handed work may not have entered it yet; up to
+		// 40 s, as a request that the stand-in server took just as it stopped gets no answer and ends
+		// only at the shop's read timeout of 15 s
+		Wait.until("the shop's threads ended", 40, () -> {
 			if (!quiet())
 				return false;
 			try {

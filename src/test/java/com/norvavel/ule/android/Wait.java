@@ -13,7 +13,11 @@ public final class Wait {
 	}
 
 	public static void until(String what, BooleanSupplier done) {
-		long end = System.nanoTime() + 15_000_000_000L;
+		until(what, 15, done);
+	}
+
+	public static void until(String what, int seconds, BooleanSupplier done) {
+		long end = System.nanoTime() + seconds * 1_000_000_000L;
 		while (!done.getAsBoolean() && System.nanoTime() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
