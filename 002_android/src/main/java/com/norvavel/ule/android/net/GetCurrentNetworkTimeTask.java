@@ -25,7 +25,7 @@ public class GetCurrentNetworkTimeTask extends Thread {
 		// The timeout is 30000 ms.
 		boolean success = client.requestTime("pool.ntp.org", 30000);
 		if (success) {
-			long now = client.getNtpTime() + System.nanoTime() / 1000 - client.getNtpTimeReference();
+			long now = client.getNtpTime() + System.nanoTime() / 1000000 - client.getNtpTimeReference();
 			sendSuccessMessage(now);
 			Date current = new Date(now);
 			System.out.println("Time from net: " + current.toString());
