@@ -10,7 +10,7 @@ import java.net.InetAddress;
  * SNTP客户端（RFC 4330），向NTP服务器的UDP 123端口取一次时间。
  * <p>
  * getNtpTime() 为收到应答时的网络时间（毫秒），getNtpTimeReference() 为收到应答时的
- * System.nanoTime()/1000，调用方用 getNtpTime() + System.nanoTime()/1000 - getNtpTimeReference() 计算当前时间。
+ * System.nanoTime()/1000000，调用方用 getNtpTime() + System.nanoTime()/1000000 - getNtpTimeReference() 计算当前时间。
  */
 public class SntpClient {
 	private static final int NTP_PORT = 123;
@@ -52,7 +52,7 @@ public class SntpClient {
 			long clockOffset = ((receiveTime - originateTime) + (transmitTime - responseTime)) / 2;
 
 			mNtpTime = responseTime + clockOffset;
-			mNtpTimeReference = System.nanoTime() / 1000;
+			mNtpTimeReference = responseTicks;
 		} catch (Exception e) {
 			Log.w("SntpClient", "request time failed: " + e);
 			return false;
