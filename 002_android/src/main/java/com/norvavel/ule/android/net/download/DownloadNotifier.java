@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import com.norvavel.ule.android.RLoader;
 import com.norvavel.ule.android.util.UtilTools;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -39,7 +40,7 @@ public class DownloadNotifier implements IDownloadHandler {
 		// A new id is taken from the current time, truncated to int. Only the latest id is kept,
 		// so progress updates and cancels reach only the most recently started download.
 		progress_id = (int) System.currentTimeMillis();
-		pnotification = new Notification(RLoader.drawable(_context.getPackageName(), "icon"), "开始下载...", progress_id);
+		pnotification = new Notification(RLoader.drawable(_context.getPackageName(), "icon"), "开始下载...", System.currentTimeMillis());
 		pnotification.contentView = new RemoteViews(_context.getPackageName(), RLoader.layout(_context.getPackageName(), "notification"));
 		pnotification.contentView.setProgressBar(RLoader.id(_context.getPackageName(), "pb"), 100, 0, false);
 		pnotification.contentView.setTextViewText(RLoader.id(_context.getPackageName(), "down_tv"), "0%");
@@ -64,7 +65,7 @@ public class DownloadNotifier implements IDownloadHandler {
 		Intent appIntent = new Intent(Intent.ACTION_VIEW);
 		// The path is offered as an APK, so tapping the notification opens the package installer
 		// for that file.
-		appIntent.setDataAndType(Uri.parse(path), "application/vnd.android.package-archive");
+		appIntent.setDataAndType(Uri.parse(path).getScheme() == null ? Uri.fromFile(new File(path)) : Uri.parse(path), "application/vnd.android.package-archive");
 		intent = PendingIntent.getActivity(mContext, 0, appIntent, 0);
 		nnotification.flags = Notification.FLAG_AUTO_CANCEL;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
