@@ -36,8 +36,8 @@ public class DownloadState {
 		return orgURL;
 	}
 	/**
-	 * Null strings become "" in the copy. _onsd is not copied, so the copy reports isonsd() as
-	 * false until setPath is called on it.
+	 * Null strings become "" in the copy. _onsd is copied, so the copy reports the same isonsd()
+	 * value as the original.
 	 */
 	public DownloadState copy(){
 		DownloadState copy = new DownloadState();
@@ -56,6 +56,7 @@ public class DownloadState {
 		copy.state = state;
 		copy.trycount = trycount;
 		copy._path = (_path == null)?"":new String(_path);
+		copy._onsd = _onsd;
 		return copy;
 		
 	}
