@@ -364,7 +364,7 @@ public class DownloadTask implements FilePermanentCacheProvider.onProgressListen
 	private Date pretimeDate = new Date();
 
 	/**
-	 * Returns true once more than 2 ms have passed since the baseline. The baseline only moves
+	 * Returns true once more than 2000 ms have passed since the baseline. The baseline only moves
 	 * after more than 2000 ms.
 	 */
 	private boolean timespan2sec() {
@@ -373,7 +373,7 @@ public class DownloadTask implements FilePermanentCacheProvider.onProgressListen
 		if (diff > 2000) {
 			pretimeDate = cut;
 		}
-		return diff > 2;
+		return diff > 2000;
 	}
 
 	public String toString() {
@@ -393,10 +393,14 @@ public class DownloadTask implements FilePermanentCacheProvider.onProgressListen
 
 	@Override
 	public void onStart(String path) {
-		// The path is set on the shared state before the state 1 message reads it.
-		_state.setPath(path);
+		// The path is set on the shared state and on the copy that the state 1 message carries.
 		// state 1: writing to cache started
-		updateProgress(attamptsize, 0, 1);
+		if (downloadhandler != null) {
+			DownloadState state = getStateObject(attamptsize, 0, 1);
+			_state.setPath(path);
+			state.setPath(path);
+			downloadhandler.sendMessage(downloadhandler.obtainMessage(0, state));
+		}
 	}
 
 	@Override
