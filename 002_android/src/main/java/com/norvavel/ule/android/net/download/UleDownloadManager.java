@@ -42,7 +42,8 @@ public class UleDownloadManager {
 	public static void Init(threadspool pool, androiddevice deviceinfo,
 			Context context) {
 		dev = deviceinfo;
-		// dm is fetched only on the first call; later calls only replace the device info.
+		executor = pool;
+		// dm is fetched only on the first call; later calls only replace the device info and pool.
 		if (dm == null) {
 			try {
 				dm = (DownloadManager) context
