@@ -201,7 +201,7 @@ public class packageinfoManager {
  		};
  		/**获取BroadcastReceiver实例*/
  		public static  BroadcastReceiver getBroadCastReceiver(){
- 			// Each call returns a new receiver instance, separate from the static field.
+ 			// Each call returns the shared static receiver, so unRegBroadcastReceiver can remove it.
  			BroadcastReceiver receiver=new BroadcastReceiver() {
  	 			@Override
  	 			public void onReceive(Context context, Intent intent) {
@@ -224,7 +224,7 @@ public class packageinfoManager {
  	 				}
  	 			}
  	 		};
- 	 		return receiver;
+ 	 		return packageinfoManager.receiver;
  		}
  	public static IntentFilter getIntentFilter() {
  		IntentFilter pkf = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
@@ -260,7 +260,7 @@ public class packageinfoManager {
  			}
  		};
 
- 		return packinfoReceiver;
+ 		return receiver;
  	}
  	public static void unRegBroadcastReceiver(Context context) {
  		context.unregisterReceiver(receiver);
