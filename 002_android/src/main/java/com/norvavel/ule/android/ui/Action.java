@@ -152,15 +152,19 @@ public class Action implements Serializable {
 			StringBuilder sbd  = new StringBuilder();
 			sbd.append("{")
 			.append("type").append(":\"").append(type).append("\",")
-			.append("clmid").append(":\"").append(clmid).append("\",")
-			.append("wgtid").append(":\"").append(WGTID).append("\",")
-			.append("url").append(":\"").append(url).append("\",")
-			.append("listid").append(":\"").append(listid).append("\",")
-			.append("wgtclass").append(":\"").append(wgtclass).append("\",")
-			.append("params").append(":\"").append(params).append("\"")
+			.append("clmid").append(":\"").append(escape(clmid)).append("\",")
+			.append("wgtid").append(":\"").append(escape(WGTID)).append("\",")
+			.append("url").append(":\"").append(escape(url)).append("\",")
+			.append("listid").append(":\"").append(escape(listid)).append("\",")
+			.append("wgtclass").append(":\"").append(escape(wgtclass)).append("\",")
+			.append("params").append(":\"").append(escape(params)).append("\"")
 			.append("}");
 			return sbd.toString();
 			
+		}
+
+		private static String escape(String value) {
+			return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
 		}
 
 		
