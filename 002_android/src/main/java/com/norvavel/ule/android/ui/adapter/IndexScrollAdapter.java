@@ -34,8 +34,7 @@ public class IndexScrollAdapter extends PagerAdapter
 	private OnImageBitmapLoadedLinstener _bmpLinstener;
 	private boolean _scale = false;
 	/**
-	 * Copy of the url count, updated only in addData and addDatas. reset and release do not change
-	 * it.
+	 * Copy of the url count, updated in addData, addDatas, reset and release.
 	 */
 	private int _mCount=0;
 	
@@ -119,12 +118,16 @@ public class IndexScrollAdapter extends PagerAdapter
 		view.removeAllViews();
 		_datas.clear();
 		childs.clear();
+		_mCount = 0;
+		notifyDataSetChanged();
 	}
 	
 	public void release()
 	{
 		_datas.clear();
 		childs.clear();
+		_mCount = 0;
+		notifyDataSetChanged();
 	}
 	
 	@Override
