@@ -151,10 +151,10 @@ public class OrderInfoAdapter extends ArrayAdapter<OrderItemWraper> {
         for(int i=0;i<lis.length;i++){
         	tag=lis[i].split(":");
         	
-        	if("颜色".equals(tag[0])){
+        	if(tag.length > 1 && "颜色".equals(tag[0])){
         		color = tag[1];
         	}
-        	if("规格".equals(tag[0])){
+        	if(tag.length > 1 && "规格".equals(tag[0])){
         		type = tag[1];
         	}
         }
