@@ -65,6 +65,9 @@ public class PhoneRechargeAdapter extends BaseAdapter {
         if(this.prizeInfos.get(position).prize.equals("100")){
         	mPrize_TextView.setBackgroundResource(RLoader.drawable(this.context.getPackageName(), LIB_PACKAGE_NAME+"shape_button_after_click"));
         	mPrize_TextView.setTextColor(0xffffffff);
+        }else{
+        	mPrize_TextView.setBackgroundResource(RLoader.drawable(this.context.getPackageName(), LIB_PACKAGE_NAME+"mobile_recharge_amount"));
+        	mPrize_TextView.setTextColor(0xff000000);
         }
         
         
