@@ -94,6 +94,8 @@ public class SearchAdapter extends BaseAdapter {
         	layout.setBackgroundColor(0xffd3d3d3);//#d3d3d3
         	if(arrowShow){
         		arrow.setVisibility(View.VISIBLE);
+        	}else{
+        		arrow.setVisibility(View.INVISIBLE);
         	}
         }else{
         	layout.setBackgroundColor(0xffeeeef0);//#eeeef0
