@@ -74,9 +74,9 @@ public class StoreListAdapter extends ArrayAdapter<Product> {
 			this.sale_TextView.setText(getContext().getResources().getString(RLoader.string(
 					getContext().getPackageName(), LIB_PACKAGE_NAME + "RMB_character"))
 					+ product.salePrice);
-			// setFlags replaces the paint's whole flag set with strike-through alone.
+			// Adds strike-through to the paint's existing flag set.
 			this.market_sale_TextView.getPaint().setFlags(
-					Paint.STRIKE_THRU_TEXT_FLAG);
+					this.market_sale_TextView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			this.market_sale_TextView
 					.setText(getContext().getResources().getString(RLoader.string(
 							getContext().getPackageName(), LIB_PACKAGE_NAME + "RMB_character"))
