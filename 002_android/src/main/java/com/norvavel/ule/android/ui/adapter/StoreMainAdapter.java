@@ -74,9 +74,9 @@ public class StoreMainAdapter extends ArrayAdapter<Product> {
 			sale_TextView.setText(getContext().getResources().getString(RLoader.string(
 					getContext().getPackageName(), LIB_PACKAGE_NAME + "RMB_character"))
 					+ product.salePrice);
-			// setFlags replaces the paint's whole flag set with strike-through alone.
+			// setFlags keeps the paint's existing flags and adds strike-through.
 			market_sale_TextView.getPaint().setFlags(
-					Paint.STRIKE_THRU_TEXT_FLAG);
+					market_sale_TextView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			market_sale_TextView.setText(getContext().getResources().getString(RLoader.string(
 					getContext().getPackageName(), LIB_PACKAGE_NAME + "RMB_character"))
 					+ product.marcketPrice);
