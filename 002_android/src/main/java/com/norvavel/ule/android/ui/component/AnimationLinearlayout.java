@@ -50,7 +50,7 @@ public class AnimationLinearlayout extends LinearLayout {
 	private boolean isSroller = false;
 	public void onStartAnimation(int x, int y,int dx,int dy,int time){
 		
-		mScroller.startScroll(x, 0, dx, 0, time);
+		mScroller.startScroll(x, y, dx, dy, time);
 		isSroller = true;
 		if(scrollEvent != null){
 			scrollEvent.onScrollStart(this.getScrollX(), this.getScrollY());
