@@ -69,7 +69,9 @@ public class HorizontalScrollView extends ViewGroup implements Handler.Callback 
 
 		setMeasuredDimension(width, height);
 		for (int i = 0; i < getChildCount(); i++) {
-			this.getChildAt(i).measure(width, height);
+			this.getChildAt(i).measure(
+					MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 		}
 
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -430,9 +432,9 @@ public class HorizontalScrollView extends ViewGroup implements Handler.Callback 
 	@Override
 	public boolean handleMessage(Message msg) {
 		if (msg.what == SCROLLFLAG && isWindow) {
+			changeViewPositionRight();
 			currentFlag++;
 			if (currentFlag < this.getChildCount()) {
-				changeViewPositionRight();
 				moveChildView(currentFlag);
 				// isRunning is cleared first; otherwise startHandler would return at its guard and
 				// auto-scrolling would stop.
