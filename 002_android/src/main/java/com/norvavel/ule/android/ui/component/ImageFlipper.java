@@ -73,8 +73,9 @@ public class ImageFlipper extends FrameLayout {
 		_density = getContext().getResources().getDisplayMetrics().density;
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				RLoader.getDeclareStyleable(getContext().getPackageName(), LIB_PACKAGE_NAME + "ImageFlipper"));
-		indicatortype = typedArray.getInt(RLoader.style(getContext().getPackageName(), LIB_PACKAGE_NAME
-				+ "ImageFlipper_indicatorposition"), 1);
+		indicatortype = typedArray.getInt(RLoader.getDeclareStyleableAttr(getContext().getPackageName(), LIB_PACKAGE_NAME
+				+ "ImageFlipper", "indicatorposition"), 1);
+		typedArray.recycle();
 		initView();
 		setHandler();
 	}
