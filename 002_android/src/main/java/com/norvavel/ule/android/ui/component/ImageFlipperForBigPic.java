@@ -72,6 +72,7 @@ public class ImageFlipperForBigPic extends LinearLayout{
 		// Read from the "indicatorposition" attribute of the "ImageFlipper" styleable, looked up
 		// by name at runtime; if it is absent, the indicator is shown.
 		indicatortype = typedArray.getInt(RLoader.getDeclareStyleableAttr(context.getPackageName(), "ImageFlipper", "indicatorposition"), 1);
+		typedArray.recycle();
 		
 		initView();
 		setHandler();
