@@ -118,6 +118,10 @@ public class PaidOrderList extends RelativeLayout implements onNextPagerListener
 
 			@Override
 			public void Failure(httptaskresult result) {
+				if(adapter!=null){
+					adapter.loading = false;
+					mPage.decrease();
+				}
 				sdkcontext.endLoading();
 			}
 		});
@@ -148,7 +152,7 @@ public class PaidOrderList extends RelativeLayout implements onNextPagerListener
 			private void setTextView(Order order){
 				// Type 2601 hides the button. Other types show it as a grey label that does not
 				// take clicks itself.
-				if(order.orderType.equals("2601")){
+				if("2601".equals(order.orderType)){
 					goToPay_TextView.setVisibility(View.GONE);
 				}else{
 					goToPay_TextView.setText("去评论");
