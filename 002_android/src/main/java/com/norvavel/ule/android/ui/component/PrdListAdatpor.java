@@ -135,7 +135,7 @@ public class PrdListAdatpor extends ArrayAdapter<Product> {
 					.findViewById(RLoader.id(getContext().getPackageName(),"com_norvavel_ule_android_lib_main_chkPrice")));
 			marketPrice = ((TextView) MyView
 					.findViewById(RLoader.id(getContext().getPackageName(),"com_norvavel_ule_android_lib_main_marketPrice")));
-			marketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			marketPrice.getPaint().setFlags(marketPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			brandnameint = ((TextView) MyView
 					.findViewById(RLoader.id(getContext().getPackageName(),"com_norvavel_ule_android_lib_brandnameint")));
 		}
@@ -172,10 +172,9 @@ public class PrdListAdatpor extends ArrayAdapter<Product> {
 			// 执行各项赋值
 			pic.SetRemoteImgUrl(Prd.imgUrl, imagataskbase.ImageType.L);
 			name.setText(ResultViewModle.filterhtml(Prd.listName));
-			// setFlags replaces all of the paint's flags rather than adding the strike-through to
-			// them.
-			marketprice.getPaint().setFlags(
-					Paint.STRIKE_THRU_TEXT_FLAG);
+			// The strike-through is added to the paint's existing flags.
+			marketprice.getPaint().setFlags(marketprice.getPaint().getFlags()
+					| Paint.STRIKE_THRU_TEXT_FLAG);
 			marketprice.setText(((Context) MyView.getContext())
 					.getString(
 							RLoader.string(getContext().getPackageName(),
@@ -272,8 +271,8 @@ public class PrdListAdatpor extends ArrayAdapter<Product> {
 			// 执行各项赋值
 			pic.SetRemoteImgUrl(Prd.imgUrl, imagataskbase.ImageType.L);
 			name.setText(ResultViewModle.filterhtml(Prd.listName));
-			marketprice.getPaint().setFlags(
-					Paint.STRIKE_THRU_TEXT_FLAG);
+			marketprice.getPaint().setFlags(marketprice.getPaint().getFlags()
+					| Paint.STRIKE_THRU_TEXT_FLAG);
 			marketprice.setText(MyView.getContext().getString(
 					RLoader.string(getContext().getPackageName(),
 							"com_norvavel_ule_android_lib_RMB_character"))
@@ -296,8 +295,7 @@ public class PrdListAdatpor extends ArrayAdapter<Product> {
 			}
 			
 			try{
-				// A null or non-numeric storeName throws and is ignored, so tc and tct keep
-				// whatever visibility the recycled view last had.
+				// A null or non-numeric storeName throws, and tc and tct are then hidden.
 				if (new Integer(prd.storeName) > 0) {
 					tc.setVisibility(View.VISIBLE);
 					tct.setText(prd.storeName);
@@ -307,6 +305,8 @@ public class PrdListAdatpor extends ArrayAdapter<Product> {
 					tct.setVisibility(View.INVISIBLE);
 				}
 			}catch(Exception ex){
+				tc.setVisibility(View.INVISIBLE);
+				tct.setVisibility(View.INVISIBLE);
 				
 			}
 
