@@ -183,6 +183,7 @@ public class UleTab extends RelativeLayout {
 		content = new FrameLayout(mContext);
 		LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		contentLayoutParams.weight = 1;
+		content.setLayoutParams(contentLayoutParams);
 	}
 	
 	/**
