@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.view.ViewGroup;
@@ -97,6 +98,7 @@ public class ImageCacheTest {
 
 		image.performClick();
 		Wait.until("click tracked", () -> server.last(ConstData.Tom_AD_API_TRACK).get("mws_adid").startsWith("20454_9002"));
+		assertEquals("http://www.shop.example/event/digital.html", shadowOf(main).getNextStartedActivity().getDataString());
 		((ViewGroup) bar.getParent()).removeView(bar); // stops its rotation timer
 	}
 }

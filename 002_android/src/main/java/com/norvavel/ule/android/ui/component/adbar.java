@@ -100,6 +100,7 @@ public class adbar extends RelativeLayout{
 			if(project.url != null) {
 				//点击记录
 				ADTrackClick(ADData.TomAd.pID, project.adID);
+				openWapPayPage(project.url);
 			}
 		}	
 	};
@@ -215,22 +216,31 @@ public class adbar extends RelativeLayout{
 	 * 广告轮询计时器
 	 * */
 	private Timer autoswitcher = null;
+	private TimerTask switchTask = null;
+	private boolean attached = false;
 
 	/**
-	 * Each call schedules a single one-shot task. Because that task calls showAD, and showAD calls
-	 * this method again, the switching repeats.
+	 * Each call while attached replaces any pending task with a single one-shot task. Because that
+	 * task calls showAD, and showAD calls this method again, the switching repeats.
 	 */
 	private void adswitchtimer() {
+		if(switchTask != null)
+			switchTask.cancel();
+		switchTask = null;
+		handler.removeCallbacksAndMessages(null);
+		if(!attached)
+			return;
 		if(autoswitcher == null)
 			autoswitcher = new Timer();
-		autoswitcher.schedule(new TimerTask() {
+		switchTask = new TimerTask() {
 			@Override
 			public void run() {
 				// TimerTask runs on the timer's background thread. Posting through the handler
 				// moves showAD onto the handler's thread, where the views may be updated.
 				handler.sendMessage(handler.obtainMessage());
 			}
-		}, 15000);
+		};
+		autoswitcher.schedule(switchTask, 15000);
 	}
 
 	/**
@@ -246,6 +256,7 @@ public class adbar extends RelativeLayout{
 	
 	@Override
 	protected void onAttachedToWindow() {		
+		attached = true;
 		showAD();	
 	}
 
@@ -253,10 +264,13 @@ public class adbar extends RelativeLayout{
 	protected void onDetachedFromWindow() {
 		// A cancelled Timer cannot be scheduled again. Nulling it here makes adswitchtimer create
 		// a new one after the view is reattached.
+		attached = false;
+		handler.removeCallbacksAndMessages(null);
 		if(autoswitcher != null)
 			autoswitcher.cancel();
 		
 		autoswitcher = null;
+		switchTask = null;
 	}
 	
 	
