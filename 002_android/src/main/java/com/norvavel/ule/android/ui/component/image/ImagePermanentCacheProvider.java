@@ -96,9 +96,10 @@ public class ImagePermanentCacheProvider implements IFileCache
 				try{
 					Bitmap.CompressFormat type=gettype((String)fileid);
 					
-					file.createNewFile();
 					// Returns null if the drawable is not a BitmapDrawable or compression fails.
 					inputStream = drawable2Inputstream((Drawable)obj,type);
+					if(inputStream==null) return;
+					file.createNewFile();
 					
 					out = new FileOutputStream(file);
 					byte[] buf = new byte[1024];
