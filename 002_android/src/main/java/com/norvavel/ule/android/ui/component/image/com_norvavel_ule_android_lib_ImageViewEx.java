@@ -177,7 +177,6 @@ public class com_norvavel_ule_android_lib_ImageViewEx extends ImageView {
 			task = new ImageTask(imgurl, imgtype, this, Imagehandler());
 			task.setIsOver(false);
 			task.start();
-			task = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -207,11 +206,11 @@ public class com_norvavel_ule_android_lib_ImageViewEx extends ImageView {
 									com_norvavel_ule_android_lib_ImageViewEx.this.setImageDrawable(task.Imagecache.obj);
 								}
 							}
-							// 此处进行302判断
-							if (task.ResponseCode == 302) {
-								ImageTask t = new ImageTask(imgurl, task.RedirectImageURL, Imagehandler());
-								t.start();
-							}
+						}
+						// 此处进行302判断
+						if (task.ResponseCode == 302) {
+							ImageTask t = new ImageTask(imgurl, task.RedirectImageURL, Imagehandler());
+							t.start();
 						}
 					}
 				} else {
