@@ -237,8 +237,8 @@ public class orderlist extends RelativeLayout implements onNextPagerListener
 		}
 		
 		/**
-		 * Pending rows are installed before any request. loading stays true until setData, so only
-		 * one request is in flight.
+		 * Pending rows are installed before any request. loading stays true until setData or a failed
+		 * or empty reply, so only one request is in flight.
 		 */
 		private void fatchNextPage(){
 			if(installData()) return;
@@ -325,6 +325,7 @@ public class orderlist extends RelativeLayout implements onNextPagerListener
 	}
 	
 	private void loadOrderdata() {
+		final Page requestPage = mPage;
 		AsyncShoppingListOrdersService service = new AsyncShoppingListOrdersService(
 				sdkcontext.config.SERVER_ULE, 
 				sdkcontext.appinfo, 
@@ -345,13 +346,17 @@ public class orderlist extends RelativeLayout implements onNextPagerListener
 			@Override
 			public void Success(httptaskresult result, OrderListViewModle item) {
 				// A response counts only with return code 0 and at least one order.
-				if (item.returnCode == Integer.valueOf("0000").intValue() && item.orderInfo != null
+				if (requestPage != mPage) {
+					// A reply to an earlier query is ignored.
+				} else if (item.returnCode == Integer.valueOf("0000").intValue() && item.orderInfo != null
 						&& item.orderInfo.orders != null && item.orderInfo.orders.size() > 0) {
 					isFirst = false;
 					binddata(item);
 				} else if (isFirst) {
 					isFirst = false;
 					bindNoOrderInfo();
+				} else if (adapter != null) {
+					adapter.loading = false;
 				}
 				
 				// The spinner is ended on every Success path, not only when rows are bound.
@@ -365,6 +370,10 @@ public class orderlist extends RelativeLayout implements onNextPagerListener
 			
 			@Override
 			public void Failure(httptaskresult result) {
+				if (requestPage == mPage && adapter != null) {
+					adapter.loading = false;
+					mPage.decrease();
+				}
 				sdkcontext.endLoading();
 			}
 		});
