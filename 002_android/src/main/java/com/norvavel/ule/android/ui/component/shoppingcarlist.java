@@ -337,9 +337,9 @@ public class shoppingcarlist extends RelativeLayout {
 			while (it.hasNext()) {
 				Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
 				DecimalFormat df = new DecimalFormat("#.00");
-				showPromoteItem(entry.getKey(), df.format(Double.parseDouble(entry.getValue())), mLayout);
 				String price_String = entry.getValue();
 				if (price_String != null && !price_String.trim().equals("")) {
+					showPromoteItem(entry.getKey(), df.format(Double.parseDouble(price_String)), mLayout);
 					price += Double.parseDouble(price_String);
 				}
 			}
@@ -522,7 +522,7 @@ public class shoppingcarlist extends RelativeLayout {
 				if (o1.priority > o2.priority) {
 					return 1;
 				}
-				return -1;
+				return o1.priority < o2.priority ? -1 : 0;
 			}
 		});
 	}
@@ -993,6 +993,7 @@ public class shoppingcarlist extends RelativeLayout {
 					del_ImageView.setOnClickListener(delClickListener);
 					decrease_ImageButton.setOnClickListener(procutnumOnClickListener);
 					increase_ImageButton.setOnClickListener(procutnumOnClickListener);
+					num_EditText.removeTextChangedListener(textWatcher);
 					num_EditText.setText(String.valueOf(mShoppingCartProductVO.itemCount));
 					num_EditText.addTextChangedListener(textWatcher);
 					favorite_ImageView.setOnClickListener(favoriteOnClickListener);
@@ -1082,8 +1083,8 @@ public class shoppingcarlist extends RelativeLayout {
 						final int count = Integer.parseInt(num_EditText.getText().toString());
 
 						if (count != mShoppingCartProductVO.itemCount) {
-							if (carItemModified.containsKey(mShoppingCartProductVO.itemId)) {
-								carItemModified.remove(mShoppingCartProductVO.itemId);
+							if (carItemModified.containsKey(String.valueOf(mShoppingCartProductVO.itemId))) {
+								carItemModified.remove(String.valueOf(mShoppingCartProductVO.itemId));
 							}
 							// put under the same itemId key replaces an earlier entry, so one item
 							// holds one pending quantity.
@@ -1092,8 +1093,8 @@ public class shoppingcarlist extends RelativeLayout {
 
 							carItemModified.put(new StringBuilder().append(mShoppingCartProductVO.itemId).toString(), data);
 						} else {
-							if (carItemModified.containsKey(mShoppingCartProductVO.itemId)) {
-								carItemModified.remove(mShoppingCartProductVO.itemId);
+							if (carItemModified.containsKey(String.valueOf(mShoppingCartProductVO.itemId))) {
+								carItemModified.remove(String.valueOf(mShoppingCartProductVO.itemId));
 							} else {
 								HashMap<String, Integer> data = new HashMap<String, Integer>();
 								data.put(new StringBuilder().append(mShoppingCartProductVO.listId).toString(), count);
@@ -1103,8 +1104,8 @@ public class shoppingcarlist extends RelativeLayout {
 						}
 					} else {
 						if (num_EditText.getText().toString().equals("")) {
-							if (carItemModified.containsKey(mShoppingCartProductVO.itemId)) {
-								carItemModified.remove(mShoppingCartProductVO.itemId);
+							if (carItemModified.containsKey(String.valueOf(mShoppingCartProductVO.itemId))) {
+								carItemModified.remove(String.valueOf(mShoppingCartProductVO.itemId));
 							}
 						}
 					}
@@ -1382,8 +1383,10 @@ public class shoppingcarlist extends RelativeLayout {
 				modify.setModifyCartServiceLinstener(new ShoppingModifyCartService.ModifyCartServiceLinstener() {
 					public void Success(httptaskresult httpResult, ResultViewModle result) {
 						sdkcontext.endLoading();
-						failItems.remove(listid);
-						modifySucceeded = true;
+						if (result.returnCode == 0) {
+							failItems.remove(listid);
+							modifySucceeded = true;
+						}
 						modifyAnswered();
 					}
 
