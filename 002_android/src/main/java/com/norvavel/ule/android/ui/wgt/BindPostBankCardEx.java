@@ -259,8 +259,8 @@ public class BindPostBankCardEx extends RelativeLayout implements IHeaderHandler
 				sdkcontext.appinfo,
 				sdkcontext.user,
 				sdkcontext.device.deviceInfo,
-				sdkcontext.device.deviceInfo.deviceinfojson() + sdkcontext.msgid + "",
-				sdkcontext.config.marketId,"",
+				sdkcontext.msgid + "",
+				sdkcontext.config.marketId,sdkcontext.device.deviceInfo.deviceinfojson(),
 				bbcInfo);
 		
 		sbTask.setBindBankCodeServiceLinstener(new ShoppingBindBankCodeService.BindBankCodeServiceLinstener() {
