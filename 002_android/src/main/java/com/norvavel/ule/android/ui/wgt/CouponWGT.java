@@ -199,7 +199,7 @@ public class CouponWGT extends RelativeLayout implements IHeaderHandler
             // values in the signed string. Keep the two in step when editing either.
             AsyncShoppingUleCardPayService mAsyncShoppingUleCardPayService = new AsyncShoppingUleCardPayService(sdkcontext.config.SERVER_ULE, sdkcontext.appinfo, sdkcontext.user,
                     sdkcontext.device.deviceInfo, clmId + sdkcontext.msgid, sdkcontext.config.marketId, sdkcontext.device.deviceInfo.deviceinfojson(), sdkcontext.user.userID, mOrderId,
-                    coupon_String + ":", "86", "0", sign_String, PayByUleCard.signType[1]);
+                    coupon_String.trim() + ":", "86", "0", sign_String, PayByUleCard.signType[1]);
             mAsyncShoppingUleCardPayService.getData();
             mAsyncShoppingUleCardPayService.setUleCardPayServiceLinstener(new ShoppingUleCardPayService.UleCardPayServiceLinstener()
             {
