@@ -42,7 +42,7 @@ public class EtComment extends RelativeLayout {
 
     private RatingBar et_comment_logistics_quality = null; // 物流质量
 
-    private static EditText et_commmet_content = null; // 评论内容
+    private EditText et_commmet_content = null; // 评论内容
 
     private Button comment_content_submit = null; // 提交按钮
 
