@@ -203,7 +203,7 @@ public class FamousItemWGT extends RelativeLayout implements IHeaderHandler {
                     + StringHelper.priceformat.format(new Double(mListingIndexItems.get(position).minPrice)));
             // Set on every bind, so recycled rows always keep the strike-through. The
             // struck-through market price shows maxPrice.
-            holder.markett_TextView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.markett_TextView.getPaint().setFlags(holder.markett_TextView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             holder.markett_TextView.setText(getContext().getString(
                     RLoader.string(context.getPackageName(), LIB_PACKAGE_NAME + "RMB_character"))
                     + StringHelper.priceformat.format(new Double(mListingIndexItems.get(position).maxPrice)));
