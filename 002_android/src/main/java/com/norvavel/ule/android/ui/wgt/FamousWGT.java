@@ -140,14 +140,18 @@ public class FamousWGT  extends RelativeLayout implements IHeaderHandler{
 	}
 	
 	/**
-	 * Requires that endTimes already holds pos. The long unboxing of a missing entry would throw.
+	 * Returns an empty string when endTimes holds no entry for pos.
 	 */
 	private String caculateTime(int pos)
 	{
 		long now = System.currentTimeMillis();
 		// sdkcontext.TIME_DIFF is added to the device clock before comparing with the end time.
 		now += sdkcontext.TIME_DIFF;
-		long endTime = endTimes.get(pos);
+		Long endTime = endTimes.get(pos);
+		if(endTime == null)
+		{
+			return "";
+		}
 		long startDiff = endTime - now;
 		// A remaining time of 1000 ms or less counts as expired. For example, 1000 shows "已到期" and
 		// 1001 is formatted.
@@ -236,7 +240,7 @@ public class FamousWGT  extends RelativeLayout implements IHeaderHandler{
 			}
 		});
 		
-		if(!_hasData && !_counterRunning)
+		if(!_hasData && !_counterRunning && getWindowToken() != null)
 		{
 			_myCount.start();
 			_counterRunning = true;
