@@ -738,6 +738,7 @@ public class Index extends RelativeLayout implements IHeaderHandler, BackKeyHand
         if (isChange) {
             restoreHeadView();
         }
+        resetConnectivityListener();
         super.onDetachedFromWindow();
     }
 
