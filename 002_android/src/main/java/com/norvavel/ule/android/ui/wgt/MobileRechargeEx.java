@@ -254,7 +254,7 @@ public class MobileRechargeEx extends RelativeLayout implements
 			// When the SIM's subscriber id differs from the one saved, the saved number is not
 			// trusted. The local mobile table is searched for a row with this id, and if none is
 			// found the user has to obtain the number by SMS.
-			if (!mImsi.equals(savedImsi)) {// 卡被更换，则发送短信以获取手机号
+			if (mImsi == null || !mImsi.equals(savedImsi)) {// 卡被更换，则发送短信以获取手机号
 				
 				if (checkDatabase()) {  // 发现数据库中有本机号
 					
@@ -448,9 +448,9 @@ public class MobileRechargeEx extends RelativeLayout implements
 				// with first false.
 				if(couponTryCount > 0){//可以领取优惠券
 					
-					// A coupon is refused only when a face value is set and it is not above 50.
+					// A coupon is refused only when a face value is set and it is below 100.
 					// With mRecharge_money empty, the request goes ahead.
-					if(!mRecharge_money.equals("") && !(Float.valueOf(mRecharge_money) > 50)){//面额过小，不能领取
+					if(!mRecharge_money.equals("") && Float.valueOf(mRecharge_money) < 100){//面额过小，不能领取
 						
 						sdkcontext.openOptionsDialog(MobileRechargeEx.this
 								.getContext(), "提示", "充值金额不足100，无法使用优惠券！", new DialogInterface.OnClickListener() {
@@ -749,14 +749,16 @@ public class MobileRechargeEx extends RelativeLayout implements
 		myGridView.setHorizontalSpacing(10);
 		myGridView.setVerticalSpacing(10);
 		// The entry whose prize is "100" supplies the initial pay amount, matching the default
-		// mRecharge_money set below.
+		// mRecharge_money set with it.
+		mRecharge_money = "";
+		mPay_String = "0";
 		for (int i = 0; i < info.prizeInfo.size(); i++) {
 			if (info.prizeInfo.get(i).prize.equals("100")) {
 				Calculate(info.prizeInfo.get(i).salePrize, mCoupon_String);
+				mRecharge_money = "100";
 				break;
 			}
 		}
-		mRecharge_money = "100";
 		mChargeAmount.setVisibility(View.VISIBLE);
 		mChargeAmount.setText(mPay_String
 				+ getContext().getString(
