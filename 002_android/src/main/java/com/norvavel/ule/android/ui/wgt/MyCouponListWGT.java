@@ -89,6 +89,8 @@ public class MyCouponListWGT extends RelativeLayout implements IHeaderHandler{
 					}
 				}
 			});
+		}else{
+			mListView.setOnItemClickListener(null);
 		}
 		
 	}
