@@ -201,11 +201,12 @@ public class OrderConfirmTest {
 		EditText mine = Shop.view(c.getCurrentView(), "address_user_mobile_input");
 		assertFalse(mine.isEnabled());
 		assertEquals("13912345678", mine.getText().toString());
+		Shop.<CheckBox>view(c.getCurrentView(), "more_ule_new_add_default").setChecked(true);
 		fillAddress(server, c, 2, 1, "李四", "曙光路9号");
 		assertTrue(c.getCurrentView() == al);
 		Wait.until("two addresses", () -> list.getAdapter().getCount() == 2);
 
-		// the new one is the default; modify it
+		// the new one, ticked as default, is the default; modify it
 		shadowOf(list).populateItems();
 		assertEquals(View.VISIBLE, Shop.view(list.getChildAt(1), "shipping_address_management_default").getVisibility());
 		Shop.view(list.getChildAt(1), "more_ule_shopping_address_list_item_tv_modify").performClick();
@@ -214,10 +215,12 @@ public class OrderConfirmTest {
 		Wait.until("region lists settled", steady(server, na));
 		assertEquals("李四", Shop.<EditText>view(na, "address_info_name").getText().toString());
 		Shop.<EditText>view(na, "address_info_name").setText("赵六");
+		Shop.<EditText>view(na, "address_info_telphone").setText("17712345678"); // a 17x mobile number
 		Shop.view(na, "more_ule_new_add_button").performClick();
 		Wait.until("modified", () -> c.getCurrentView() == al && server.requests(ConstData.API_URL_listAddresses).size() == 3);
 		assertEquals("2", server.last(ConstData.API_URL_modifyAddress).get("addressid"));
 		assertEquals("330106", server.last(ConstData.API_URL_modifyAddress).get("area"));
+		assertEquals("17712345678", server.last(ConstData.API_URL_modifyAddress).get("phoneNumber"));
 
 		// the first one made default, which the order takes too
 		shadowOf(list).populateItems();

@@ -188,8 +188,8 @@ public class NewAddress extends RelativeLayout implements  IHeaderHandler {
         force_input_mobile = checkFirstBuy();
         if (!force_input_mobile) {
             user_mobile_input.setText(user_info);
-            // The field keeps the account's mobile or email and is disabled, yet checkInputData
-            // still validates its text as a mobile number.
+            // The field keeps the account's mobile or email and is disabled, so checkInputData
+            // does not validate its text as a mobile number.
             user_mobile_input.setEnabled(false);
         }
     }
@@ -500,12 +500,12 @@ public class NewAddress extends RelativeLayout implements  IHeaderHandler {
         add.phoneNumber = address_mobile.getText().toString();
         if (cb_default.isChecked()) {
             // DEFAULT is static, so the checkbox state is shared by every instance.
-            // ismyprimaryaddress below is "1" whatever the checkbox says.
+            // ismyprimaryaddress below follows the checkbox.
             DEFAULT = 1;
         } else {
             DEFAULT = 0;
         }
-        add.ismyprimaryaddress = "1";
+        add.ismyprimaryaddress = String.valueOf(DEFAULT);
         return add;
     }
 
@@ -800,7 +800,7 @@ public class NewAddress extends RelativeLayout implements  IHeaderHandler {
      */
     private boolean matchPhone(String str) {
         Pattern p = Pattern
-                .compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
+                .compile("^((13[0-9])|(14[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9])|(19[0-9]))\\d{8}$");
         Matcher m = p.matcher(str);
         return m.matches();
     }
@@ -884,7 +884,7 @@ public class NewAddress extends RelativeLayout implements  IHeaderHandler {
                 || "".equals(user_mobile_input.getText().toString().trim())) {
             sdkcontext.openToast(getContext(), getContext().getString(RLoader.string(packageName, LIB_PACKAGE_NAME+"address_info_message_user_mobile_info")));
             return false;
-        } else {
+        } else if (force_input_mobile) {
             if (!matchPhone(user_mobile_input.getText().toString())) {
                 sdkcontext.openToast(getContext(), "请填写正确的您的手机号码！");
                 return false;
