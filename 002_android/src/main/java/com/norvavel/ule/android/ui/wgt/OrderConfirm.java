@@ -459,7 +459,7 @@ public class OrderConfirm extends RelativeLayout implements IHeaderHandler {// �
 						if (container != null) {
 							container.dispatchUleEvent(new UleEventWGT(3073, OrderConfirm.class.getName()));
 						}
-					} else if (orderModel.returnCode == 501 || orderModel.returnCode == 503 || orderModel.returnCode == 503 || orderModel.returnCode == 504 || orderModel.returnCode == 505 || orderModel.returnCode == 506) {
+					} else if (orderModel.returnCode == 501 || orderModel.returnCode == 502 || orderModel.returnCode == 503 || orderModel.returnCode == 504 || orderModel.returnCode == 505 || orderModel.returnCode == 506) {
 						sdkcontext.openOptionsDialog(context, context.getString(RLoader.string(packageName, "com_norvavel_ule_android_lib_prompting")), orderModel.returnMessage, null);
 					} else if (orderModel.returnCode == 401 || orderModel.returnCode == 402 || orderModel.returnCode == 403 || orderModel.returnCode == 404 || orderModel.returnCode == 405 || orderModel.returnCode == 406 || orderModel.returnCode == 407 || orderModel.returnCode == 408 || orderModel.returnCode == 409 || orderModel.returnCode == 421 || orderModel.returnCode == 410) {
 						sdkcontext.openOptionsDialog(context, context.getString(RLoader.string(packageName, "com_norvavel_ule_android_lib_prompting")), "地址信息提交失败，请重试", null);
