@@ -295,8 +295,8 @@ public class  OrderDetail extends RelativeLayout implements IHeaderHandler{
 	}
 	
 	/**
-	 * The header fields are filled only for a non-null order, but setPackage always runs; it needs
-	 * orderdetail with at least one delivery.
+	 * The header fields are filled only for a non-null order, and setPackage runs only when the
+	 * order has at least one delivery.
 	 */
 	private void showorder(){
 		if(orderdetail != null){
@@ -308,7 +308,9 @@ public class  OrderDetail extends RelativeLayout implements IHeaderHandler{
 			totaldPrice.setText(rmbpre + StringHelper.priceformat.format(Double.valueOf(orderdetail.big_order_amount)));
 		}
 		// The first delivery supplies the payment type and address shown.
-		setPackage((BigOrderDetail.Delevery) orderdetail.delevery.get(0));
+		if(orderdetail != null && orderdetail.delevery != null && !orderdetail.delevery.isEmpty()){
+			setPackage((BigOrderDetail.Delevery) orderdetail.delevery.get(0));
+		}
 	}
 	
 
