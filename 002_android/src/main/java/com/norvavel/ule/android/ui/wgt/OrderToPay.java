@@ -251,6 +251,7 @@ public class OrderToPay extends RelativeLayout implements IHeaderHandler {
 			@Override
 			public void Success(httptaskresult paramhttptaskresult,BigOrderDetailViewModle paramBigOrderDetailViewModle) {
 				sdkcontext.endLoading();
+				if(paramBigOrderDetailViewModle.orderInfo==null)return;
 				bigorder = paramBigOrderDetailViewModle.orderInfo;
 				// For this order type, only post card and UnionPay are offered, and the whole
 				// coupon area, including its title bar, is hidden.
