@@ -771,9 +771,9 @@ public class PrdDetail extends RelativeLayout implements
 		// number. With no match, the earlier values stay.
 		int size = _product.itemInfos.size();
 		for (int i = 0; i < size; i++) {
-			if (colorid.equals(_product.itemInfos.get(i).colorId)
-					&& Specid
-							.equals(_product.itemInfos.get(i).specificationId)) {
+			if ((colorid == null || colorid.equals(_product.itemInfos.get(i).colorId))
+					&& (Specid == null || Specid
+							.equals(_product.itemInfos.get(i).specificationId))) {
 				setImagaAndPrice(_product.itemInfos.get(i).image,
 						_product.itemInfos.get(i).salePrice,
 						_product.itemInfos.get(i).itemId);
