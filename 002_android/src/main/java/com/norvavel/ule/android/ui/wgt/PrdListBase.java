@@ -66,6 +66,7 @@ public class PrdListBase extends RelativeLayout {
         prdlist = new PrdList(getContext(), type);
         this.removeAllViews();
         this.addView(prdlist);
+        prd_Layout = (AnimationLinearlayout) prdlist.getView();
 
         seteventhandler(prdlist);
     }
