@@ -140,6 +140,8 @@ public class PrdListforPromote extends PrdListBase implements IHeaderHandler {
                     mergsearchkeys(indexmodle);
                     // 获取导购商品的数据信息
                     getSectionKeyProduct();
+                } else {
+                    Failure(r);
                 }
             }
 
