@@ -265,7 +265,8 @@ public class PrdListforStore extends PrdListBase implements IHeaderHandler {
 							return;
 						}
 
-						if (viewModle.returnCode == 0) {
+						if (viewModle.returnCode == 0
+								&& viewModle.listinfo != null) {
 							showBarcodeData(viewModle);
 							showBrandInfos(viewModle.listinfo.brandInfos);
 							showPromotionInfos(viewModle.listinfo.promotionInfos,
