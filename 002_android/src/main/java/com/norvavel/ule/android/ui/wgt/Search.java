@@ -338,11 +338,20 @@ public class Search extends FrameLayout implements IHeaderHandler, BackKeyHandle
 
     private Properties getCategoryProperties() {
         Properties properties = new Properties();
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = getContext().getAssets().open("category.properties");
+            inputStream = getContext().getAssets().open("category.properties");
             properties.load(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return properties;
     }
