@@ -249,9 +249,10 @@ public class StoreMain extends RelativeLayout implements IHeaderHandler,
 	}
 
 	private void setData(List<Product> infos) {
-		// The store name is taken from the first product of the page, so infos must hold at least
-		// one item.
-		storeName_TextView.setText(infos.get(0).storeName);
+		// The store name is taken from the first product of the page, when the page has one.
+		if (!infos.isEmpty()) {
+			storeName_TextView.setText(infos.get(0).storeName);
+		}
 		if (adapter == null) {
 			adapter = new StoreMainAdapter(getContext(), RLoader.layout(
 					getContext().getPackageName(), LIB_PACKAGE_NAME
@@ -456,14 +457,23 @@ public class StoreMain extends RelativeLayout implements IHeaderHandler,
 
 	private Properties getMoreDataProperties() {
 		Properties properties = new Properties();
+		InputStream inputStream = null;
 		try {
 			// If the asset is missing, the empty Properties is returned and every key lookup
 			// yields null.
-			InputStream inputStream = getContext().getAssets().open(
+			inputStream = getContext().getAssets().open(
 					"store_more.properties");
 			properties.load(inputStream);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return properties;
 	}
