@@ -172,12 +172,13 @@ public class StoreSearch extends RelativeLayout implements IHeaderHandler,onNext
                 // adapter of the mode the user is scrolling.
                 switch (state) {
                     case GRID_STATE:
-                        p = gridAdapters.get(id).getCurrentPage();
+                        if (gridAdapters.get(id) != null) p = gridAdapters.get(id).getCurrentPage();
                         break;
                     case LIST_STATE:
-                        p = listAdapters.get(id).getCurrentPage();
+                        if (listAdapters.get(id) != null) p = listAdapters.get(id).getCurrentPage();
                         break;
                 }
+                if (p == null) return;
                 NextPage(p);
             }
         });
@@ -385,7 +386,6 @@ public class StoreSearch extends RelativeLayout implements IHeaderHandler,onNext
                                 mSort = sale_sort;
                                 RestAndGetData();
                             } else {
-                            	sale_sort = PrdListforStore.sort_[2];
                                 mSort = sale_sort ;
                                 
                             }
@@ -401,7 +401,6 @@ public class StoreSearch extends RelativeLayout implements IHeaderHandler,onNext
                                 mSort = price_sort;
                                 RestAndGetData();
                             } else {
-                                price_sort = PrdListforStore.sort_[8];
                                 mSort = price_sort;
                             }
                             break;
@@ -573,6 +572,7 @@ public class StoreSearch extends RelativeLayout implements IHeaderHandler,onNext
 
     public void getData(boolean loading) {
         final boolean showLoading = loading;
+        final int requestTab = mDefault;
         AsyncShoppingSearchItemsService shoppingSearch = new AsyncShoppingSearchItemsService(sdkcontext.config.SERVER_ULE, sdkcontext.appinfo, sdkcontext.user,
                 sdkcontext.device.deviceInfo, clmId + sdkcontext.msgid, sdkcontext.config.marketId, sdkcontext.device.deviceInfo.deviceinfojson(),
                 mSearch_keywords, mStoreId, mPromotion_id, mBrand_id, mSort, pages.get(mDefault).start, pages.get(mDefault).end);
@@ -581,9 +581,11 @@ public class StoreSearch extends RelativeLayout implements IHeaderHandler,onNext
             @Override
             public void Success(httptaskresult arg0, ProductListViewModle arg1) {
                 sdkcontext.endLoading();
-                // mDefault is read when the response arrives, not when the request was sent, so
-                // the result fills whichever tab is current at that moment. Both the grid and list
+                // The result fills the tab that was current when the request was sent; the
+                // current tab is restored afterwards. Both the grid and list
                 // adapters are filled, so switching mode needs no new request.
+                int currentTab = mDefault;
+                mDefault = requestTab;
                 if (arg1.returnCode == 0 && arg1.listinfo != null) {
                     pages.get(mDefault).total = arg1.listinfo.totalCount;
 
@@ -599,6 +601,7 @@ public class StoreSearch extends RelativeLayout implements IHeaderHandler,onNext
                 } else {
                     sdkcontext.openToast(getContext(), "未获取到相关商品信息，请您稍后尝试");
                 }
+                mDefault = currentTab;
 
             }
 
@@ -829,7 +832,8 @@ public class StoreSearch extends RelativeLayout implements IHeaderHandler,onNext
 					if (conTainer != null) {
 						
 						mSearch_keywords = mEdit.getText().toString().trim();
-						RestAndGetData();  // 加载新数据
+						RestAdapter();
+						getData(true);  // 加载新数据
 					}
 				} else if (v == mGridList) { //切换视图
 					// isGrid only drives the icon here; the actual view swap follows the separate
