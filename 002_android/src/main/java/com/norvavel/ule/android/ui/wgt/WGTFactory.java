@@ -100,7 +100,7 @@ public class WGTFactory {
 		//只有单实例才允许进行缓存
 		if (f != flag_single_instance) return;
 		//如果已经存在，则不需要再缓存
-		if (this.viewCache.containsKey(key.getName())) return;
+		if (this.viewCache.containsKey(key.getName()) && this.viewCache.get(key.getName()).get() != null) return;
 		//缓存到Hash表中
 		this.viewCache.put(key.getName(), new SoftReference<View>(view));
 		Log.w(toString(), "viewCache size:"+viewCache.size());
