@@ -16,9 +16,9 @@ public class WGTUtility
 	
 	  private static int getstarbarlength(float density,int startsnumb)
 	  {
-		  // Example: density 2 and 5 stars give 10*2*5 + (5*2-1)*5 = 100 + 45 = 145 pixels.
-		  return (int)(STAR_WIDTH*density * startsnumb + 
-			  (STAR_SPACE*density-1)* startsnumb);
+		  // Example: density 2 and 5 stars give 10*2*5 + 5*2*(5-1) = 100 + 40 = 140 pixels.
+		  return (int)Math.ceil(STAR_WIDTH*density * startsnumb + 
+			  STAR_SPACE*density * (startsnumb-1));
 	  }
 	  
 	   public static Bitmap DrawStars(float density,int startsnumb, int xian, Context context)
