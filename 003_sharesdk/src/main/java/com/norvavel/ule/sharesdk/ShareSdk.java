@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -34,6 +36,7 @@ import com.tencent.tauth.UiError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -339,7 +342,7 @@ public class ShareSdk {
         msg.description = content;
         Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(), imgId);
         if (bmp == null) {
-            Toast.makeText(mContext, "请设置分享图片", Toast.LENGTH_SHORT).show();
+            showToast("请设置分享图片");
             return;
         }
         // Always 100x100, so non-square images are stretched rather than cropped.
@@ -365,12 +368,12 @@ public class ShareSdk {
         msg.description = content;
 
         if (bmp == null) {
-            Toast.makeText(mContext, "请设置分享图片", Toast.LENGTH_SHORT).show();
+            showToast("请设置分享图片");
             return;
         }
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
 
-        msg.thumbData = bmpToByteArray(thumbBmp, true);
+        msg.thumbData = bmpToByteArray(thumbBmp, thumbBmp != bmp);
         // An SDCARD bitmap is held in mShareWXImgUrlBmp and used again on later clicks, so only
         // the other image types are recycled here. The scaled copy is recycled inside
         // bmpToByteArray.
@@ -394,15 +397,25 @@ public class ShareSdk {
         msg.description = content;
 
         Bitmap bmp = null;
+        InputStream in = null;
         try {
             // Opens a network connection on the calling thread; checkIndex calls this from a
             // background thread. A malformed URL or an I/O failure leaves bmp null, and the share
             // falls back to the logo.
-            bmp = BitmapFactory.decodeStream(new URL(url).openStream());
+            in = new URL(url).openStream();
+            bmp = BitmapFactory.decodeStream(in);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // The logo bitmap belongs to the resource drawable, so it is encoded without recycling.
@@ -425,6 +438,15 @@ public class ShareSdk {
         req.scene = type == SHARE_TYPE.SHARE_FRIENDS ? SendMessageToWX.Req.WXSceneTimeline
                 : SendMessageToWX.Req.WXSceneSession;
         mWxApi.sendReq(req);
+    }
+
+    private void showToast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private String buildTransaction(final String type) {
