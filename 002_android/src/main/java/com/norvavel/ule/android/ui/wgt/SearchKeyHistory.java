@@ -583,7 +583,7 @@ public class SearchKeyHistory extends RelativeLayout implements IHeaderHandler {
 						if (wid1 > wid2) {
 							return -1;
 						} else {
-							return 1;
+							return wid1 < wid2 ? 1 : 0;
 						}
 					}
 
