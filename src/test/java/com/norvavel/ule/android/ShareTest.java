@@ -24,7 +24,9 @@ import com.tencent.tauth.Tencent;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,15 +34,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J33: the share popup as an embedding app uses it. */
+import stubserver.StubServer;
+
+/**
+ * J33: the share popup as an embedding app uses it, with the shop's server there, as the app's
+ * start asks it (without it the start's requests fail and are retried from timers after the test).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+	private static StubServer server;
 	/** what the WeChat and QQ clients were handed */
 	private final List<SendMessageToWX.Req> wx = new ArrayList<SendMessageToWX.Req>();
 	private final List<Bundle> qq = new ArrayList<Bundle>();
 	private volatile boolean qzone;
 	private boolean wxInstalled = true;
 	private Activity activity;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
 
 	@Before
 	public void setUp() {

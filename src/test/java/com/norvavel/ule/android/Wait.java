@@ -18,7 +18,8 @@ public final class Wait {
 
 	public static void until(String what, int seconds, BooleanSupplier done) {
 		long end = System.nanoTime() + seconds * 1_000_000_000L;
-		while (!done.getAsBoolean() && System.nanoTime() < end) {
+		boolean held;
+		while (!(held = done.getAsBoolean()) && System.nanoTime() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(5);
@@ -26,6 +27,6 @@ public final class Wait {
 				throw new RuntimeException(e);
 			}
 		}
-		assertTrue(what, done.getAsBoolean());
+		assertTrue(what, held);
 	}
 }
