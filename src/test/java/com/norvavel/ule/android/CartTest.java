@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J14: view and edit the cart. */
+/** View and edit the cart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // room for every row of the cart list
 public class CartTest {

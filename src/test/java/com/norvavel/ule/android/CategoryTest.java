@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J10: browse categories on the search tab, then a sub-category's products. */
+/** Browse categories on the search tab, then a sub-category's products. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
 	private static StubServer server;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J13: comment on a product from the order detail. */
+/** Comment on a product from the order detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 	private StubServer server;

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** J04: the host sets an Action, Main opens its page on resume and delivers it (event 3846). */
+/** The host sets an Action, Main opens its page on resume and delivers it (event 3846). */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 	private static StubServer server;

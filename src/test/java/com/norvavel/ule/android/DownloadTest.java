@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
-/** J37, J38: the download manager and the package installer, through the calls the embedding app makes. */
+/** The download manager and the package installer, through the calls the embedding app makes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DownloadTest {

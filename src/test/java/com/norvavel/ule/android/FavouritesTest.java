@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J29: favourite products and stores, listed, opened and deleted by a swipe. */
+/** Favourite products and stores, listed, opened and deleted by a swipe. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 	private static StubServer server;

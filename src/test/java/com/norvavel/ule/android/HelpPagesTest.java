@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J31: the help and information pages. */
+/** The help and information pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpPagesTest {
 	private static StubServer server;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** J05: the home page shows the server's carousel and tile wall, with their images. */
+/** The home page shows the server's carousel and tile wall, with their images. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
 	private static StubServer server;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J06, J07, J08: the home page's promotion lists, famous brands and special zone, brand street. */
+/** The home page's promotion lists, famous brands and special zone, brand street. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSectionsTest {
 	private static StubServer server;

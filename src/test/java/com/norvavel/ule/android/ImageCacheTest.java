@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
-/** J39, J41: the file and image caches, and the ad banner that shows its images through them. */
+/** The file and image caches, and the ad banner that shows its images through them. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
 	private static StubServer server;

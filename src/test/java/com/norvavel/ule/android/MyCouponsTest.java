@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J30: my coupons from the empty cart's "more" menu. */
+/** My coupons from the empty cart's "more" menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCouponsTest {
 	private static StubServer server;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J28: my orders in three tabs, paged, and an order's detail. */
+/** My orders in three tabs, paged, and an order's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class MyOrdersTest {
 	private StubServer server;

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J35: the network-time service that init starts keeps the last difference when no time server answers. */
+/** The network-time service that init starts keeps the last difference when no time server answers. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTimeTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** J15, J16: confirm an order from the cart with its address and invoice; manage addresses. */
+/** Confirm an order from the cart with its address and invoice; manage addresses. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderConfirmTest {
 	private StubServer server;

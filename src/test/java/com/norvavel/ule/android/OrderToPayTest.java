@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J17, J18, J19, J26, J27: pay an order made from the cart by each method; the pay result. */
+/** Pay an order made from the cart by each method; the pay result. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderToPayTest {
 	private StubServer server;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J20, J21, J22: pay by post bank card, bind a card, set the pay password. */
+/** Pay by post bank card, bind a card, set the pay password. */
 @RunWith(RobolectricTestRunner.class)
 public class PostBankCardTest {
 	private StubServer server;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J12: view a product, choose colour, specification and quantity, add it to the cart or favourites. */
+/** View a product, choose colour, specification and quantity, add it to the cart or favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
 	private static StubServer server;

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import stubserver.StubServer;
 
-/** J32, J40: mobile phone recharge, opened by the home banner with action code 10, and its number databases. */
+/** Mobile phone recharge, opened by the home banner with action code 10, and its number databases. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
 	private static final String SIM_A = "460001234567890", SIM_B = "460019876543210";

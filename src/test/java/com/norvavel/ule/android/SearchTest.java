@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J09: search products by keyword from the home search bar and the search page. */
+/** Search products by keyword from the home search bar and the search page. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	private static StubServer server;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * J33: the share popup as an embedding app uses it, with the shop's server there, as the app's
+ * The share popup as an embedding app uses it, with the shop's server there, as the app's
  * start asks it (without it the start's requests fail and are retried from timers after the test).
  */
 @RunWith(RobolectricTestRunner.class)

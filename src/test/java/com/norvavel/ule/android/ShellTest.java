@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
-/** J01, J03, J36: the shell's tabs, page-switch log, loading overlay, offline page, connectivity, Back and opening again. */
+/** The shell's tabs, page-switch log, loading overlay, offline page, connectivity, Back and opening again. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 	private static StubServer server;

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** J01, J02, J34: the app starts as the host starts it, registers, shows the shell, runs the push service. */
+/** The app starts as the host starts it, registers, shows the shell, runs the push service. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 	private static StubServer server;

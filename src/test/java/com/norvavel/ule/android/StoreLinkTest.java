@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J11: a product page's store link opens the store's home (a JVM of its own: StoreMain is a kept page). */
+/** A product page's store link opens the store's home (a JVM of its own: StoreMain is a kept page). */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLinkTest {
 	private static StubServer server;

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J11: a store's home, in-store search and promotions, favouriting a store, a store's product list. */
+/** A store's home, in-store search and promotions, favouriting a store, a store's product list. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 	private static StubServer server;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J24, J25, J23: pay by Ule card (opened by the embedding code), bind a Ule card, find the pay password. */
+/** Pay by Ule card (opened by the embedding code), bind a Ule card, find the pay password. */
 @RunWith(RobolectricTestRunner.class)
 public class UleCardTest {
 	private StubServer server;

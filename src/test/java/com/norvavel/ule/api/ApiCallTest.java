@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** J42: the library's Async services against the stand-in server: answer, retry, cache. */
+/** The library's Async services against the stand-in server: answer, retry, cache. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ApiCallTest {

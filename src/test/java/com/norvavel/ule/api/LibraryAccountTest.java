@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J43 account, J51 inbox, J54 YYL and J56 feedback: the library's services as an embedding app calls them. */
+/** Account, inbox, YYL and feedback: the library's services as an embedding app calls them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LibraryAccountTest extends Caller {

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J44 catalogue and J52 app store, version and launch: the library's services as an embedding app calls them. */
+/** Catalogue, app store, version and launch: the library's services as an embedding app calls them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LibraryCatalogueTest extends Caller {

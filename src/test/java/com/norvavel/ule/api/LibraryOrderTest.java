@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** J46 orders, J47 address detail, J49 payments, J50/J53 recharge coupon: the library's services as an embedding app calls them. */
+/** Orders, address detail, payments, recharge coupon: the library's services as an embedding app calls them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LibraryOrderTest extends Caller {
