@@ -410,13 +410,13 @@ public abstract class baseservice implements Ihttptaskhandler {
 		}
 		long expired=0;
 		switch(ps[0]){
-		case 0:
+		case NO_CAHCE:
 			break;
-		case 1:
+		case DELAY:
 			expired=caculateDelayExpiredTime(ps[1],ps[2]);
 			saveToCache(expired,result);
 			break;
-		case 2:
+		case NATURAL:
 			
 			expired=caculateNaturalExpiredTime(ps[1],ps[2]);
 			saveToCache(expired,result);

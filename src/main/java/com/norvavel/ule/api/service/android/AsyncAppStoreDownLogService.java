@@ -117,7 +117,7 @@ public class AsyncAppStoreDownLogService extends AppStoreDownLogService {
 				@Override
 				public void run() {
 					try {
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -251,7 +251,7 @@ public class AsyncAppStoreDownLogService extends AppStoreDownLogService {
 			super.handleMessage(message);
 			// 2046 is the retry message posted by Error. 100 carries task events, where arg1 picks
 			// the callback. Other values are ignored.
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

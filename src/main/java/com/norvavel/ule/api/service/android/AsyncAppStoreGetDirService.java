@@ -166,7 +166,7 @@ public class AsyncAppStoreGetDirService extends AppStoreGetDirService {
 				@Override
 				public void run() {
 					try {
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -282,7 +282,7 @@ public class AsyncAppStoreGetDirService extends AppStoreGetDirService {
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// 2046 reruns getData for a retry. 100 carries task events, dispatched by arg1.
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -132,7 +132,7 @@ public class AsyncMobileChargeCreateOrderService extends MobileChargeCreateOrder
 					try {
 						// Posting what 2046 makes getData run on _hd's thread after _delay
 						// milliseconds, not on the Timer thread.
-						Message msg=_hd.obtainMessage(2046);
+						Message msg=_hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {e.printStackTrace();}
 				}
@@ -229,7 +229,7 @@ public class AsyncMobileChargeCreateOrderService extends MobileChargeCreateOrder
 			super.handleMessage(message);
 			// 2046 is the retry message posted by Error and 100 carries a task event; any other
 			// code is ignored.
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {e.printStackTrace();}

@@ -112,7 +112,7 @@ public class AsyncMobileChargeGetInfoService extends MobileChargeGetInfoService{
 					try {
 						// Runs getData on _hd's thread after _delay milliseconds rather than on
 						// the Timer thread.
-						Message msg=_hd.obtainMessage(2046);
+						Message msg=_hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {e.printStackTrace();}
 				}
@@ -208,7 +208,7 @@ public class AsyncMobileChargeGetInfoService extends MobileChargeGetInfoService{
 			super.handleMessage(message);
 			// 2046 is the delayed retry from Error and 100 is a task event; other codes are
 			// ignored.
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {e.printStackTrace();}

@@ -94,7 +94,7 @@ public class AsyncMobileChargeHaveOrderService extends MobileChargeHaveOrderServ
 					try {
 						// getData then runs on _hd's thread after _delay milliseconds, not on the
 						// Timer thread.
-						Message msg=_hd.obtainMessage(2046);
+						Message msg=_hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {e.printStackTrace();}
 				}
@@ -188,7 +188,7 @@ public class AsyncMobileChargeHaveOrderService extends MobileChargeHaveOrderServ
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// 2046 is the retry posted by Error and 100 is a task event; other codes are dropped.
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {e.printStackTrace();}

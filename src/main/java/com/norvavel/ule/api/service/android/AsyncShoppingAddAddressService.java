@@ -100,7 +100,7 @@ public class AsyncShoppingAddAddressService extends ShoppingAddAddressService {
 					try {
 						// Runs getData on _hd's thread after _delay milliseconds instead of on the
 						// Timer thread.
-						Message msg=_hd.obtainMessage(2046);
+						Message msg=_hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {e.printStackTrace();}
 				}
@@ -193,7 +193,7 @@ public class AsyncShoppingAddAddressService extends ShoppingAddAddressService {
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// 2046 is the retry from Error and 100 is a task event; other codes are ignored.
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {e.printStackTrace();}

@@ -87,7 +87,7 @@ public class AsyncShoppingAddCommentService extends ShoppingAddCommentService {
                 public void run(){
                 	 timer.cancel();
                 	 try {
-						Message msg = _hd.obtainMessage(2046); 						
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG); 						
 						_hd.sendMessage(msg);						
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -187,7 +187,7 @@ public class AsyncShoppingAddCommentService extends ShoppingAddCommentService {
 		public void handleMessage(Message message){
 			super.handleMessage(message);
 			// Other message codes are ignored.
-			if(message.what == 2046) {
+			if(message.what == TASK_RETY_MSG) {
 				try {
 					getData();					
 				} catch (Exception e) {

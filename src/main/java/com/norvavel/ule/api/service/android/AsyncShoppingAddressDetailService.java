@@ -88,7 +88,7 @@ public class AsyncShoppingAddressDetailService extends
             timer.schedule(new TimerTask(){
                 public void run(){
                 	 try {
-						Message msg = _hd.obtainMessage(2046); 						
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG); 						
 						_hd.sendMessage(msg);						
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -189,7 +189,7 @@ public class AsyncShoppingAddressDetailService extends
 		public void handleMessage(Message message){
 			super.handleMessage(message);
 			// Other message codes are ignored.
-			if(message.what == 2046) {
+			if(message.what == TASK_RETY_MSG) {
 				try {
 					getData();					
 				} catch (Exception e) {

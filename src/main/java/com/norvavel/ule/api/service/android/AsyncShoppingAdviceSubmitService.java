@@ -61,7 +61,7 @@ public class AsyncShoppingAdviceSubmitService extends ShoppingAdviceSubmitServic
                 public void run() {
                     try {
                         Message msg = _hd
-                                .obtainMessage(2046);
+                                .obtainMessage(TASK_RETY_MSG);
                         _hd.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -182,7 +182,7 @@ public class AsyncShoppingAdviceSubmitService extends ShoppingAdviceSubmitServic
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            if (message.what == 2046) {// 重新获取数据
+            if (message.what == TASK_RETY_MSG) {// 重新获取数据
                 try {
                     // 重新获取数据
                     getData();

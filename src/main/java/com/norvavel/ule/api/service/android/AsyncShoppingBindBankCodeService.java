@@ -90,7 +90,7 @@ public class AsyncShoppingBindBankCodeService extends ShoppingBindBankCodeServic
                     timer.cancel();
                     try {
                         Message msg = _hd
-                                .obtainMessage(2046);
+                                .obtainMessage(TASK_RETY_MSG);
                         _hd.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -210,7 +210,7 @@ public class AsyncShoppingBindBankCodeService extends ShoppingBindBankCodeServic
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            if (message.what == 2046) {// 重新获取数据
+            if (message.what == TASK_RETY_MSG) {// 重新获取数据
                 try {
                     // 重新获取数据
                     getData();

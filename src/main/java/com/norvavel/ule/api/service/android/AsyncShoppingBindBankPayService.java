@@ -84,7 +84,7 @@ public class AsyncShoppingBindBankPayService extends ShoppingBindBankPayService 
                     timer.cancel();
                     try {
                         Message msg = _hd
-                                .obtainMessage(2046);
+                                .obtainMessage(TASK_RETY_MSG);
                         _hd.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -203,7 +203,7 @@ public class AsyncShoppingBindBankPayService extends ShoppingBindBankPayService 
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            if (message.what == 2046) {// 重新获取数据
+            if (message.what == TASK_RETY_MSG) {// 重新获取数据
                 try {
                     // 重新获取数据
                     getData();

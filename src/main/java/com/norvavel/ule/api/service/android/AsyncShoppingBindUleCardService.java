@@ -91,7 +91,7 @@ public class AsyncShoppingBindUleCardService extends
 				public void run() {
 					timer.cancel();
 					try {
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -203,7 +203,7 @@ public class AsyncShoppingBindUleCardService extends
 			super.handleMessage(message);
 			// 2046 is the retry message posted by Error, and 100 carries task events. Other codes
 			// are ignored.
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					// 重试
 					getData();

@@ -145,7 +145,7 @@ public class AsyncShoppingCheckPointService extends ShoppingCheckPointService {
 				public void run() {
 					try {
 						// 2046: 重新请求数据
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -255,7 +255,7 @@ public class AsyncShoppingCheckPointService extends ShoppingCheckPointService {
 			super.handleMessage(message);
 
 			// 2046: 重新请求数据；100: HTTP任务事件
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -78,7 +78,7 @@ public class AsyncShoppingCodeForFindPayPwdService extends
 					timer.cancel();
 					try {
 						// 发送对象，启动重试机制
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -183,7 +183,7 @@ public class AsyncShoppingCodeForFindPayPwdService extends
 			super.handleMessage(message);
 
 			// 重试机制和普通的消息处理
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

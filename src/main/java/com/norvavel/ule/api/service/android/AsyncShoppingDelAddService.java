@@ -85,7 +85,7 @@ public class AsyncShoppingDelAddService extends ShoppingDelAddService {
 				public void run() {
 					try {
 						// 2046: restart the request
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -187,7 +187,7 @@ public class AsyncShoppingDelAddService extends ShoppingDelAddService {
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// 2046: retry request, 100: http task event
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

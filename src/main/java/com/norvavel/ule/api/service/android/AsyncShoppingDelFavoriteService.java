@@ -90,7 +90,7 @@ public class AsyncShoppingDelFavoriteService extends
 					try {
 						// Posting to _hd makes getData run on the handler's thread, not the
 						// Timer's.
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -186,7 +186,7 @@ public class AsyncShoppingDelFavoriteService extends
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// 2046: retry request, 100: http task event
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -90,7 +90,7 @@ public class AsyncShoppingFindPwdCodeService extends
 					timer.cancel();
 					try {
 						// Sent through _hd so getData runs on the handler's thread.
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 
@@ -187,7 +187,7 @@ public class AsyncShoppingFindPwdCodeService extends
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// 2046: retry request, 100: http task event
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -86,7 +86,7 @@ public class AsyncShoppingGetAccountService extends ShoppingGetAccountService {
 					timer.cancel();
 					try {
 						// Posting to _hd keeps getData off the Timer thread.
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -182,7 +182,7 @@ public class AsyncShoppingGetAccountService extends ShoppingGetAccountService {
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// 2046: retry request, 100: http task event
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -78,7 +78,7 @@ public class AsyncShoppingGetBankCardsService extends ShoppingGetBankCardsServic
 				public void run() {
 					timer.cancel();
 					try {
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -176,7 +176,7 @@ public class AsyncShoppingGetBankCardsService extends ShoppingGetBankCardsServic
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -122,7 +122,7 @@ public class AsyncShoppingGetCategoryService extends ShoppingGetCategoryService 
 
 					try {
 						// The Timer thread only posts 2046, so getData runs on _hd's thread.
-						msg = _hd.obtainMessage(2046);
+						msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -236,7 +236,7 @@ public class AsyncShoppingGetCategoryService extends ShoppingGetCategoryService 
 		public void handleMessage(Message message){
 			super.handleMessage(message);
 			// 2046: retry the request, 100: http task event
-			if(message.what ==2046){
+			if(message.what ==TASK_RETY_MSG){
 				try {
 					getData();
 				} catch (Exception e) {

@@ -85,7 +85,7 @@ public class AsyncShoppingGetCouponByOrderService extends
 				public void run() {
 					try {
 						// 2046: retry request
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -197,7 +197,7 @@ public class AsyncShoppingGetCouponByOrderService extends
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

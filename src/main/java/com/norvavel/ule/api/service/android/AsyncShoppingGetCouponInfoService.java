@@ -86,7 +86,7 @@ public class AsyncShoppingGetCouponInfoService extends
 				public void run() {
 					try {
 						// 2046: retry request
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -197,7 +197,7 @@ public class AsyncShoppingGetCouponInfoService extends
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// 2046 comes from the retry timer, 100 from the HTTP task.
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -86,7 +86,7 @@ public class AsyncShoppingGetDefAddService extends ShoppingGetDefAddService {
 				public void run() {
 					try {
 						// 2046: retry request
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -198,7 +198,7 @@ public class AsyncShoppingGetDefAddService extends ShoppingGetDefAddService {
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

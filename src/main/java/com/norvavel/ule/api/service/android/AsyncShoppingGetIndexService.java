@@ -128,7 +128,7 @@ public class AsyncShoppingGetIndexService extends
 				public void run() {
 					time.cancel();
 					try {
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -237,7 +237,7 @@ public class AsyncShoppingGetIndexService extends
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

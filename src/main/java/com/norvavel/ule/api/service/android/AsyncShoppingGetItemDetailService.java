@@ -133,7 +133,7 @@ public class AsyncShoppingGetItemDetailService extends
 				public void run() {
 					time.cancel();
 					try {
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -238,7 +238,7 @@ public class AsyncShoppingGetItemDetailService extends
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 
 				try {
 					getData();

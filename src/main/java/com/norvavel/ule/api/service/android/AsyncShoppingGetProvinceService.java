@@ -128,7 +128,7 @@ public class AsyncShoppingGetProvinceService extends ShoppingGetProvinceService 
 				@Override
 				public void run() {
 					try {
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -231,7 +231,7 @@ public class AsyncShoppingGetProvinceService extends ShoppingGetProvinceService 
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

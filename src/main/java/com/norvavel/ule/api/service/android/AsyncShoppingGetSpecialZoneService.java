@@ -61,7 +61,7 @@ public class AsyncShoppingGetSpecialZoneService extends ShoppingGetSpecialZoneSe
 				public void run() {
 					try {
 						//给_hd发消息
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					}catch (Exception e) {
 						e.printStackTrace();
@@ -172,7 +172,7 @@ public class AsyncShoppingGetSpecialZoneService extends ShoppingGetSpecialZoneSe
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -60,7 +60,7 @@ public class AsyncShoppingGetSuggestProjectService extends ShoppingGetSuggestPro
 				public void run() {
 					try {
 						//给_hd发消息
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					}catch (Exception e) {
 						e.printStackTrace();
@@ -170,7 +170,7 @@ public class AsyncShoppingGetSuggestProjectService extends ShoppingGetSuggestPro
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {	
+			if (message.what == TASK_RETY_MSG) {	
 				try {
 					getData();			
 				} catch (Exception e) {

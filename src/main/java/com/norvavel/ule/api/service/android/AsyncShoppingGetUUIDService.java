@@ -85,7 +85,7 @@ public class AsyncShoppingGetUUIDService extends ShoppingGetUUIDService
 				public void run() {
 					try {
 						//给_hd发消息
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					}catch (Exception e) {
 						e.printStackTrace();
@@ -189,7 +189,7 @@ public class AsyncShoppingGetUUIDService extends ShoppingGetUUIDService
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -77,7 +77,7 @@ public class AsyncShoppingGetUnionPayXmlService
 					{
 						// The timer thread only posts 2046, so getData itself runs on the thread
 						// that owns _hd.
-						Message msg = _hd.obtainMessage( 2046 );
+						Message msg = _hd.obtainMessage( TASK_RETY_MSG );
 						_hd.sendMessage( msg );
 					}
 					catch ( Exception e )
@@ -199,7 +199,7 @@ public class AsyncShoppingGetUnionPayXmlService
 		public void handleMessage( Message message )
 		{
 			super.handleMessage( message );
-			if ( message.what == 2046 )
+			if ( message.what == TASK_RETY_MSG )
 			{
 				try
 				{

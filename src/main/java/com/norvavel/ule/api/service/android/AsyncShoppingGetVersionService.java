@@ -109,7 +109,7 @@ public class AsyncShoppingGetVersionService extends ShoppingGetVersionService
 					timer.cancel( );
 					try
 					{
-						Message msg = _hd.obtainMessage( 2046 );
+						Message msg = _hd.obtainMessage( TASK_RETY_MSG );
 						_hd.sendMessage( msg );
 					}
 					catch ( Exception e )
@@ -233,7 +233,7 @@ public class AsyncShoppingGetVersionService extends ShoppingGetVersionService
 		public void handleMessage( Message message )
 		{
 			super.handleMessage( message );
-			if ( message.what == 2046 )
+			if ( message.what == TASK_RETY_MSG )
 			{
 				try
 				{

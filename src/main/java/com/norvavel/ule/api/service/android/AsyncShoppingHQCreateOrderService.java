@@ -116,7 +116,7 @@ public class AsyncShoppingHQCreateOrderService extends
                     {
                         // The timer thread only posts 2046, so getData runs on the thread that
                         // owns _hd and not on the timer thread.
-                        Message msg = _hd.obtainMessage( 2046 );
+                        Message msg = _hd.obtainMessage( TASK_RETY_MSG );
                         _hd.sendMessage( msg );
                     }
                     catch ( Exception e )
@@ -245,7 +245,7 @@ public class AsyncShoppingHQCreateOrderService extends
         public void handleMessage( Message message )
         {
             super.handleMessage( message );
-            if ( message.what == 2046 )
+            if ( message.what == TASK_RETY_MSG )
             {
                 try
                 {

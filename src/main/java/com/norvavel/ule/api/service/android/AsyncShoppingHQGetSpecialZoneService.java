@@ -75,7 +75,7 @@ public class AsyncShoppingHQGetSpecialZoneService extends
                     {
                         // The timer thread only posts 2046, so getData runs on the thread that
                         // owns _hd.
-                        Message msg = _hd.obtainMessage( 2046 );
+                        Message msg = _hd.obtainMessage( TASK_RETY_MSG );
                         _hd.sendMessage( msg );
                     }
                     catch ( Exception e )
@@ -201,7 +201,7 @@ public class AsyncShoppingHQGetSpecialZoneService extends
         public void handleMessage( Message message )
         {
             super.handleMessage( message );
-            if ( message.what == 2046 )
+            if ( message.what == TASK_RETY_MSG )
             {
                 try
                 {

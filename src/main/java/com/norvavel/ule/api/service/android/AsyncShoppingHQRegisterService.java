@@ -80,7 +80,7 @@ public class AsyncShoppingHQRegisterService extends ShoppingHQRegisterService{
 				public void run() {
 					try {
 						//2046：重试请求
-						Message msg=_hd.obtainMessage(2046);
+						Message msg=_hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -176,7 +176,7 @@ public class AsyncShoppingHQRegisterService extends ShoppingHQRegisterService{
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if(message.what==2046){
+			if(message.what==TASK_RETY_MSG){
 				try {
 					getData();
 				} catch (Exception e) {

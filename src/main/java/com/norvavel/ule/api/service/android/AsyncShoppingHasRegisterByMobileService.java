@@ -58,7 +58,7 @@ public class AsyncShoppingHasRegisterByMobileService extends ShoppingHasRegister
 				public void run() {
 					try {
 						//2046：重试请求
-						Message msg=_hd.obtainMessage(2046);
+						Message msg=_hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -148,7 +148,7 @@ public class AsyncShoppingHasRegisterByMobileService extends ShoppingHasRegister
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if(message.what==2046){
+			if(message.what==TASK_RETY_MSG){
 				try {
 					getData();
 				} catch (Exception e) {

@@ -55,7 +55,7 @@ public class AsyncShoppingInMessageDetailService extends ShoppingInMessageDetail
 				public void run() {
 					try {
 						//2046：重试请求
-						Message msg=_hd.obtainMessage(2046);
+						Message msg=_hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -149,7 +149,7 @@ public class AsyncShoppingInMessageDetailService extends ShoppingInMessageDetail
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if(message.what==2046){
+			if(message.what==TASK_RETY_MSG){
 				try {
 					getData();
 				} catch (Exception e) {

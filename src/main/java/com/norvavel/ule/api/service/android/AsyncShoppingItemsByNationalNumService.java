@@ -126,7 +126,7 @@ public class AsyncShoppingItemsByNationalNumService extends
 				public void run() {
 					try{
 						// 2046: retry message
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 					    _hd.sendMessage(msg);
 		            }catch (Exception e) {
 		                e.printStackTrace();
@@ -221,7 +221,7 @@ public class AsyncShoppingItemsByNationalNumService extends
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// 2046: retry, 100: http task event
-			if(message.what ==2046){
+			if(message.what ==TASK_RETY_MSG){
 				try{
 					getData();
 				}catch(Exception e){

@@ -133,7 +133,7 @@ private static final String TAG = "AsyncShoppingKeywordsService";
                  public void run() {
                      timer.cancel();
                      try {
-                    	 Message msg = _hd.obtainMessage(2046);
+                    	 Message msg = _hd.obtainMessage(TASK_RETY_MSG);
                 		 _hd.sendMessage(msg);
                      } catch (Exception e) {
                          e.printStackTrace();
@@ -234,7 +234,7 @@ private static final String TAG = "AsyncShoppingKeywordsService";
 		public void handleMessage(Message message) {
 
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -89,7 +89,7 @@ public class AsyncShoppingLoginByMailService extends
 				@Override
 				public void run() {
 					try {
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -187,7 +187,7 @@ public class AsyncShoppingLoginByMailService extends
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					
 					getData();

@@ -83,7 +83,7 @@ public class AsyncShoppingModifyAddService extends ShoppingModifyAddService {
 					try {
 						// 2046 is the handler's retry code; posting it runs getData() on the
 						// handler's thread rather than on the timer thread.
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -180,7 +180,7 @@ public class AsyncShoppingModifyAddService extends ShoppingModifyAddService {
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

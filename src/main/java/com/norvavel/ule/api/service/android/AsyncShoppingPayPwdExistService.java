@@ -158,7 +158,7 @@ public class AsyncShoppingPayPwdExistService extends ShoppingPayPwdExistService 
 					timer.cancel();
 					try {
 						// 2046: retry request
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -274,7 +274,7 @@ public class AsyncShoppingPayPwdExistService extends ShoppingPayPwdExistService 
 		// service, and that thread must have one.
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -96,7 +96,7 @@ public class AsyncShoppingPostPayNewService extends ShoppingPostPayNewService {
 					timer.cancel();
 					try {
 						// 2046: retry request
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -209,7 +209,7 @@ public class AsyncShoppingPostPayNewService extends ShoppingPostPayNewService {
 		// service, and that thread must have one.
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

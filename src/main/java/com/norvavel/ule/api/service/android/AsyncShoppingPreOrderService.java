@@ -58,7 +58,7 @@ public class AsyncShoppingPreOrderService extends ShoppingPreOrderService {
 				public void run() {	  
 					timer.cancel();
 					try {
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					}
 					catch (Exception e) {
@@ -162,7 +162,7 @@ public class AsyncShoppingPreOrderService extends ShoppingPreOrderService {
 			super.handleMessage(message);
 			// Message 2046 comes from the retry Timer. getData runs here on the Handler's thread,
 			// not the Timer thread.
-			if(message.what == 2046){
+			if(message.what == TASK_RETY_MSG){
 				try {
 					getData();
 				}catch (Exception e) {

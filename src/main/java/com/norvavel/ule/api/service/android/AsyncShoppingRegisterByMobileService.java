@@ -90,7 +90,7 @@ public class AsyncShoppingRegisterByMobileService extends
 				public void run() {	  
 					timer.cancel();
 					try {
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					}
 					catch (Exception e) {
@@ -193,7 +193,7 @@ public class AsyncShoppingRegisterByMobileService extends
 			super.handleMessage(message);
 			// Message 2046 comes from the retry Timer, so getData runs here on the Handler's
 			// thread.
-			if(message.what == 2046){
+			if(message.what == TASK_RETY_MSG){
 				try {
 					getData();
 				}catch (Exception e) {

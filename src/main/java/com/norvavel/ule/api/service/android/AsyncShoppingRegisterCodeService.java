@@ -85,7 +85,7 @@ public class AsyncShoppingRegisterCodeService extends ShoppingRegisterCodeServic
 				@Override
 				public void run() {	  
 					try {
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					}
 					catch (Exception e) {
@@ -189,7 +189,7 @@ public class AsyncShoppingRegisterCodeService extends ShoppingRegisterCodeServic
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// Message 2046 comes from the retry Timer; getData runs here on the Handler's thread.
-			if(message.what == 2046){
+			if(message.what == TASK_RETY_MSG){
 				try {
 					getData();
 				}catch (Exception e) {

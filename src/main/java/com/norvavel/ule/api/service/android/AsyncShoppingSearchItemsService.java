@@ -164,7 +164,7 @@ public class AsyncShoppingSearchItemsService extends ShoppingSearchItemsService 
 				public void run() {
 					try {
 						Message msg = AsyncShoppingSearchItemsService.this._hd
-								.obtainMessage(2046);
+								.obtainMessage(TASK_RETY_MSG);
 						AsyncShoppingSearchItemsService.this._hd
 								.sendMessage(msg);
 					} catch (Exception e) {
@@ -285,7 +285,7 @@ public class AsyncShoppingSearchItemsService extends ShoppingSearchItemsService 
 			super.handleMessage(message);
 
 			// 2046 is the retry posted by Error. 100 carries task events, with their kind in arg1.
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -63,7 +63,7 @@ public class AsyncShoppingSearchSlcItemService extends
                 public void run() {
                     try {
                         Message msg = AsyncShoppingSearchSlcItemService.this._hd
-                                .obtainMessage(2046);
+                                .obtainMessage(TASK_RETY_MSG);
                         AsyncShoppingSearchSlcItemService.this._hd
                                 .sendMessage(msg);
                     } catch (Exception e) {
@@ -186,7 +186,7 @@ public class AsyncShoppingSearchSlcItemService extends
             super.handleMessage(message);
 
             // 2046 is the retry posted by Error. 100 carries task events, with their kind in arg1.
-            if (message.what == 2046) {
+            if (message.what == TASK_RETY_MSG) {
                 try {
                     getData();
                 } catch (Exception e) {

@@ -74,7 +74,7 @@ public class AsyncShoppingSendUnionPayXmlService extends
                 public void run() {
                     try {
                         Message msg = AsyncShoppingSendUnionPayXmlService.this._hd
-                                .obtainMessage(2046);
+                                .obtainMessage(TASK_RETY_MSG);
                         AsyncShoppingSendUnionPayXmlService.this._hd
                                 .sendMessage(msg);
                     } catch (Exception e) {
@@ -196,7 +196,7 @@ public class AsyncShoppingSendUnionPayXmlService extends
             super.handleMessage(message);
 
             // 2046 is the retry posted by Error. 100 carries task events, with their kind in arg1.
-            if (message.what == 2046) {
+            if (message.what == TASK_RETY_MSG) {
                 try {
                     getData();
                 } catch (Exception e) {

@@ -51,7 +51,7 @@ public class AsyncShoppingStoreFavoriteAddService extends
 			_count--;
 			// schedule a retry through the handler after the configured delay
 			try{
-				_hd.sendEmptyMessageDelayed(2046, _delay);
+				_hd.sendEmptyMessageDelayed(TASK_RETY_MSG, _delay);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -146,7 +146,7 @@ public class AsyncShoppingStoreFavoriteAddService extends
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if(message.what==2046){
+			if(message.what==TASK_RETY_MSG){
 				try{
 					getData();
 				}catch(Exception e){

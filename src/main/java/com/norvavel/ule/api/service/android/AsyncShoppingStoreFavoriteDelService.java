@@ -62,7 +62,7 @@ public class AsyncShoppingStoreFavoriteDelService extends
 					try {
 						// The timer fires on its own thread, so it posts 2046 and getData runs on
 						// the thread that owns _hd.
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -159,7 +159,7 @@ public class AsyncShoppingStoreFavoriteDelService extends
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -63,7 +63,7 @@ public class AsyncShoppingStoreFavoriteQueryService extends
 					try {
 						// The timer callback runs off the handler's thread; posting 2046 moves
 						// getData onto the thread that owns _hd.
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -159,7 +159,7 @@ public class AsyncShoppingStoreFavoriteQueryService extends
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

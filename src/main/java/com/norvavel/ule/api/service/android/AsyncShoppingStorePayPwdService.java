@@ -83,7 +83,7 @@ public class AsyncShoppingStorePayPwdService extends ShoppingStorePayPwdService 
 					try {
 						// The timer thread posts 2046 so that getData runs on the thread that owns
 						// _hd.
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -180,7 +180,7 @@ public class AsyncShoppingStorePayPwdService extends ShoppingStorePayPwdService 
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

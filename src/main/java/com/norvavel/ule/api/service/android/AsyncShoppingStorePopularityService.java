@@ -60,7 +60,7 @@ public class AsyncShoppingStorePopularityService extends
 					try {
 						// The timer runs on its own thread; posting 2046 makes getData run on the
 						// thread that owns _hd.
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -158,7 +158,7 @@ public class AsyncShoppingStorePopularityService extends
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -66,7 +66,7 @@ public class AsyncShoppingTwoDimensionCodeService extends ShoppingTwoDimensionCo
 					try {
 						// 延时后重新请求
 						Message msg = _hd
-								.obtainMessage(2046);
+								.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -183,7 +183,7 @@ public class AsyncShoppingTwoDimensionCodeService extends ShoppingTwoDimensionCo
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// 2046: 重新请求
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

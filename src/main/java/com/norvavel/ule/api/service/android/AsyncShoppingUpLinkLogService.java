@@ -91,7 +91,7 @@ public class AsyncShoppingUpLinkLogService extends ShoppingUpLinkLogService{
 					try {
 						// 延时后重新请求
 						Message msg = _hd
-								.obtainMessage(2046);
+								.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -207,7 +207,7 @@ public class AsyncShoppingUpLinkLogService extends ShoppingUpLinkLogService{
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// 2046: 重新请求
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

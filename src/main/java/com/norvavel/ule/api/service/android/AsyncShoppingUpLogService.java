@@ -75,7 +75,7 @@ public class AsyncShoppingUpLogService extends ShoppingUpLogService {
 				public void run() {			
 					timer.cancel();
 					try{
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					}catch(Exception e){
 						e.printStackTrace();
@@ -179,7 +179,7 @@ public class AsyncShoppingUpLogService extends ShoppingUpLogService {
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if(message.what == 2046){
+			if(message.what == TASK_RETY_MSG){
 				try{
 					getData();
 				}catch(Exception e){

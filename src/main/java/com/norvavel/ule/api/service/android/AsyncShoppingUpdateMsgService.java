@@ -58,7 +58,7 @@ public class AsyncShoppingUpdateMsgService extends ShoppingUpdateMsgService {
 				public void run() {			
 					try{
 						timer.cancel();
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					}catch(Exception e){
 						e.printStackTrace();
@@ -161,7 +161,7 @@ public class AsyncShoppingUpdateMsgService extends ShoppingUpdateMsgService {
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if(message.what == 2046){
+			if(message.what == TASK_RETY_MSG){
 				try{
 					getData();
 				}catch(Exception e){

@@ -56,7 +56,7 @@ public class AsyncShoppingValidateSlcCardService extends ShoppingValidateSlcCard
 			timer.schedule(new TimerTask() {
 				public void run() {			
 					try{
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					}catch(Exception e){
 						e.printStackTrace();
@@ -161,7 +161,7 @@ public class AsyncShoppingValidateSlcCardService extends ShoppingValidateSlcCard
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if(message.what == 2046){
+			if(message.what == TASK_RETY_MSG){
 				try{
 					getData();
 				}catch(Exception e){

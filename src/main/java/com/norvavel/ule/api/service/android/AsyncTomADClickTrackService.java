@@ -83,7 +83,7 @@ public class AsyncTomADClickTrackService extends TomADClickTrackService {
 				public void run() {
 					timer.cancel();
 					try {
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -183,7 +183,7 @@ public class AsyncTomADClickTrackService extends TomADClickTrackService {
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// 2046: delayed retry of the request
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

@@ -82,7 +82,7 @@ public class AsyncTomADShowTrackService extends TomADShowTrackService {
 				public void run() {
 					timer.cancel();
 					try {
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -184,7 +184,7 @@ public class AsyncTomADShowTrackService extends TomADShowTrackService {
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// 2046: delayed retry of the request
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

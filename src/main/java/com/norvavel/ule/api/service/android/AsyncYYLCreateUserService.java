@@ -81,7 +81,7 @@ public class AsyncYYLCreateUserService extends YYLCreateUserService {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					Message msg = _hd.obtainMessage(2046);
+					Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 					_hd.sendMessage(msg);
 					timer.cancel();
 				}
@@ -178,7 +178,7 @@ public class AsyncYYLCreateUserService extends YYLCreateUserService {
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// 2046: delayed retry of the request
-			if (message.what == 2046) {
+			if (message.what == TASK_RETY_MSG) {
 				try {
 					getData();
 				} catch (Exception e) {

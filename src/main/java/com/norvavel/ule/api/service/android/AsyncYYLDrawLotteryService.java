@@ -89,7 +89,7 @@ public class AsyncYYLDrawLotteryService extends YYLDrawLotteryService {
 				@Override
 				public void run() {
 					t.cancel();
-					Message msg = _hd.obtainMessage(2046);
+					Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 					_hd.sendMessage(msg);
 				}
 			}, _delay);
@@ -194,7 +194,7 @@ public class AsyncYYLDrawLotteryService extends YYLDrawLotteryService {
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {// 重试请求
+			if (message.what == TASK_RETY_MSG) {// 重试请求
 				try {
 					getData();
 				} catch (Exception e) {

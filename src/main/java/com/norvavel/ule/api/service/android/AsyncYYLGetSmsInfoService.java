@@ -87,7 +87,7 @@ public class AsyncYYLGetSmsInfoService extends YYLGetSmsInfoService {
 
 				@Override
 				public void run() {
-					Message msg = _hd.obtainMessage(2046);
+					Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 					_hd.sendMessage(msg);
 					t.cancel();
 				}
@@ -193,7 +193,7 @@ public class AsyncYYLGetSmsInfoService extends YYLGetSmsInfoService {
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what == 2046) {// 重试请求
+			if (message.what == TASK_RETY_MSG) {// 重试请求
 				try {
 					getData();
 				} catch (Exception e) {

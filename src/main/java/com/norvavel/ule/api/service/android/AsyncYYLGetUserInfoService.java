@@ -90,7 +90,7 @@ public class AsyncYYLGetUserInfoService extends YYLGetUserInfoService {
 					// An exception while posting is only logged, so that retry is lost without a
 					// Failure callback.
 					try {
-						Message msg = _hd.obtainMessage(2046);
+						Message msg = _hd.obtainMessage(TASK_RETY_MSG);
 						_hd.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -200,7 +200,7 @@ public class AsyncYYLGetUserInfoService extends YYLGetUserInfoService {
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			if (message.what==2046) {// 重试请求
+			if (message.what==TASK_RETY_MSG) {// 重试请求
 				try {  
 					getData();
 				} catch (Exception e) {
