@@ -12,6 +12,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.AppStoreGetDirService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -288,7 +289,7 @@ public class AsyncAppStoreGetDirService extends AppStoreGetDirService {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (message.what == 100) {
+			} else if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT) {
 				OnHttpTaskEvent(message);
 			}
 
@@ -313,16 +314,16 @@ public class AsyncAppStoreGetDirService extends AppStoreGetDirService {
 		// message.obj must be an httptaskresult, or the cast throws.
 		httptaskresult result = (httptaskresult) message.obj;
 		switch (message.arg1) {
-			case 2:
+			case BseHttpTask.EVENT_START:
 				Start(result);
 				break;
-			case 3:
+			case BseHttpTask.EVENT_PROGRESS:
 				Progress(result);
 				break;
-			case 4:
+			case BseHttpTask.EVENT_ERROR:
 				Error(result);
 				break;
-			case 5:
+			case BseHttpTask.EVENT_COMPLETE:
 				Complete(result);
 				break;
 			default:

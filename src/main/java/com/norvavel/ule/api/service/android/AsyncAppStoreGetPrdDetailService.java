@@ -12,6 +12,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.AppStoreGetPrdDetailService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -236,7 +237,7 @@ public class AsyncAppStoreGetPrdDetailService extends AppStoreGetPrdDetailServic
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (message.what == 100) { // 接收HTTP任务处理事件
+            } else if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT) { // 接收HTTP任务处理事件
                 OnHttpTaskEvent(message);
             }
         }
@@ -250,16 +251,16 @@ public class AsyncAppStoreGetPrdDetailService extends AppStoreGetPrdDetailServic
         httptaskresult result = (httptaskresult) message.obj;
         // arg1 picks the callback; any other value is ignored.
         switch (message.arg1) {
-        case 2:
+        case BseHttpTask.EVENT_START:
             Start(result);
             break;
-        case 3:
+        case BseHttpTask.EVENT_PROGRESS:
             Progress(result);
             break;
-        case 5:
+        case BseHttpTask.EVENT_COMPLETE:
             Complete(result);
             break;
-        case 4:
+        case BseHttpTask.EVENT_ERROR:
             Error(result);
             break;
         }

@@ -10,6 +10,7 @@ import com.norvavel.ule.api.ConstData;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.baseservice;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -152,13 +153,13 @@ public class AsyncGetUuid extends baseservice {
 		// arg1 2 is Start, 4 Error and 5 Complete, as the task sends them.
 		httptaskresult result = (httptaskresult) message.obj;
 		switch (message.arg1) {
-		case 2:
+		case BseHttpTask.EVENT_START:
 			Start(result);
 			break;
-		case 4:
+		case BseHttpTask.EVENT_ERROR:
 			Error(result);
 			break;
-		case 5:
+		case BseHttpTask.EVENT_COMPLETE:
 			Complete(result);
 			break;
 		}

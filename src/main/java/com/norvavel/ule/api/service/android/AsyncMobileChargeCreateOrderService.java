@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.MobileChargeCreateOrderService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -233,7 +234,7 @@ public class AsyncMobileChargeCreateOrderService extends MobileChargeCreateOrder
 				try {
 					getData();
 				} catch (Exception e) {e.printStackTrace();}
-			} else if (message.what == 100) {
+			} else if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT) {
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -249,16 +250,16 @@ public class AsyncMobileChargeCreateOrderService extends MobileChargeCreateOrder
 		// arg1 values 2, 3, 4 and 5 map to Start, Progress, Error and Complete; other values are
 		// ignored. An error arriving here goes through the retry logic in Error.
 		switch (message.arg1) {
-		case 2:
+		case BseHttpTask.EVENT_START:
 			Start(result);
 			break;
-		case 3:
+		case BseHttpTask.EVENT_PROGRESS:
 			Progress(result);
 			break;
-		case 4:
+		case BseHttpTask.EVENT_ERROR:
 			Error(result);
 			break;
-		case 5:
+		case BseHttpTask.EVENT_COMPLETE:
 			Complete(result);
 			break;
 		}

@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingAddCartService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -194,7 +195,7 @@ public class AsyncShoppingAddCartService extends ShoppingAddCartService {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			}else if(message.what == 100) //http task handle
+			}else if(message.what == BseHttpTask.MSG_HTTPTASK_EVENT) //http task handle
 				OnHttpTaskEvent(message);
 		}
 	};
@@ -207,16 +208,16 @@ public class AsyncShoppingAddCartService extends ShoppingAddCartService {
 	    httptaskresult result = (httptaskresult)message.obj;
 		// Any other arg1 value is ignored.
 		switch(message.arg1){
-			case 5:
+			case BseHttpTask.EVENT_COMPLETE:
 				 this.Complete(result);
 				 break;
-			case 2:
+			case BseHttpTask.EVENT_START:
 				 this.Start(result);
 				 break;
-			case 4:
+			case BseHttpTask.EVENT_ERROR:
 				 this.Error(result);
 				 break;
-			case 3:
+			case BseHttpTask.EVENT_PROGRESS:
 				this.Progress(result);
 				break;				 
 		}

@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingBindBankCodeService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -217,7 +218,7 @@ public class AsyncShoppingBindBankCodeService extends ShoppingBindBankCodeServic
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (message.what == 100) {// 设置数据
+            } else if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT) {// 设置数据
                 OnHttpTaskEvent(message);
             }
         }
@@ -235,16 +236,16 @@ public class AsyncShoppingBindBankCodeService extends ShoppingBindBankCodeServic
         httptaskresult result = (httptaskresult) message.obj;
         // arg1 values 2 to 5 choose Start, Progress, Error and Complete. Other values do nothing.
         switch (message.arg1) {
-            case 2:
+            case BseHttpTask.EVENT_START:
                 Start(result);
                 break;
-            case 3:
+            case BseHttpTask.EVENT_PROGRESS:
                 Progress(result);
                 break;
-            case 4:
+            case BseHttpTask.EVENT_ERROR:
                 Error(result);
                 break;
-            case 5:
+            case BseHttpTask.EVENT_COMPLETE:
                 Complete(result);
                 break;
         }

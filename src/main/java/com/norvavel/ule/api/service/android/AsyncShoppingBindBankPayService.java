@@ -11,6 +11,7 @@ import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingBindBankCodeService;
 import com.norvavel.ule.api.service.ShoppingBindBankPayService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -210,7 +211,7 @@ public class AsyncShoppingBindBankPayService extends ShoppingBindBankPayService 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (message.what == 100) {// 设置数据
+            } else if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT) {// 设置数据
                 OnHttpTaskEvent(message);
             }
         }
@@ -228,16 +229,16 @@ public class AsyncShoppingBindBankPayService extends ShoppingBindBankPayService 
         httptaskresult result = (httptaskresult) message.obj;
         // arg1 values 2 to 5 map to Start, Progress, Error and Complete. Other values are ignored.
         switch (message.arg1) {
-        case 2:
+        case BseHttpTask.EVENT_START:
             Start(result);
             break;
-        case 3:
+        case BseHttpTask.EVENT_PROGRESS:
             Progress(result);
             break;
-        case 4:
+        case BseHttpTask.EVENT_ERROR:
             Error(result);
             break;
-        case 5:
+        case BseHttpTask.EVENT_COMPLETE:
             Complete(result);
             break;
         }

@@ -12,6 +12,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingCodPayService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -238,7 +239,7 @@ public class AsyncShoppingCodPayService extends ShoppingCodPayService {
 					e.printStackTrace();
 					UleLog.error("AsyncShoppingCodPayService_hd_handleMessage",e.getMessage());
 				}
-			} else if (message.what == 100) {
+			} else if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT) {
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -256,19 +257,19 @@ public class AsyncShoppingCodPayService extends ShoppingCodPayService {
 		// Any other arg1 value is ignored.
 		switch (message.arg1) {
 			// 开始
-			case 2:
+			case BseHttpTask.EVENT_START:
 				Start(result);
 				break;
 			// 处理中
-			case 3:
+			case BseHttpTask.EVENT_PROGRESS:
 				Progress(result);
 				break;
 			// 错误
-			case 4:
+			case BseHttpTask.EVENT_ERROR:
 				Error(result);
 				break;
 			// 完成
-			case 5:
+			case BseHttpTask.EVENT_COMPLETE:
 				Complete(result);
 				break;
 		}

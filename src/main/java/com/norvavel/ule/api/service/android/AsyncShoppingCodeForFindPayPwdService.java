@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingCodeForFindPayPwdService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -189,7 +190,7 @@ public class AsyncShoppingCodeForFindPayPwdService extends
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (message.what == 100) {
+			} else if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT) {
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -207,19 +208,19 @@ public class AsyncShoppingCodeForFindPayPwdService extends
 		// Other arg1 values are ignored.
 		switch (message.arg1) {
 			// 开始
-			case 2:
+			case BseHttpTask.EVENT_START:
 				Start(result);
 				break;
 			// 处理中
-			case 3:
+			case BseHttpTask.EVENT_PROGRESS:
 				Progress(result);
 				break;
 			// 错误
-			case 4:
+			case BseHttpTask.EVENT_ERROR:
 				Error(result);
 				break;
 			// 完成
-			case 5:
+			case BseHttpTask.EVENT_COMPLETE:
 				Complete(result);
 				break;
 		}

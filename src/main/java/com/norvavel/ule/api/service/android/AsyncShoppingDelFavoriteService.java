@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingDelFavoriteService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -192,7 +193,7 @@ public class AsyncShoppingDelFavoriteService extends
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (message.what == 100) {
+			} else if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT) {
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -207,16 +208,16 @@ public class AsyncShoppingDelFavoriteService extends
 		switch (message.arg1) {
 		// arg1 picks the callback: 5 complete, 4 error (which may retry), 3 progress, 2 start;
 		// other codes are dropped.
-		case 5:
+		case BseHttpTask.EVENT_COMPLETE:
 			Complete(result);
 			break;
-		case 4:
+		case BseHttpTask.EVENT_ERROR:
 			Error(result);
 			break;
-		case 3:
+		case BseHttpTask.EVENT_PROGRESS:
 			Progress(result);
 			break;
-		case 2:
+		case BseHttpTask.EVENT_START:
 			Start(result);
 			break;
 		default:

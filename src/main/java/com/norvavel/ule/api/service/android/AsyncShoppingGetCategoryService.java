@@ -12,6 +12,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingGetCategoryService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -242,7 +243,7 @@ public class AsyncShoppingGetCategoryService extends ShoppingGetCategoryService 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			}else if(message.what == 100){
+			}else if(message.what == BseHttpTask.MSG_HTTPTASK_EVENT){
 				OnHttpTaskEvent(message);
 			}
 		}	
@@ -259,16 +260,16 @@ public class AsyncShoppingGetCategoryService extends ShoppingGetCategoryService 
 		switch(message.arg1)
 		{
 			// Event types other than 2, 3, 4 and 5 are ignored.
-			case 2:
+			case BseHttpTask.EVENT_START:
 				Start(result);
 				break;
-			case 3:
+			case BseHttpTask.EVENT_PROGRESS:
 				Progress(result);
 				break;
-			case 5:
+			case BseHttpTask.EVENT_COMPLETE:
 				Complete(result);
 				break;
-			case 4:
+			case BseHttpTask.EVENT_ERROR:
 				Error(result);
 				break;
 		}

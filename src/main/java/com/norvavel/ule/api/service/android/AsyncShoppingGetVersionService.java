@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingGetVersionService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -244,7 +245,7 @@ public class AsyncShoppingGetVersionService extends ShoppingGetVersionService
 					e.printStackTrace( );
 				}
 			}
-			else if ( message.what == 100 )
+			else if ( message.what == BseHttpTask.MSG_HTTPTASK_EVENT )
 			{
 				OnHttpTaskEvent( message );
 			}
@@ -262,16 +263,16 @@ public class AsyncShoppingGetVersionService extends ShoppingGetVersionService
 		// arg1 2, 3, 4 and 5 map to Start, Progress, Error and Complete. Other codes are dropped.
 		switch ( message.arg1 )
 		{
-			case 2:
+			case BseHttpTask.EVENT_START:
 				Start( result );
 				break;
-			case 3:
+			case BseHttpTask.EVENT_PROGRESS:
 				Progress( result );
 				break;
-			case 4:
+			case BseHttpTask.EVENT_ERROR:
 				Error( result );
 				break;
-			case 5:
+			case BseHttpTask.EVENT_COMPLETE:
 				Complete( result );
 				break;
 		}

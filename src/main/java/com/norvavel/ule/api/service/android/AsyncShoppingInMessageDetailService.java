@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingInMessageDetailService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -156,7 +157,7 @@ public class AsyncShoppingInMessageDetailService extends ShoppingInMessageDetail
 					e.printStackTrace();
 				}
 			}
-			if(message.what==100){
+			if(message.what==BseHttpTask.MSG_HTTPTASK_EVENT){
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -170,16 +171,16 @@ public class AsyncShoppingInMessageDetailService extends ShoppingInMessageDetail
 	private void OnHttpTaskEvent(Message message){
 		httptaskresult result=(httptaskresult) message.obj;
 		switch(message.arg1){
-		case 2:
+		case BseHttpTask.EVENT_START:
 			Start(result);
 			break;
-		case 3:
+		case BseHttpTask.EVENT_PROGRESS:
 			Progress(result);
 			break;
-		case 4:
+		case BseHttpTask.EVENT_ERROR:
 			Error(result);
 			break;
-		case 5:
+		case BseHttpTask.EVENT_COMPLETE:
 			Complete(result);
 			break;
 		default:

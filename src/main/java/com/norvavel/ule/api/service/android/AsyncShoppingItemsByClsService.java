@@ -12,6 +12,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingItemsByClsService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -238,7 +239,7 @@ public class AsyncShoppingItemsByClsService extends ShoppingItemsByClsService{
 				}catch(Exception e){
 					e.printStackTrace();
 				}	
-			}else if(message.what==100){
+			}else if(message.what==BseHttpTask.MSG_HTTPTASK_EVENT){
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -252,16 +253,16 @@ public class AsyncShoppingItemsByClsService extends ShoppingItemsByClsService{
 		httptaskresult result = (httptaskresult)message.obj;
 		// arg1 codes are 2 start, 3 progress, 5 complete and 4 error. Any other code is dropped.
 		switch(message.arg1){
-			case 4:
+			case BseHttpTask.EVENT_ERROR:
 				this.Error(result);
 				break;
-			case 2:
+			case BseHttpTask.EVENT_START:
 				this.Start(result);
 				break;
-			case 5:
+			case BseHttpTask.EVENT_COMPLETE:
 				this.Complete(result);
 				break;
-			case 3:
+			case BseHttpTask.EVENT_PROGRESS:
 				this.Progress(result);
 				break;
 		}

@@ -12,6 +12,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingItemsByListIdService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -197,7 +198,7 @@ public class AsyncShoppingItemsByListIdService extends ShoppingItemsByListIdServ
 				}catch(Exception e){
 					e.printStackTrace();
 				}	
-			}else if(message.what==100){
+			}else if(message.what==BseHttpTask.MSG_HTTPTASK_EVENT){
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -211,16 +212,16 @@ public class AsyncShoppingItemsByListIdService extends ShoppingItemsByListIdServ
 		httptaskresult result = (httptaskresult)message.obj;
 		// Codes 2 start, 3 progress, 5 complete, 4 error; any other code is ignored.
 		switch(message.arg1){
-			case 4:
+			case BseHttpTask.EVENT_ERROR:
 				this.Error(result);
 				break;
-			case 2:
+			case BseHttpTask.EVENT_START:
 				this.Start(result);
 				break;
-			case 5:
+			case BseHttpTask.EVENT_COMPLETE:
 				this.Complete(result);
 				break;
-			case 3:
+			case BseHttpTask.EVENT_PROGRESS:
 				this.Progress(result);
 				break;
 		}

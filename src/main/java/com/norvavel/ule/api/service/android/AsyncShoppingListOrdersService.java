@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingListOrdersService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -206,7 +207,7 @@ public class AsyncShoppingListOrdersService extends
 					e.printStackTrace();
 				}
 
-			} else if (message.what == 100) {
+			} else if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT) {
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -220,16 +221,16 @@ public class AsyncShoppingListOrdersService extends
 		httptaskresult result = (httptaskresult) message.obj;
 		// 2 is Start, 3 Progress, 4 Error and 5 Complete; other values are dropped.
 		switch (message.arg1) {
-		case 2:
+		case BseHttpTask.EVENT_START:
 			this.Start(result);
 			break;
-		case 3:
+		case BseHttpTask.EVENT_PROGRESS:
 			this.Progress(result);
 			break;
-		case 4:
+		case BseHttpTask.EVENT_ERROR:
 			this.Error(result);
 			break;
-		case 5:
+		case BseHttpTask.EVENT_COMPLETE:
 			this.Complete(result);
 			break;
 		}

@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingPayCodeBankCardService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -195,7 +196,7 @@ public class AsyncShoppingPayCodeBankCardService extends ShoppingPayCodeBankCard
 				}
 				return;
 			}
-			if(message.what == 100){
+			if(message.what == BseHttpTask.MSG_HTTPTASK_EVENT){
 				OnHttpTaskEvent(message);
 			}
 		}	
@@ -208,16 +209,16 @@ public class AsyncShoppingPayCodeBankCardService extends ShoppingPayCodeBankCard
 		// arg1: 2 start, 3 progress, 4 error, 5 complete
 		switch (message.arg1) {
 		// Any other arg1 value is ignored.
-		case 2:
+		case BseHttpTask.EVENT_START:
 			Start(result);
 			break;
-		case 3:
+		case BseHttpTask.EVENT_PROGRESS:
 			Progress(result);
 			break;
-		case 4:
+		case BseHttpTask.EVENT_ERROR:
 			Error(result);
 			break;
-		case 5:
+		case BseHttpTask.EVENT_COMPLETE:
 			Complete(result);
 			break;
 		}

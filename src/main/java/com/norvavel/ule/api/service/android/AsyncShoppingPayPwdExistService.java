@@ -12,6 +12,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingPayPwdExistService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -280,7 +281,7 @@ public class AsyncShoppingPayPwdExistService extends ShoppingPayPwdExistService 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (message.what == 100) {
+			} else if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT) {
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -297,16 +298,16 @@ public class AsyncShoppingPayPwdExistService extends ShoppingPayPwdExistService 
 		httptaskresult result = (httptaskresult) message.obj;
 		// arg1 values 2 to 5 map to Start, Progress, Error and Complete. Other values are ignored.
 		switch (message.arg1) {
-		case 2:
+		case BseHttpTask.EVENT_START:
 			this.Start(result);
 			break;
-		case 3:
+		case BseHttpTask.EVENT_PROGRESS:
 			this.Progress(result);
 			break;
-		case 4:
+		case BseHttpTask.EVENT_ERROR:
 			this.Error(result);
 			break;
-		case 5:
+		case BseHttpTask.EVENT_COMPLETE:
 			this.Complete(result);
 			break;
 		default:

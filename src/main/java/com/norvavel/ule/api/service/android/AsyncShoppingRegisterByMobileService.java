@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingRegisterByMobileService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -199,7 +200,7 @@ public class AsyncShoppingRegisterByMobileService extends
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
-			}else if(message.what == 100) {
+			}else if(message.what == BseHttpTask.MSG_HTTPTASK_EVENT) {
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -214,16 +215,16 @@ public class AsyncShoppingRegisterByMobileService extends
 	        // The codes are 5 complete, 4 error, 2 start and 3 progress. Other codes are ignored.
 	        switch( event )
 	        {
-	            case 5:
+	            case BseHttpTask.EVENT_COMPLETE:
 	            	Complete(result);
 	                break;
-	            case 4:
+	            case BseHttpTask.EVENT_ERROR:
 	            	Error(result);
 	                break;
-	            case 2:
+	            case BseHttpTask.EVENT_START:
 	            	Start(result);
 	                break;
-	            case 3:   
+	            case BseHttpTask.EVENT_PROGRESS:   
 	            	Progress(result);
 	                break;    
 	        }

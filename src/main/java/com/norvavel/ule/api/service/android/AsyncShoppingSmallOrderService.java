@@ -12,6 +12,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingSmallOrderService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -231,7 +232,7 @@ public class AsyncShoppingSmallOrderService extends ShoppingSmallOrderService {
 				}catch(Exception e){
 					e.printStackTrace();
 				}
-			}else if((message.what==100)){
+			}else if((message.what==BseHttpTask.MSG_HTTPTASK_EVENT)){
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -246,16 +247,16 @@ public class AsyncShoppingSmallOrderService extends ShoppingSmallOrderService {
 		// arg1 values: 2 is start, 3 is progress, 4 is error, 5 is complete. Other values are
 		// dropped.
 		switch(message.arg1){
-		case 4:
+		case BseHttpTask.EVENT_ERROR:
 			Error(result);
 			break;
-		case 3:
+		case BseHttpTask.EVENT_PROGRESS:
 			Progress(result);
 			break;
-		case 5:
+		case BseHttpTask.EVENT_COMPLETE:
 			Complete(result);
 			break;
-		case 2:
+		case BseHttpTask.EVENT_START:
 			Start(result);
 			break;
 		}

@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingStorePayPwdService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -189,7 +190,7 @@ public class AsyncShoppingStorePayPwdService extends ShoppingStorePayPwdService 
 				return;
 			}
 
-			if (message.what == 100) {
+			if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT) {
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -203,16 +204,16 @@ public class AsyncShoppingStorePayPwdService extends ShoppingStorePayPwdService 
 		httptaskresult result = (httptaskresult) message.obj;
 		// arg1 is the stage: 2 start, 3 progress, 4 error, 5 complete. Other values are ignored.
 		switch (message.arg1) {
-		case 2:
+		case BseHttpTask.EVENT_START:
 			Start(result);
 			break;
-		case 3:
+		case BseHttpTask.EVENT_PROGRESS:
 			Progress(result);
 			break;
-		case 4:
+		case BseHttpTask.EVENT_ERROR:
 			Error(result);
 			break;
-		case 5:
+		case BseHttpTask.EVENT_COMPLETE:
 			Complete(result);
 			break;
 		default:

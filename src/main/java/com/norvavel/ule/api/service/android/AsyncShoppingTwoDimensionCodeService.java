@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingTwoDimensionCodeService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -191,7 +192,7 @@ public class AsyncShoppingTwoDimensionCodeService extends ShoppingTwoDimensionCo
 				}	
 			}
 			// 100: http任务事件
-			if (message.what == 100) {
+			if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT) {
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -207,16 +208,16 @@ public class AsyncShoppingTwoDimensionCodeService extends ShoppingTwoDimensionCo
 		// Other arg1 values are ignored.
 		switch (message.arg1) {
 
-		case 2:
+		case BseHttpTask.EVENT_START:
 			Start(kk);
 			break;
-		case 3:
+		case BseHttpTask.EVENT_PROGRESS:
 			Progress(kk);
 			break;
-		case 4:
+		case BseHttpTask.EVENT_ERROR:
 			Error(kk);
 			break;
-		case 5:
+		case BseHttpTask.EVENT_COMPLETE:
 			Complete(kk);
 			break;
 		}

@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingUleCardTradeDetailService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -222,7 +223,7 @@ public class AsyncShoppingUleCardTradeDetailService extends ShoppingUleCardTrade
 				}	
 			}
 			// 100: http任务事件
-			if (message.what == 100) {
+			if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT) {
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -237,16 +238,16 @@ public class AsyncShoppingUleCardTradeDetailService extends ShoppingUleCardTrade
 
 		switch (message.arg1) {
 
-		case 2:
+		case BseHttpTask.EVENT_START:
 			Start(kk);
 			break;
-		case 3:
+		case BseHttpTask.EVENT_PROGRESS:
 			Progress(kk);
 			break;
-		case 4:
+		case BseHttpTask.EVENT_ERROR:
 			Error(kk);
 			break;
-		case 5:
+		case BseHttpTask.EVENT_COMPLETE:
 			Complete(kk);
 			break;
 		}

@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.ShoppingUpLinkLogService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -215,7 +216,7 @@ public class AsyncShoppingUpLinkLogService extends ShoppingUpLinkLogService{
 				}
 			}
 			// 100: http任务事件
-			if (message.what == 100) {
+			if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT) {
 				OnHttpTaskEvent(message);
 			}
 		}
@@ -231,16 +232,16 @@ public class AsyncShoppingUpLinkLogService extends ShoppingUpLinkLogService{
 		// arg1 values 2 to 5 map to Start, Progress, Error and Complete; other values are ignored.
 		switch (message.arg1) {
 	
-			case 2:
+			case BseHttpTask.EVENT_START:
 				Start(kk);
 				break;
-			case 3:
+			case BseHttpTask.EVENT_PROGRESS:
 				Progress(kk);
 				break;
-			case 4:
+			case BseHttpTask.EVENT_ERROR:
 				Error(kk);
 				break;
-			case 5:
+			case BseHttpTask.EVENT_COMPLETE:
 				Complete(kk);
 				break;
 		}

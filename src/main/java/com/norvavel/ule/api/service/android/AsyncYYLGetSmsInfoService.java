@@ -10,6 +10,7 @@ import com.norvavel.ule.api.cache.android.DataDbCacheProvider;
 import com.norvavel.ule.api.httptaskException;
 import com.norvavel.ule.api.httptaskresult;
 import com.norvavel.ule.api.service.YYLGetSmsInfoService;
+import com.norvavel.ule.api.task.BseHttpTask;
 import com.norvavel.ule.api.task.android.runablehttptask4ule;
 import com.norvavel.ule.common.domain.AppInfo;
 import com.norvavel.ule.common.domain.DeviceInfo;
@@ -199,7 +200,7 @@ public class AsyncYYLGetSmsInfoService extends YYLGetSmsInfoService {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (message.what == 100)// 自定义
+			} else if (message.what == BseHttpTask.MSG_HTTPTASK_EVENT)// 自定义
 			{
 
 				OnHttpTaskEvent(message);
@@ -222,16 +223,16 @@ public class AsyncYYLGetSmsInfoService extends YYLGetSmsInfoService {
 		httptaskresult result = (httptaskresult) message.obj;
 		// arg1 carries the task event type. Unlisted types are ignored.
 		switch (message.arg1) {
-		case 2:// 开始
+		case BseHttpTask.EVENT_START:// 开始
 			Start(result);
 			break;
-		case 3:// 进度
+		case BseHttpTask.EVENT_PROGRESS:// 进度
 			Progress(result);
 			break;
-		case 4:// 错误
+		case BseHttpTask.EVENT_ERROR:// 错误
 			Error(result);
 			break;
-		case 5:// 完成
+		case BseHttpTask.EVENT_COMPLETE:// 完成
 			Complete(result);
 			break;
 		default:
