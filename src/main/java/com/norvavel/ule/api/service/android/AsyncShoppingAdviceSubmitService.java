@@ -77,11 +77,10 @@ public class AsyncShoppingAdviceSubmitService extends ShoppingAdviceSubmitServic
         }
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected boolean getCache(String key) {
         try {
-            HashMap<String, httptaskresult> temp = (HashMap<String, httptaskresult>) DataMemoryCacheProvider
+            HashMap<String, httptaskresult> temp = DataMemoryCacheProvider
                     .get(key);
 
             if (temp != null) {
@@ -106,8 +105,7 @@ public class AsyncShoppingAdviceSubmitService extends ShoppingAdviceSubmitServic
                 }
             }
         } catch (Exception e) {
-            // Any failure here, including a wrong cast of the memory entry, falls back to the
-            // database.
+            // Any failure here falls back to the database.
             e.printStackTrace();
         }
         // 数据库缓存
@@ -117,7 +115,7 @@ public class AsyncShoppingAdviceSubmitService extends ShoppingAdviceSubmitServic
     private boolean getFromDb(String key) {
         CacheDatabaseObj obj = DataDbCacheProvider.get(key);
         if (obj != null) {
-            httptaskresult tempResult = new httptaskresult(config, (String) obj.data);
+            httptaskresult tempResult = new httptaskresult(config, obj.data);
             tempResult.contentEncode = obj.encode;
             tempResult.contentLength = obj.length;
             tempResult.contentType = obj.type;

@@ -147,11 +147,10 @@ public class AsyncShoppingBigOrderService extends ShoppingBigOrderService {
         }
     }
 
-    @SuppressWarnings("unchecked")
     protected boolean getCache(String key) {
 
         try {
-            HashMap<String, httptaskresult> temp = (HashMap<String, httptaskresult>) DataMemoryCacheProvider
+            HashMap<String, httptaskresult> temp = DataMemoryCacheProvider
                     .get(key);
 
             if (temp != null) {
@@ -186,7 +185,7 @@ public class AsyncShoppingBigOrderService extends ShoppingBigOrderService {
     private boolean getFromDb(String key) {
         CacheDatabaseObj obj = DataDbCacheProvider.get(key);
         if (obj != null) {
-            httptaskresult tempResult = new httptaskresult(config, (String) obj.data);
+            httptaskresult tempResult = new httptaskresult(config, obj.data);
             tempResult.contentEncode = obj.encode;
             tempResult.contentLength = obj.length;
             tempResult.contentType = obj.type;

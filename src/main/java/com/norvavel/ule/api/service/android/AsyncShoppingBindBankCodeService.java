@@ -105,11 +105,10 @@ public class AsyncShoppingBindBankCodeService extends ShoppingBindBankCodeServic
         }
     }
 	
-    @SuppressWarnings("unchecked")
     @Override
     protected boolean getCache(String key) {
         try {
-            HashMap<String, httptaskresult> temp = (HashMap<String, httptaskresult>) DataMemoryCacheProvider
+            HashMap<String, httptaskresult> temp = DataMemoryCacheProvider
                     .get(key);
 
             if (temp != null) {
@@ -145,7 +144,7 @@ public class AsyncShoppingBindBankCodeService extends ShoppingBindBankCodeServic
     private boolean getFromDb(String key) {
         CacheDatabaseObj obj = DataDbCacheProvider.get(key);
         if (obj != null) {
-            httptaskresult tempResult = new httptaskresult(config, (String) obj.data);
+            httptaskresult tempResult = new httptaskresult(config, obj.data);
             tempResult.contentEncode = obj.encode;
             tempResult.contentLength = obj.length;
             tempResult.contentType = obj.type;

@@ -99,11 +99,10 @@ public class AsyncShoppingBindBankPayService extends ShoppingBindBankPayService 
         }
     }
     
-    @SuppressWarnings("unchecked")
     @Override
     protected boolean getCache(String key) {
         try {
-            HashMap<String, httptaskresult> temp = (HashMap<String, httptaskresult>) DataMemoryCacheProvider
+            HashMap<String, httptaskresult> temp = DataMemoryCacheProvider
                     .get(key);
 
             if (temp != null) {
@@ -128,7 +127,7 @@ public class AsyncShoppingBindBankPayService extends ShoppingBindBankPayService 
                 }
             }
         } catch (Exception e) {
-            // Any memory-side failure, a wrong cast included, falls back to getFromDb.
+            // Any memory-side failure falls back to getFromDb.
             e.printStackTrace();
         }
         // 数据库缓存
@@ -138,7 +137,7 @@ public class AsyncShoppingBindBankPayService extends ShoppingBindBankPayService 
     private boolean getFromDb(String key) {
         CacheDatabaseObj obj = DataDbCacheProvider.get(key);
         if (obj != null) {
-            httptaskresult tempResult = new httptaskresult(config, (String) obj.data);
+            httptaskresult tempResult = new httptaskresult(config, obj.data);
             tempResult.contentEncode = obj.encode;
             tempResult.contentLength = obj.length;
             tempResult.contentType = obj.type;

@@ -151,11 +151,9 @@ public class AsyncShoppingGetCategoryService extends ShoppingGetCategoryService 
                      String expired = keys.iterator().next();
                      httptaskresult tempResult = temp.get(expired);
                      if(tempResult != null){
-                             // These copies equal the originals, so the expiry check, removal and
-                             // database lookup behave as with expired and key themselves.
-                             if(isExpired(new StringBuilder(expired.toString()).toString())){
-                                     DataMemoryCacheProvider.remove(new StringBuilder(key.toString()).toString());
-                                     return getFromDb(new StringBuilder(key.toString()).toString());
+                             if(isExpired(expired)){
+                                     DataMemoryCacheProvider.remove(key);
+                                     return getFromDb(key);
                              }else{                                 
                                      UleLog.info(TAG, "GET data from memory cache");
                                      

@@ -112,7 +112,7 @@ public class AsyncShoppingGetCouponByOrderService extends
 
 				Set<String> keys = temp.keySet();
 				// Only the first key is read; it holds the expiry and maps to the cached result.
-				String expired = (String) keys.iterator().next();
+				String expired = keys.iterator().next();
 				httptaskresult tempResult = temp.get(expired);
 
 				if (null != tempResult) {

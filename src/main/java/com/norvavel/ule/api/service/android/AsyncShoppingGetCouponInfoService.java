@@ -112,7 +112,7 @@ public class AsyncShoppingGetCouponInfoService extends
 			if (null != temp) {
 
 				Set<String> keys = temp.keySet();
-				String expired = (String) keys.iterator().next();
+				String expired = keys.iterator().next();
 				httptaskresult tempResult = temp.get(expired);
 
 				if (null != tempResult) {

@@ -114,7 +114,7 @@ public class AsyncShoppingGetDefAddService extends ShoppingGetDefAddService {
 
 				Set<String> keys = temp.keySet();
 				// The entry's first key is its expiry string; any other keys are ignored.
-				String expired = (String) keys.iterator().next();
+				String expired = keys.iterator().next();
 				httptaskresult tempResult = temp.get(expired);
 
 				if (null != tempResult) {

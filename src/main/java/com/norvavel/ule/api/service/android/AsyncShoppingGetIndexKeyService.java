@@ -85,7 +85,7 @@ public class AsyncShoppingGetIndexKeyService extends ShoppingGetIndexKeyService 
 
 				Set<String> keys = temp.keySet();
 				// Only the first key is used; it is the expiry string for the cached result.
-				String expired = (String) keys.iterator().next();
+				String expired = keys.iterator().next();
 				httptaskresult tempResult = temp.get(expired);
 
 				if (null != tempResult) {

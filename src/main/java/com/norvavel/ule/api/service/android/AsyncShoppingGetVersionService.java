@@ -69,8 +69,7 @@ public class AsyncShoppingGetVersionService extends ShoppingGetVersionService
 				}
 			}
 		}
-		String cacheString = p.getProperty( this.getClass().getName(), "0#-1#0" );
-		cache = cacheString;
+		cache = p.getProperty( this.getClass().getName(), "0#-1#0" );
 	}
 	
 	@Override

@@ -72,9 +72,8 @@ public class AsyncShoppingHQCreateOrderService extends
                 }
             }
         }
-        String cacheString = p.getProperty( this.getClass( ).getName( ),
+        cache = p.getProperty( this.getClass( ).getName( ),
                 "0#-1#0" );
-        cache = cacheString;
     }
     
     @Override

@@ -68,9 +68,8 @@ public class AsyncShoppingItemsByClsService extends ShoppingItemsByClsService{
 	protected void setCacheByProperties(){
 		Properties p = new Properties();
 		InputStream is = this.getClass().getResourceAsStream("/assets/uleapi.properties");
-		Properties proper = p;
 		try {
-			proper.load(is);
+			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -80,7 +79,7 @@ public class AsyncShoppingItemsByClsService extends ShoppingItemsByClsService{
 		}
 		// The class name is also the properties key. A missing key gives the same "0#-1#0" default
 		// as the constructors.
-		cache = proper.getProperty(this.getClass().getName(), "0#-1#0");
+		cache = p.getProperty(this.getClass().getName(), "0#-1#0");
 		UleLog.debug("AsyncShoppingItemsByClsService", "setCacheByProperties cache: " + cache);
 	}
 	
@@ -156,7 +155,7 @@ public class AsyncShoppingItemsByClsService extends ShoppingItemsByClsService{
 	
 	protected boolean getCache(String key) {
 		try{
-			HashMap<String,httptaskresult> temp = (HashMap<String, httptaskresult>) DataMemoryCacheProvider.get(key);
+			HashMap<String,httptaskresult> temp = DataMemoryCacheProvider.get(key);
 			if( temp != null){
 				Set<String> keys = temp.keySet();
 				// Only the first key is read; it is the expiry stamp the result was stored under.

@@ -115,7 +115,7 @@ public class AsyncShoppingItemsByListIdService extends ShoppingItemsByListIdServ
 	
 	protected boolean getCache(String key) {
 		try{
-			HashMap<String,httptaskresult> temp = (HashMap<String, httptaskresult>) DataMemoryCacheProvider.get(key);
+			HashMap<String,httptaskresult> temp = DataMemoryCacheProvider.get(key);
 			if( temp != null){
 				Set<String> keys = temp.keySet();
 				// The single key is the expiry stamp. An empty map or a wrong type throws and

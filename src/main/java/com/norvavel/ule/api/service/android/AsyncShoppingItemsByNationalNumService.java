@@ -54,9 +54,8 @@ public class AsyncShoppingItemsByNationalNumService extends
 	protected void setCacheByProperties(){
 		Properties p = new Properties();
 		InputStream is = this.getClass().getResourceAsStream("/assets/uleapi.properties");
-		Properties proper = p;
 		try {
-			proper.load(is);
+			p.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -70,7 +69,7 @@ public class AsyncShoppingItemsByNationalNumService extends
 		}
 		// The class name is the properties key. A missing key gives the constructor's "0#-1#0"
 		// default.
-		cache = proper.getProperty(this.getClass().getName(), "0#-1#0");
+		cache = p.getProperty(this.getClass().getName(), "0#-1#0");
 		UleLog.debug("AsyncShoppingItemsByNationalNumService", "setCacheByProperties cache: " + cache);
 	}
 	
@@ -144,7 +143,7 @@ public class AsyncShoppingItemsByNationalNumService extends
 	
 	protected boolean getCache(String key) {
 		try{
-			HashMap<String,httptaskresult> temp = (HashMap<String, httptaskresult>) DataMemoryCacheProvider.get(key);
+			HashMap<String,httptaskresult> temp = DataMemoryCacheProvider.get(key);
 			if( temp != null){
 				Set<String> keys = temp.keySet();
 				// Only the first key is read; it is the expiry stamp. An empty map throws and

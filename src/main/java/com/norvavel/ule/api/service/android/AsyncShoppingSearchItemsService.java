@@ -187,13 +187,12 @@ public class AsyncShoppingSearchItemsService extends ShoppingSearchItemsService 
 	 * @see com.norvavel.ule.api.service.ShoppingSearchItemsService#getCache(java.lang.String)
 	 * 从内存中拿取，若不存在或过期则从数据库中取，从数据库中取的数据若没有过期则保存于内存中
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	protected boolean getCache(String key) {
 		try{
 			// A memory entry is a map from an expiry string to the result. Only its first key is
 			// read, so an entry is expected to hold a single pair.
-			HashMap<String, httptaskresult> temp = (HashMap<String, httptaskresult>) DataMemoryCacheProvider.get(key);
+			HashMap<String, httptaskresult> temp = DataMemoryCacheProvider.get(key);
 			if(temp!=null){
 				Set<String> keys = temp.keySet();
 				String expired = keys.iterator().next();
@@ -226,7 +225,7 @@ public class AsyncShoppingSearchItemsService extends ShoppingSearchItemsService 
 	 */
 	private boolean getFromDb(String key){
 		// Returns false on a miss or on an expired row, so the caller goes on to the network.
-		CacheDatabaseObj obj = (CacheDatabaseObj) DataDbCacheProvider.get(key);
+		CacheDatabaseObj obj = DataDbCacheProvider.get(key);
 		if(obj!=null){
 			httptaskresult tempResult = new httptaskresult(config, obj.data);
 			tempResult.contentEncode = obj.encode;

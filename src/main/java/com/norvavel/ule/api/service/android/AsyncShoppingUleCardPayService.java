@@ -119,7 +119,7 @@ public class AsyncShoppingUleCardPayService extends ShoppingUleCardPayService{
 	protected boolean getCache(String key) {
 		try {
 			// One-entry map: the key is the expiry as a string and the value is the result.
-			HashMap<String,httptaskresult> temp = (HashMap<String,httptaskresult>)DataMemoryCacheProvider.get(key);
+			HashMap<String,httptaskresult> temp = DataMemoryCacheProvider.get(key);
 			if( temp!=null ){
 				Set<String> keys = temp.keySet();
 				String expired=keys.iterator().next();

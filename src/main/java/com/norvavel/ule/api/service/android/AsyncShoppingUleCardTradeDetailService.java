@@ -119,7 +119,7 @@ public class AsyncShoppingUleCardTradeDetailService extends ShoppingUleCardTrade
 	@Override
 	protected boolean getCache(String key) {
 		try {
-			HashMap<String,httptaskresult> temp = (HashMap<String,httptaskresult>)DataMemoryCacheProvider.get(key);
+			HashMap<String,httptaskresult> temp = DataMemoryCacheProvider.get(key);
 			if( temp!=null ){
 				Set<String> keys = temp.keySet();
 				// The memory entry holds one pair, expiry string to result; only the first key is

@@ -118,7 +118,7 @@ public class AsyncShoppingUpLinkLogService extends ShoppingUpLinkLogService{
 	@Override
 	protected boolean getCache(String key) {
 		try {
-			HashMap<String,httptaskresult> temp = (HashMap<String,httptaskresult>)DataMemoryCacheProvider.get(key);
+			HashMap<String,httptaskresult> temp = DataMemoryCacheProvider.get(key);
 			if( temp!=null ){
 				Set<String> keys = temp.keySet();
 				// Only the first key of the one-entry map is read; it is the expiry as a string.

@@ -99,7 +99,7 @@ public class AsyncShoppingUpLogService extends ShoppingUpLogService {
 	@Override
 	protected boolean getCache(String key) {
 		try{
-			HashMap<String, httptaskresult> temp = (HashMap<String, httptaskresult>)DataMemoryCacheProvider.get(key);
+			HashMap<String, httptaskresult> temp = DataMemoryCacheProvider.get(key);
 			if(temp!=null){
 				Set<String> keys = temp.keySet();
 				// The memory entry maps one expiry string to one result, and only the first key is
@@ -124,7 +124,7 @@ public class AsyncShoppingUpLogService extends ShoppingUpLogService {
 	}	
 	
 	private boolean getFromDb(String key){
-		CacheDatabaseObj obj = (CacheDatabaseObj)DataDbCacheProvider.get(key);
+		CacheDatabaseObj obj = DataDbCacheProvider.get(key);
 		if(obj!=null){
 			httptaskresult tempResult = new httptaskresult(this.config,obj.data);
 			tempResult.contentEncode = obj.encode;

@@ -81,7 +81,7 @@ public class AsyncShoppingUpdateMsgService extends ShoppingUpdateMsgService {
 	@Override
 	protected boolean getCache(String key) {
 		try{
-			HashMap<String, httptaskresult> temp = (HashMap<String, httptaskresult>)DataMemoryCacheProvider.get(key);
+			HashMap<String, httptaskresult> temp = DataMemoryCacheProvider.get(key);
 			if(temp!=null){
 				Set<String> keys = temp.keySet();
 				// Only the first key of the single-entry map is read. An empty map throws, and the
@@ -106,7 +106,7 @@ public class AsyncShoppingUpdateMsgService extends ShoppingUpdateMsgService {
 	}	
 	
 	private boolean getFromDb(String key){
-		CacheDatabaseObj obj = (CacheDatabaseObj)DataDbCacheProvider.get(key);
+		CacheDatabaseObj obj = DataDbCacheProvider.get(key);
 		if(obj!=null){
 			httptaskresult tempResult = new httptaskresult(this.config,obj.data);
 			tempResult.contentEncode = obj.encode;

@@ -82,7 +82,7 @@ public class AsyncShoppingValidateSlcCardService extends ShoppingValidateSlcCard
 	@Override
 	protected boolean getCache(String key) {
 		try{
-			HashMap<String, httptaskresult> temp = (HashMap<String, httptaskresult>)DataMemoryCacheProvider.get(key);
+			HashMap<String, httptaskresult> temp = DataMemoryCacheProvider.get(key);
 			if(temp!=null){
 				Set<String> keys = temp.keySet();
 				// The map holds one expiry string per result, and only the first key is read. An
@@ -107,7 +107,7 @@ public class AsyncShoppingValidateSlcCardService extends ShoppingValidateSlcCard
 	}	
 	
 	private boolean getFromDb(String key){
-		CacheDatabaseObj obj = (CacheDatabaseObj)DataDbCacheProvider.get(key);
+		CacheDatabaseObj obj = DataDbCacheProvider.get(key);
 		if(obj!=null){
 			httptaskresult tempResult = new httptaskresult(this.config,obj.data);
 			tempResult.contentEncode = obj.encode;

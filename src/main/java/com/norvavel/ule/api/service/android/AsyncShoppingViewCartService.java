@@ -96,7 +96,7 @@ public class AsyncShoppingViewCartService extends ShoppingViewCartService {
 	@Override
 	protected boolean getCache(String key) {
 		try{
-			HashMap<String, httptaskresult> temp = (HashMap<String, httptaskresult>)DataMemoryCacheProvider.get(key);
+			HashMap<String, httptaskresult> temp = DataMemoryCacheProvider.get(key);
 			if(temp!=null){
 				Set<String> keys = temp.keySet();
 				// Only the first key of the single-entry map is read. An empty map throws and
@@ -121,7 +121,7 @@ public class AsyncShoppingViewCartService extends ShoppingViewCartService {
 	}	
 	
 	private boolean getFromDb(String key){
-		CacheDatabaseObj obj = (CacheDatabaseObj)DataDbCacheProvider.get(key);
+		CacheDatabaseObj obj = DataDbCacheProvider.get(key);
 		if(obj!=null){
 			httptaskresult tempResult = new httptaskresult(this.config,obj.data);
 			tempResult.contentEncode = obj.encode;

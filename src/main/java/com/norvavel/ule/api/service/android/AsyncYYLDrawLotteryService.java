@@ -106,18 +106,17 @@ public class AsyncYYLDrawLotteryService extends YYLDrawLotteryService {
 			// The memory entry is a map whose single key is the expiry value, and only its first
 			// key is read. An expired entry is dropped and the database is tried instead. A
 			// missing entry, a null result or any exception also falls through to the database.
-			HashMap<String, httptaskresult> temp = (HashMap<String, httptaskresult>) DataMemoryCacheProvider
+			HashMap<String, httptaskresult> temp = DataMemoryCacheProvider
 					.get(key);
 			if (temp != null) {
 				Set<String> keys = temp.keySet();
 				String expired = keys.iterator().next();
 				httptaskresult tempResult = temp.get(expired);
-				String keytemp = key;
 
 				if (tempResult != null) {
 					// 判断cache是否过期
 					if (isExpired(expired)) {
-						DataMemoryCacheProvider.remove(keytemp);
+						DataMemoryCacheProvider.remove(key);
 						return getFromDb(key);
 					} else {
 						UleLog.info(TAG, "GET data from memory cache");
