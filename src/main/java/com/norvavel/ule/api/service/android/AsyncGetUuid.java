@@ -70,16 +70,16 @@ public class AsyncGetUuid extends baseservice {
 	@Override
 	public void Complete(httptaskresult result) {
 		super.Complete(result);
-		uleUUIDView ADData;
+		uleUUIDView uuidView;
 		try {
-			ADData = new uleUUIDView(new JSONObject((String) result.Response));
+			uuidView = new uleUUIDView(new JSONObject((String) result.Response));
 		} catch (Exception e) {
 			result.Message = e.getMessage();
 			Error(result);
 			return;
 		}
 		if (serviceListener != null) {
-			serviceListener.Success(result, ADData);
+			serviceListener.Success(result, uuidView);
 		}
 		// Releasing after success unregisters hd, so later connectivity changes start no new
 		// request.

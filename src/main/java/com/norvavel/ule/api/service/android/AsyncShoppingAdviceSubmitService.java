@@ -88,9 +88,9 @@ public class AsyncShoppingAdviceSubmitService extends ShoppingAdviceSubmitServic
                 // Only the first entry is read, and its key is the expiry stamp. An empty map
                 // makes next() throw, which ends in the database lookup below.
                 String expired = keys.iterator().next();
-                httptaskresult r1 = temp.get(expired);
+                httptaskresult tempResult = temp.get(expired);
 
-                if (r1 != null) {
+                if (tempResult != null) {
                     // 判断缓存是否过期
                     if (isExpired(expired)) {// 已过期,删除以前缓存
                         DataMemoryCacheProvider.remove(key);
@@ -99,7 +99,7 @@ public class AsyncShoppingAdviceSubmitService extends ShoppingAdviceSubmitServic
                     }
 
                     UleLog.info(TAG, "GET data from memory cache");
-                    Complete(r1);
+                    Complete(tempResult);
 
                     return true;
                 }

@@ -158,9 +158,9 @@ public class AsyncShoppingBigOrderService extends ShoppingBigOrderService {
                 // Only the first entry counts, keyed by its expiry stamp. An empty map throws from
                 // next() and lands in the database lookup.
                 String expired = keys.iterator().next();
-                httptaskresult r1 = temp.get(expired);
+                httptaskresult tempResult = temp.get(expired);
 
-                if (r1 != null) {
+                if (tempResult != null) {
                     // 判断缓存是否过期
                     if (isExpired(expired)) {// 已过期,删除以前缓存
                         DataMemoryCacheProvider.remove(key);
@@ -169,7 +169,7 @@ public class AsyncShoppingBigOrderService extends ShoppingBigOrderService {
                     }
 
                     UleLog.info(TAG, "GET data from memory cache");
-                    Complete(r1);
+                    Complete(tempResult);
 
                     return true;
                 }

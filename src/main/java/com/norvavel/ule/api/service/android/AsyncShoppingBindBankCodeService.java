@@ -116,9 +116,9 @@ public class AsyncShoppingBindBankCodeService extends ShoppingBindBankCodeServic
                 // Only the first map entry is used, and its key holds the expiry. An empty map
                 // throws here and ends in getFromDb.
                 String expired = keys.iterator().next();
-                httptaskresult r1 = temp.get(expired);
+                httptaskresult tempResult = temp.get(expired);
 
-                if (r1 != null) {
+                if (tempResult != null) {
                     // 判断缓存是否过期
                     if (isExpired(expired)) {// 已过期,删除以前缓存
                         DataMemoryCacheProvider.remove(key);
@@ -127,7 +127,7 @@ public class AsyncShoppingBindBankCodeService extends ShoppingBindBankCodeServic
                     }
 
                     UleLog.info(TAG, "GET data from memory cache");
-                    Complete(r1);
+                    Complete(tempResult);
 
                     return true;
                 }

@@ -110,9 +110,9 @@ public class AsyncShoppingBindBankPayService extends ShoppingBindBankPayService 
                 // The map is read for its first entry only, keyed by the expiry stamp. If the map
                 // is empty, next() throws and the database is tried.
                 String expired = keys.iterator().next();
-                httptaskresult r1 = temp.get(expired);
+                httptaskresult tempResult = temp.get(expired);
 
-                if (r1 != null) {
+                if (tempResult != null) {
                     // 判断缓存是否过期
                     if (isExpired(expired)) {// 已过期,删除以前缓存
                         DataMemoryCacheProvider.remove(key);
@@ -121,7 +121,7 @@ public class AsyncShoppingBindBankPayService extends ShoppingBindBankPayService 
                     }
 
                     UleLog.info(TAG, "GET data from memory cache");
-                    Complete(r1);
+                    Complete(tempResult);
 
                     return true;
                 }

@@ -34,7 +34,7 @@ import java.util.TimerTask;
  */
 public class AsyncShoppingGetCategoryByIdService extends ShoppingGetCategoryByIdService {
 
-	private static final String TAG = "AsyncShoppingGetCategoryService";
+	private static final String TAG = "AsyncShoppingGetCategoryByIdService";
 	CacheConfig cacheConfig = null;
 	public AsyncShoppingGetCategoryByIdService(String Server,AppInfo app, UserInfo user,DeviceInfo device,String clm_id,String market_id,String base_info,String catergory_id) {
 		super(Server,app, user,device,clm_id,market_id,base_info,catergory_id);

@@ -79,8 +79,8 @@ public class AsyncShoppingGetCouponByOrderService extends
 		// reported.
 		if ((_retryAble) && (_count > 0)) {
 			_count--;
-			final Timer timer1 = new Timer();
-			TimerTask timer2 = new TimerTask() {
+			final Timer timer = new Timer();
+			TimerTask retryTask = new TimerTask() {
 
 				@Override
 				public void run() {
@@ -91,11 +91,11 @@ public class AsyncShoppingGetCouponByOrderService extends
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						timer1.cancel();
+						timer.cancel();
 					}
 				}
 			};
-			timer1.schedule(timer2, _delay);
+			timer.schedule(retryTask, _delay);
 		} else if (serviceLinstener != null) {
 			// No Failure is reported while myExpired is set.
 			if (!myExpired)

@@ -80,8 +80,8 @@ public class AsyncShoppingGetCouponInfoService extends
 		// _delay ms.
 		if ((_retryAble) && (_count > 0)) {
 			_count--;
-			final Timer timer1 = new Timer();
-			TimerTask timer2 = new TimerTask() {
+			final Timer timer = new Timer();
+			TimerTask retryTask = new TimerTask() {
 
 				@Override
 				public void run() {
@@ -92,11 +92,11 @@ public class AsyncShoppingGetCouponInfoService extends
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						timer1.cancel();
+						timer.cancel();
 					}
 				}
 			};
-			timer1.schedule(timer2, _delay);
+			timer.schedule(retryTask, _delay);
 		} else if (serviceLinstener != null) {
 			// The listener is told of failure only when myExpired is false.
 			if (!myExpired)

@@ -80,8 +80,8 @@ public class AsyncShoppingGetDefAddService extends ShoppingGetDefAddService {
 			_count--;
 			// A new Timer fires once after _delay ms; _count drops by one per retry, so _count 3
 			// allows three retries.
-			final Timer timer1 = new Timer();
-			TimerTask timer2 = new TimerTask() {
+			final Timer timer = new Timer();
+			TimerTask retryTask = new TimerTask() {
 
 				@Override
 				public void run() {
@@ -92,11 +92,11 @@ public class AsyncShoppingGetDefAddService extends ShoppingGetDefAddService {
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						timer1.cancel();
+						timer.cancel();
 					}
 				}
 			};
-			timer1.schedule(timer2, _delay);
+			timer.schedule(retryTask, _delay);
 		} else if (serviceLinstener != null) {
 			// Failure reaches the listener only once retries are used up or disabled, and not
 			// while myExpired is set.

@@ -53,8 +53,8 @@ public class AsyncShoppingGetIndexKeyService extends ShoppingGetIndexKeyService 
 		// ms.
 		if ((_retryAble) && (_count > 0)) {
 			_count--;
-			final Timer timer1 = new Timer();
-			TimerTask timer2 = new TimerTask() {
+			final Timer timer = new Timer();
+			TimerTask retryTask = new TimerTask() {
 
 				@Override
 				public void run() {
@@ -65,11 +65,11 @@ public class AsyncShoppingGetIndexKeyService extends ShoppingGetIndexKeyService 
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						timer1.cancel();
+						timer.cancel();
 					}
 				}
 			};
-			timer1.schedule(timer2, _delay);
+			timer.schedule(retryTask, _delay);
 		} else if (serviceLinstener != null) {
 			// Failure is reported regardless of myExpired once retries are exhausted or disabled.
 			serviceLinstener.Failure(result);

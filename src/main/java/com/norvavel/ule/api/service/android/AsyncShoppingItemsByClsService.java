@@ -127,7 +127,7 @@ public class AsyncShoppingItemsByClsService extends ShoppingItemsByClsService{
 	}
 	
 	@Override
-	public void Error(httptaskresult e) {
+	public void Error(httptaskresult result) {
 		// Each retry uses up one _count. The Timer thread only posts 2046, so getData runs back on
 		// the handler thread after _delay ms.
 		if(_retryAble && _count >0){
@@ -149,7 +149,7 @@ public class AsyncShoppingItemsByClsService extends ShoppingItemsByClsService{
 		}else{
 			// Failure is held back while myExpired is set.
 			if(serviceLinstener!= null && !myExpired)
-				serviceLinstener.Failure(e);
+				serviceLinstener.Failure(result);
 		}
 	}
 	

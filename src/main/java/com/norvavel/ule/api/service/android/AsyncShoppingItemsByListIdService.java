@@ -88,7 +88,7 @@ public class AsyncShoppingItemsByListIdService extends ShoppingItemsByListIdServ
 	}
 	
 	@Override
-	public void Error(httptaskresult e) {
+	public void Error(httptaskresult result) {
 		// Each retry uses up one _count. The Timer thread only posts 2046, so getData runs on the
 		// handler thread after _delay ms.
 		if(_retryAble && _count >0){
@@ -109,7 +109,7 @@ public class AsyncShoppingItemsByListIdService extends ShoppingItemsByListIdServ
 		}else{
 			// Failure is reported whenever a listener is set, whether or not myExpired is set.
 			if(serviceLinstener!= null)
-				serviceLinstener.Failure(e);
+				serviceLinstener.Failure(result);
 		}
 	}
 	

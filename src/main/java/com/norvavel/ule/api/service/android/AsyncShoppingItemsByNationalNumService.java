@@ -116,7 +116,7 @@ public class AsyncShoppingItemsByNationalNumService extends
 	}
 	
 	@Override
-	public void Error(httptaskresult e) {
+	public void Error(httptaskresult result) {
 		// Each retry uses up one _count. The Timer thread only posts 2046, so getData runs on the
 		// handler thread after _delay ms.
 		if(_retryAble && _count >0){
@@ -137,7 +137,7 @@ public class AsyncShoppingItemsByNationalNumService extends
 		}else{
 			// Failure is held back while myExpired is set.
 			if(serviceLinstener!= null && !myExpired)
-				serviceLinstener.Failure(e);
+				serviceLinstener.Failure(result);
 		}
 	}
 	

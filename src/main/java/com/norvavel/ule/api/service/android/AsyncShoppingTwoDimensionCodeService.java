@@ -203,22 +203,22 @@ public class AsyncShoppingTwoDimensionCodeService extends ShoppingTwoDimensionCo
 	}
 	
 	private void OnHttpTaskEvent(Message message){
-		httptaskresult kk = (httptaskresult) message.obj;
+		httptaskresult result = (httptaskresult) message.obj;
 
 		// Other arg1 values are ignored.
 		switch (message.arg1) {
 
 		case BseHttpTask.EVENT_START:
-			Start(kk);
+			Start(result);
 			break;
 		case BseHttpTask.EVENT_PROGRESS:
-			Progress(kk);
+			Progress(result);
 			break;
 		case BseHttpTask.EVENT_ERROR:
-			Error(kk);
+			Error(result);
 			break;
 		case BseHttpTask.EVENT_COMPLETE:
-			Complete(kk);
+			Complete(result);
 			break;
 		}
 	}	

@@ -234,21 +234,21 @@ public class AsyncShoppingUleCardTradeDetailService extends ShoppingUleCardTrade
 	}
 	
 	private void OnHttpTaskEvent(Message message){
-		httptaskresult kk = (httptaskresult) message.obj;
+		httptaskresult result = (httptaskresult) message.obj;
 
 		switch (message.arg1) {
 
 		case BseHttpTask.EVENT_START:
-			Start(kk);
+			Start(result);
 			break;
 		case BseHttpTask.EVENT_PROGRESS:
-			Progress(kk);
+			Progress(result);
 			break;
 		case BseHttpTask.EVENT_ERROR:
-			Error(kk);
+			Error(result);
 			break;
 		case BseHttpTask.EVENT_COMPLETE:
-			Complete(kk);
+			Complete(result);
 			break;
 		}
 	}	

@@ -227,22 +227,22 @@ public class AsyncShoppingUpLinkLogService extends ShoppingUpLinkLogService{
 	}
 	
 	private void OnHttpTaskEvent(Message message){
-		httptaskresult kk = (httptaskresult) message.obj;
+		httptaskresult result = (httptaskresult) message.obj;
 	
 		// arg1 values 2 to 5 map to Start, Progress, Error and Complete; other values are ignored.
 		switch (message.arg1) {
 	
 			case BseHttpTask.EVENT_START:
-				Start(kk);
+				Start(result);
 				break;
 			case BseHttpTask.EVENT_PROGRESS:
-				Progress(kk);
+				Progress(result);
 				break;
 			case BseHttpTask.EVENT_ERROR:
-				Error(kk);
+				Error(result);
 				break;
 			case BseHttpTask.EVENT_COMPLETE:
-				Complete(kk);
+				Complete(result);
 				break;
 		}
 	}	
