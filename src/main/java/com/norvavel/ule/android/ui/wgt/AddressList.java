@@ -134,8 +134,8 @@ public class AddressList extends RelativeLayout implements IHeaderHandler {
 
 					if (contaner != null) {
 						View view = contaner.Add(NewAddress.class);
-						NewAddress euai = (NewAddress) view;
-						euai.getData(address);
+						NewAddress newAddress = (NewAddress) view;
+						newAddress.getData(address);
 					}
 
 				}
@@ -452,8 +452,8 @@ public class AddressList extends RelativeLayout implements IHeaderHandler {
 		// The 新建 button uses 2, and Modify uses 1.
 		NewAddress.Status = 2;
 		View view = container.Add(NewAddress.class);
-		NewAddress euai = (NewAddress) view;
-		euai.getData();
+		NewAddress newAddress = (NewAddress) view;
+		newAddress.getData();
 	}
 
 	public void releaseResource() {

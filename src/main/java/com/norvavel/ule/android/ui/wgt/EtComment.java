@@ -237,10 +237,7 @@ public class EtComment extends RelativeLayout {
      * Returns whatever decodeResource gives, which is null if the resource cannot be decoded.
      */
     final public Bitmap CreatImage(Context context, int bitAdress) {
-        Bitmap bitmaptemp = null;
-
-        bitmaptemp = BitmapFactory.decodeResource(context.getResources(), bitAdress);
-        return bitmaptemp;
+        return BitmapFactory.decodeResource(context.getResources(), bitAdress);
     }
 
     @Override

@@ -333,8 +333,7 @@ public class FamousWGT  extends RelativeLayout implements IHeaderHandler{
 					// 720*149/480 = 223 after integer division.
 					int _w = UtilTools.getDisplayWidth(mContext)*149/480;
 					
-					Bitmap bitmap = UtilTools.createBitmapFromDrawable(drawable, _w);
-					return bitmap;
+					return UtilTools.createBitmapFromDrawable(drawable, _w);
 				}
 			});
 			holder.logo_ImageView.SetRemoteImgUrl(mIndexItems.get(position).logo, imagataskbase.ImageType.O);
@@ -361,8 +360,7 @@ public class FamousWGT  extends RelativeLayout implements IHeaderHandler{
 					// 498.
 					int _w = UtilTools.getDisplayWidth(mContext)*332/480;
 					
-					Bitmap bitmap = UtilTools.createBitmapFromDrawable(drawable, _w);
-					return bitmap;
+					return UtilTools.createBitmapFromDrawable(drawable, _w);
 				}
 			});
 			holder.imageView.SetRemoteImgUrl(mIndexItems.get(position).imgUrl, imagataskbase.ImageType.O);

@@ -286,7 +286,7 @@ public class Farivote extends RelativeLayout implements onNextPagerListener,IHea
                 			if(listener == null){
                 				return false;
                 			}
-                			item = (FavoriteItem) adt.getData().get(p1);
+                			item = adt.getData().get(p1);
                 			if (item == null) {
                 				return false;
                 			}

@@ -312,9 +312,7 @@ public class Index extends RelativeLayout implements IHeaderHandler, BackKeyHand
 
         // Height is two thirds of the screen width, using integer division: 1080 gives 720, 1000
         // gives 666.
-        int heigh = (width * 2) / 3;
-
-        return heigh;
+        return (width * 2) / 3;
     }
 
     private void binddata(List<IndexItem> list) {

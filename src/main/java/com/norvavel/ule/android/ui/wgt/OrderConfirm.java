@@ -546,8 +546,7 @@ public class OrderConfirm extends RelativeLayout implements IHeaderHandler {// ç
 		String session_id = sdkcontext.PAY_SESSION_ID;
 		String mobile = sdkcontext.user.userMobile;
 
-		ShoppingHQCreateOrderService.HQOrderInfo orderInfo = new ShoppingHQCreateOrderService.HQOrderInfo(address_id, user_id, user_name, province, city, area, postal_code, user_address, phone_number, tel_number, tel_area_code, trans_type, need_invoice, invocie_title, invoice_content, company_name, item_info, session_id, mobile, device_id);
-		return orderInfo;
+		return new ShoppingHQCreateOrderService.HQOrderInfo(address_id, user_id, user_name, province, city, area, postal_code, user_address, phone_number, tel_number, tel_area_code, trans_type, need_invoice, invocie_title, invoice_content, company_name, item_info, session_id, mobile, device_id);
 	}
 
 	public void receiveAddress(Address add) {

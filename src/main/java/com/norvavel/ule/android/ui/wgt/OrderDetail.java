@@ -309,7 +309,7 @@ public class  OrderDetail extends RelativeLayout implements IHeaderHandler{
 		}
 		// The first delivery supplies the payment type and address shown.
 		if(orderdetail != null && orderdetail.delevery != null && !orderdetail.delevery.isEmpty()){
-			setPackage((BigOrderDetail.Delevery) orderdetail.delevery.get(0));
+			setPackage(orderdetail.delevery.get(0));
 		}
 	}
 	

@@ -423,8 +423,7 @@ public class PayByUleCard extends RelativeLayout implements IHeaderHandler{
 		LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With a null root, the layout parameters on the item's root element are not applied.
 		// addView then gives the row default parameters.
-		View v = vi.inflate(resource, null);
-		return v;
+		return vi.inflate(resource, null);
 	}
 	/**
 	 * 使用邮乐卡支付

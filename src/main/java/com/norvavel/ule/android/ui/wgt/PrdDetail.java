@@ -105,7 +105,7 @@ public class PrdDetail extends RelativeLayout implements
 	private Context context;
 	public String columname = "";
 	private String clmId = "";
-	private int falg = 0;
+	private int selectedColorIndex = 0;
 	private boolean isGone = true;
 	private boolean isCommentGone = true;
 	private int mColorFlag = 0;// 颜色切换匹配规格当前标识量
@@ -566,7 +566,7 @@ public class PrdDetail extends RelativeLayout implements
 		// rounding up. For example, scores 5, 4 and 5 give 14 * 2 / 3 = 9, then 9 / 2 = 4 plus the
 		// remainder 1, so 5 stars. Scores 3, 3 and 3 give 6, so 3 stars. Each score must be an
 		// integer string.
-		int star = (int) ((productQuality + serviceQuality + logisticsSpeed) * 2 / 3);
+		int star = (productQuality + serviceQuality + logisticsSpeed) * 2 / 3;
 		int n = star / 2;
 		int m = star % 2;
 		star = n + m;
@@ -1068,9 +1068,9 @@ public class PrdDetail extends RelativeLayout implements
 					&& _product.colors.size() > 0) {
 				int postion = _product.colors.size();
 				setColorSelect(position);
-				// falg keeps the chosen color index. The specification listener reads that color's
+				// selectedColorIndex keeps the chosen color's index. The specification listener reads its
 				// specifications.
-				falg = position;
+				selectedColorIndex = position;
 				colorid = _product.colors.get(position).colorId;
 				// Changing the color resets the specification to the first one of the new color.
 				// Specid therefore always belongs to the selected color.
@@ -1087,13 +1087,13 @@ public class PrdDetail extends RelativeLayout implements
 			select_item_Specification = position;
 			if (_product != null && _product.colors != null
 					&& _product.colors.size() > 0) {
-				if (_product.colors.get(falg).specifications != null
-						&& _product.colors.get(falg).specifications
+				if (_product.colors.get(selectedColorIndex).specifications != null
+						&& _product.colors.get(selectedColorIndex).specifications
 								.size() > 0) {
-					int size = _product.colors.get(falg).specifications
+					int size = _product.colors.get(selectedColorIndex).specifications
 							.size();
 					setSpecificationSelect(position);
-					Specid = _product.colors.get(falg).specifications
+					Specid = _product.colors.get(selectedColorIndex).specifications
 							.get(position).specificationId;
 				}
 			} else if (_product != null && _product.specifications != null

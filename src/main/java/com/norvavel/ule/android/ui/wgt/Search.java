@@ -549,8 +549,7 @@ public class Search extends FrameLayout implements IHeaderHandler, BackKeyHandle
      * focus and restores the selected row's highlight after the next layout pass.
      */
     public void Bring2front() {
-        int sdkVersion = new Integer(Build.VERSION.SDK_INT).intValue();
-        if (sdkVersion <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             return;
         }
         FrameLayout.LayoutParams subLayoutParams = (FrameLayout.LayoutParams) subLayout.getLayoutParams();

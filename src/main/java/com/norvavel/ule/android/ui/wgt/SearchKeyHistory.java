@@ -320,7 +320,7 @@ public class SearchKeyHistory extends RelativeLayout implements IHeaderHandler {
 			// Requires a non-empty keyWordInfo, since nextInt throws on a zero bound. Picks MAX
 			// entries with replacement, so duplicates can appear.
 			int ran = random.nextInt(keywords.keyWordInfo.size());
-			Keyword tmp = (Keyword) keywords.keyWordInfo.get(ran);
+			Keyword tmp = keywords.keyWordInfo.get(ran);
 			StringBag mStringBag = new StringBag(tmp.keyWord, KeyType.SINGLE);
 			randomKey.add(mStringBag);
 		}

@@ -256,7 +256,7 @@ public class Shoppingcarex extends RelativeLayout implements IHeaderHandler {
 				// HaveCarData.
 				evt.total = 0;
 				WGTcontainer
-						.dispatchUleEvent((UleEvent) evt);// 通知购物车加载完成
+						.dispatchUleEvent(evt);// 通知购物车加载完成
 			}
 
 			@Override
@@ -270,7 +270,7 @@ public class Shoppingcarex extends RelativeLayout implements IHeaderHandler {
 				// The total comes straight from the loaded cart data.
 				evt.total = carData.cartInfo.total;
 				WGTcontainer
-						.dispatchUleEvent((UleEvent) evt);// 通知购物车加载完成
+						.dispatchUleEvent(evt);// 通知购物车加载完成
 			}
 
 			@Override

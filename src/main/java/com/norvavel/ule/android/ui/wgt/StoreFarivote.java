@@ -263,7 +263,7 @@ public class StoreFarivote extends RelativeLayout implements
 							// The row is kept in the field so that a later delData call knows
 							// which store to remove; delData reads item.storeId and relies on this
 							// being set first.
-							item = (FavoriteStoreItem) adt
+							item = adt
 									.getData().get(p1);
 							if(item == null){
 								return false;

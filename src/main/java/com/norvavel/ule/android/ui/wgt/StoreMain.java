@@ -318,8 +318,7 @@ public class StoreMain extends RelativeLayout implements IHeaderHandler,
 
 	@Override
 	public HeaderData HeaderData() {
-		HeaderData data = nohavecardata();
-		return data;
+		return nohavecardata();
 	}
 
 	@Override
@@ -522,7 +521,7 @@ public class StoreMain extends RelativeLayout implements IHeaderHandler,
 		this.mPage = mpage;
 		// Advances only while pages remain; later pages load without the loading indicator, and
 		// the toast shows "index/count".
-		if (mPage.PageIndex < (int) mPage.PageCount()) {
+		if (mPage.PageIndex < mPage.PageCount()) {
 			mPage.increase();
 			Toast.makeText(getContext(),
 					mPage.PageIndex + "/" + mPage.PageCount(),

@@ -639,7 +639,7 @@ public class StoreSearch extends RelativeLayout implements IHeaderHandler,onNext
         // Stops once PageIndex is no longer below PageCount(), e.g. index 5 with 5 pages sends no
         // request; otherwise it advances the page and fetches the next one without the progress
         // indicator.
-        if (!(pages.get(mDefault).PageIndex < (int) pages.get(mDefault).PageCount())) {
+        if (!(pages.get(mDefault).PageIndex < pages.get(mDefault).PageCount())) {
             return;
         }
         pages.get(mDefault).increase();

@@ -65,9 +65,7 @@ public class WGTUtility
 
 	   public static final Bitmap CreatImage(Context context, int bitAdress)
 	   {
-		   Bitmap bitmaptemp = null;
-		   bitmaptemp = BitmapFactory.decodeResource(context.getResources(), bitAdress);
-		   return bitmaptemp;
+		   return BitmapFactory.decodeResource(context.getResources(), bitAdress);
 	   }
 	   
 	   
