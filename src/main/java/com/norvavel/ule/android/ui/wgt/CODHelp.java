@@ -69,9 +69,9 @@ public class CODHelp extends RelativeLayout implements IHeaderHandler
 		
 		// Only exact densities match: 240 dpi gets FAR and 160 dpi gets MEDIUM. Every other value,
 		// such as 320 or 480, falls through to CLOSE.
-		if(scale == 240){// 不同机器的初始化页面尺寸不一样
+		if(scale == DisplayMetrics.DENSITY_HIGH){// 不同机器的初始化页面尺寸不一样
 			webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);// 240
-		}else if(scale == 160){
+		}else if(scale == DisplayMetrics.DENSITY_MEDIUM){
 			webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);// 160
 		}else{
 			webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);

@@ -106,7 +106,7 @@ public class CouponWGT extends RelativeLayout implements IHeaderHandler
                         else
                         {
                             // Duration 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(getContext(), "没有可以使用的优惠券", 0).show();
+                            Toast.makeText(getContext(), "没有可以使用的优惠券", Toast.LENGTH_SHORT).show();
 
                         }
                     }
@@ -222,7 +222,7 @@ public class CouponWGT extends RelativeLayout implements IHeaderHandler
                     }
                     else
                     {
-                        Toast.makeText(getContext(), object.returnMessage, 0).show();
+                        Toast.makeText(getContext(), object.returnMessage, Toast.LENGTH_SHORT).show();
                     }
 
                 }

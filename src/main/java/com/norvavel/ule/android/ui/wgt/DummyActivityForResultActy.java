@@ -26,9 +26,9 @@ public class DummyActivityForResultActy extends Activity
         Intent i = getIntent();
         // Defaults to 192 when the extra is absent. Only request code 201 starts the UnionPay
         // control, which receives the tn_number extra.
-        int requestCode = i.getIntExtra("request_code_key", 192);
+        int requestCode = i.getIntExtra("request_code_key", Main.REQUEST_READBARCODE);
 
-        if (requestCode == 201)
+        if (requestCode == Main.REQUEST_UNION_PAY)
         {
             String tn = i.getStringExtra("tn_number");
             UPPayAssistEx.startPayByJAR(this, PayActivity.class, null, null, tn, MODE_TYPE);
@@ -54,7 +54,7 @@ public class DummyActivityForResultActy extends Activity
             if (result != null) {
                 // Tags the result with request code 201 when pay_result is present. The activity
                 // then finishes after every result, with or without data.
-                data.putExtra("request_code_key", 201);
+                data.putExtra("request_code_key", Main.REQUEST_UNION_PAY);
             }
 
             sdkcontext.onActResult(data);

@@ -61,9 +61,9 @@ public class HelpCenter extends RelativeLayout implements IHeaderHandler {
 		// 320 or 120, falls to CLOSE.
 		int scale = dm.densityDpi;
 		Log.d("WEB_VIEW_TAG", "scale: " + scale);
-		if (scale == 240) {// 高密度（像素大）
+		if (scale == DisplayMetrics.DENSITY_HIGH) {// 高密度（像素大）
 			this.webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-		} else if (scale == 160) {// 中密度（像素中等）
+		} else if (scale == DisplayMetrics.DENSITY_MEDIUM) {// 中密度（像素中等）
 			this.webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
 		} else {// 其他密度
 			this.webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);

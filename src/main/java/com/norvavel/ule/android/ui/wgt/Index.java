@@ -56,7 +56,7 @@ public class Index extends RelativeLayout implements IHeaderHandler, BackKeyHand
     private LinearLayout mAlphaView;
     private View mChangeView = null;
     private Action act = null;
-    private static String mAIN_String = "Main_" + String.valueOf(512);
+    private static String mAIN_String = "Main_" + String.valueOf(sdkcontext.COLUMN_INDEX);
 
     public static Action getAction()
     {
@@ -700,7 +700,7 @@ public class Index extends RelativeLayout implements IHeaderHandler, BackKeyHand
             mView.clearFocus();
         }
         cEdit.requestFocus();// 当edit 获取焦点
-        inputManager.showSoftInput(cEdit, 1);
+        inputManager.showSoftInput(cEdit, InputMethodManager.SHOW_IMPLICIT);
         // isChange marks the search bar as open; back key and detach both check it to close the
         // bar.
         isChange = true;

@@ -76,10 +76,10 @@ public class Main extends Base {
 	{
 		public void handleMessage(Message msg) {
 			
-			// Only what == 1 is handled, and it refreshes the cart count; any other value is
+			// Only what == USER_LOGIN (1) is handled, and it refreshes the cart count; any other value is
 			// ignored.
 			switch (msg.what) {
-			case 1:
+			case sdkcontext.USER_LOGIN:
 				RefreshCartNum();
 				break;
 

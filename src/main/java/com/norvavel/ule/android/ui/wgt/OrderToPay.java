@@ -397,7 +397,7 @@ public class OrderToPay extends RelativeLayout implements IHeaderHandler {
 		// Payment is started through a helper activity. The request code and tn travel as extras
 		// under these keys.
 		Intent intent = new Intent(getContext(),DummyActivityForResultActy.class);
-		intent.putExtra("request_code_key",201);
+		intent.putExtra("request_code_key",Main.REQUEST_UNION_PAY);
 		intent.putExtra("tn_number", tn_number);
 		getContext().startActivity(intent);
 	}

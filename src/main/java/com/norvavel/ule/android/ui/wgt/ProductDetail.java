@@ -80,9 +80,9 @@ public class ProductDetail extends RelativeLayout implements IHeaderHandler {
 		int scale = dm.densityDpi;
 		Log.d("WEB_VIEW_TAG", "scale: " + scale);
 		// Only densityDpi 240 and 160 get FAR and MEDIUM. Every other density gets CLOSE.
-		if (scale == 240) {
+		if (scale == DisplayMetrics.DENSITY_HIGH) {
 			webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-		} else if (scale == 160) {
+		} else if (scale == DisplayMetrics.DENSITY_MEDIUM) {
 			webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
 		} else {
 			webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);

@@ -59,12 +59,12 @@ public class Search extends FrameLayout implements IHeaderHandler, BackKeyHandle
      * Builds the tracking tag for each entry point. For example, SEARCH_CATEGORY is
      * "Search_1024_category&Rmdid=category"; MORE_BARCODE uses 4096 and the "More_" prefix.
      */
-    public static final String SEARCH_HOTKEY = "Search_" + String.valueOf(1024) + "_" + HOTKEY + "&Rmdid=" + HOTKEY;
-    public static final String SEARCH_SEARCH = "Search_" + String.valueOf(1024) + "_" + SEARCH + "&Rmdid=" + SEARCH;
-    public static final String SEARCH_CATEGORY = "Search_" + String.valueOf(1024) + "_" + CATEGORY + "&Rmdid=" + CATEGORY;
-    public static final String SEARCH_BARCODE = "Search_" + String.valueOf(1024) + "_" + BARCODE + "&Rmdid=" + BARCODE;
-    public static final String SEARCH_GAME = "Search_" + String.valueOf(1024) + "_game&Rmdid=game";
-    public static final String MORE_BARCODE = "More_" + String.valueOf(4096) + "_" + BARCODE + "&Rmdid=" + BARCODE;
+    public static final String SEARCH_HOTKEY = "Search_" + String.valueOf(sdkcontext.COLUMN_SEARCH) + "_" + HOTKEY + "&Rmdid=" + HOTKEY;
+    public static final String SEARCH_SEARCH = "Search_" + String.valueOf(sdkcontext.COLUMN_SEARCH) + "_" + SEARCH + "&Rmdid=" + SEARCH;
+    public static final String SEARCH_CATEGORY = "Search_" + String.valueOf(sdkcontext.COLUMN_SEARCH) + "_" + CATEGORY + "&Rmdid=" + CATEGORY;
+    public static final String SEARCH_BARCODE = "Search_" + String.valueOf(sdkcontext.COLUMN_SEARCH) + "_" + BARCODE + "&Rmdid=" + BARCODE;
+    public static final String SEARCH_GAME = "Search_" + String.valueOf(sdkcontext.COLUMN_SEARCH) + "_game&Rmdid=game";
+    public static final String MORE_BARCODE = "More_" + String.valueOf(sdkcontext.COLUMN_MORE) + "_" + BARCODE + "&Rmdid=" + BARCODE;
 
     private static final String TAG = "Search";
     ListView mainCategoryList;

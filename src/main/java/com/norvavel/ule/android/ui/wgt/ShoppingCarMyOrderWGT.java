@@ -58,9 +58,9 @@ public class ShoppingCarMyOrderWGT extends RelativeLayout implements IHeaderHand
 		paidOrderList = new PaidOrderList(getContext());
 		SuccessPaidOrderList = new orderlist(getContext());
 		
-		setTab(mOrderlist, "待支付",1);
-		setTab(paidOrderList, "待收货",2);
-		setTab(SuccessPaidOrderList, "已完成",3);
+		setTab(mOrderlist, "待支付",TAB_1);
+		setTab(paidOrderList, "待收货",TAB_2);
+		setTab(SuccessPaidOrderList, "已完成",TAB_3);
 		
 		// Runs after all three lists exist, because setListener registers callbacks on each of
 		// them.
@@ -76,7 +76,7 @@ public class ShoppingCarMyOrderWGT extends RelativeLayout implements IHeaderHand
 	 * 注册 tabitem点击
 	 * */
 	private void setHandler() {
-		mTab.setTabTitleClickLinsteners(1, new UleTab.UleTabTitleClickLinstener() {
+		mTab.setTabTitleClickLinsteners(TAB_1, new UleTab.UleTabTitleClickLinstener() {
 
 			@Override
 			public boolean onClick(View v) {
@@ -85,7 +85,7 @@ public class ShoppingCarMyOrderWGT extends RelativeLayout implements IHeaderHand
 			}
 		});
 
-		mTab.setTabTitleClickLinsteners(2, new UleTab.UleTabTitleClickLinstener() {
+		mTab.setTabTitleClickLinsteners(TAB_2, new UleTab.UleTabTitleClickLinstener() {
 
 			@Override
 			public boolean onClick(View v) {
@@ -94,7 +94,7 @@ public class ShoppingCarMyOrderWGT extends RelativeLayout implements IHeaderHand
 			}
 		});
 
-		mTab.setTabTitleClickLinsteners(3, new UleTab.UleTabTitleClickLinstener() {
+		mTab.setTabTitleClickLinsteners(TAB_3, new UleTab.UleTabTitleClickLinstener() {
 
 			@Override
 			public boolean onClick(View v) {

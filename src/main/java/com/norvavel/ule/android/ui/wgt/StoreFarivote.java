@@ -299,10 +299,9 @@ public class StoreFarivote extends RelativeLayout implements
 		page.end += page.PageSize;
 		page.PageIndex += 1;
 		if (page.start < page.total) {
-			// A duration of 0 is Toast.LENGTH_SHORT.
 			Toast.makeText(
 					getContext(),
-					String.valueOf(page.PageIndex) + "/" + page.PageCount(), 0)
+					String.valueOf(page.PageIndex) + "/" + page.PageCount(), Toast.LENGTH_SHORT)
 					.show();
 			getData(page, false);
 		}

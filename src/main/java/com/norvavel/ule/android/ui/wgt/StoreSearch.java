@@ -56,7 +56,7 @@ public class StoreSearch extends RelativeLayout implements IHeaderHandler,onNext
     /*栏目Id*/
     private String clmId = sdkcontext.CLMID_MAIN;
     /*初始化状态*/
-    private int state = 1;
+    private int state = LIST_STATE;
     /*网格视图*/
     private static final int GRID_STATE = 0;
     /*列表视图*/

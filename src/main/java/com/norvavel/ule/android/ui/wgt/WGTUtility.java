@@ -53,7 +53,7 @@ public class WGTUtility
 	    							.getPackageName(),"com_norvavel_ule_android_lib_dot_gray")), (i * 15*density), 0.0F, null);
 		       }
 		     }	   
-		   c.save(31);
+		   c.save(Canvas.ALL_SAVE_FLAG);
 	       c.restore();
 	       return bit;
 	   }
