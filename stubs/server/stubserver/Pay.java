@@ -66,8 +66,7 @@ class Pay {
 			Trade.Order o = order(r, r.get("escOrderId"));
 			if (o == null || "4".equals(o.co))
 				return err("0701", "订单不存在或已支付");
-			String tn = serial(o, r.user());
-			return ok("tn", tn);
+			return ok("tn", serial(o, r.user()));
 		});
 		s.on(ConstData.API_URL_getUnionPayXml, r -> {
 			Trade.Order o = order(r, r.get("escOrderId"));

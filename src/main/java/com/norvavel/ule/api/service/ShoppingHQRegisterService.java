@@ -76,9 +76,7 @@ public class ShoppingHQRegisterService extends baseservice {
 	}
 
 	private String initQueryParams() {
-		String params = "";
-
-		return params;
+		return "";
 	}
 
 	@Override

@@ -77,9 +77,7 @@ public class ShoppingHasRegisterByMobileService extends baseservice{
 	}
 
 	private String initQueryParams() {
-		String params = "";
-
-		return params;
+		return "";
 	}
 
 	@Override

@@ -82,9 +82,7 @@ public class ShoppingInMessageDetailService extends baseservice {
 	}
 
 	private String initQueryParams() {
-		String params = "";
-
-		return params;
+		return "";
 	}
 
 	@Override

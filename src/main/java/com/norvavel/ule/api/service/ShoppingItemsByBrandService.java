@@ -131,9 +131,7 @@ public class ShoppingItemsByBrandService extends baseservice {
 	}
 
 	private String initQueryParams() {
-		String params = "";
-
-		return params;
+		return "";
 	}
 
 	@Override

@@ -162,9 +162,7 @@ public class ShoppingItemsByClsService extends baseservice {
 	}
 
 	private String initQueryParams() {
-		String params = "";
-
-		return params;
+		return "";
 	}
 
 	@Override

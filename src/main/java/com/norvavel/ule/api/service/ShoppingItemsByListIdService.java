@@ -74,9 +74,7 @@ public class ShoppingItemsByListIdService extends baseservice {
 	}
 
 	private String initQueryParams() {
-		String params = "";
-
-		return params;
+		return "";
 	}
 
 	@Override

@@ -104,8 +104,7 @@ public class ShoppingPayBankService extends baseservice {
     }
     
     private String initQueryParams() {
-        String result = "";
-        return result;
+        return "";
     }
     
     @Override

@@ -71,8 +71,7 @@ public class ShoppingPayCodeBankCardService extends baseservice {
      * Always empty, so every parameter travels in the post body.
      */
     private String initQueryParams() {
-        String result = "";
-        return result;
+        return "";
     }
     
     @Override

@@ -68,8 +68,7 @@ public class ShoppingPayPwdExistService extends baseservice {
      * Always empty, so all parameters go in the post body.
      */
     private String initQueryParams() {
-        String result = "";
-        return result;
+        return "";
     }
     
     @Override

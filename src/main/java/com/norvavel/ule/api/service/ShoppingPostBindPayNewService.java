@@ -95,8 +95,7 @@ public class ShoppingPostBindPayNewService extends baseservice {
     }
     
     private String initQueryParams() {
-        String result = "";
-        return result;
+        return "";
     }
     
     @Override

@@ -77,8 +77,7 @@ public class ShoppingPostPayCodeNewService extends baseservice {
      * Always empty, so every parameter travels in the post body.
      */
     private String initQueryParams() {
-        String result = "";
-        return result;
+        return "";
     }
     
     @Override

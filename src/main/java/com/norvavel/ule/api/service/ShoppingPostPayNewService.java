@@ -86,8 +86,7 @@ public class ShoppingPostPayNewService extends baseservice {
      * Always empty, so all parameters are in the post body.
      */
     private String initQueryParams() {
-        String result = "";
-        return result;
+        return "";
     }
     
     @Override

@@ -73,7 +73,7 @@ public class TomADShowTrackService extends baseservice {
     protected Configitem setconfig(Configitem config) {
         config.PostParams = initPostParams();
         config.QueryParams = initQueryParams();
-        // Only this service sets Method; the others keep whatever the base config holds.
+        // Forces GET, overriding whatever method the config arrived with.
         config.Method = "GET";
         config.cacheParam = this.cache;
         return config;

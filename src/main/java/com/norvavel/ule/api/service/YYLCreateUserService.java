@@ -60,8 +60,7 @@ public class YYLCreateUserService extends baseservice {
         Date date = new Date();
         // A new formatter on each call avoids sharing SimpleDateFormat, which is not thread-safe.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String now = sdf.format(date);
-        return now;
+        return sdf.format(date);
     }
 
     /**

@@ -114,8 +114,7 @@ public class httptask4ule extends BseHttpTask implements Runnable {
 			result.contentEncode = conn.getContentEncoding();
 			onEvent(EVENT_PROGRESS, result);
 			InputStream is = result.responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			String body = is == null ? "" : readBody(is, result.contentEncode, result.contentType);
-			result.Response = body;
+			result.Response = is == null ? "" : readBody(is, result.contentEncode, result.contentType);
 			if (result.responseCode != HttpURLConnection.HTTP_OK) {
 				result.Message = "HTTP " + result.responseCode + " " + conn.getResponseMessage();
 				return false;

@@ -21,8 +21,7 @@ public class cardtradeViewModle extends ResultViewModle
 			JSONArray data = jsn.getJSONArray("tradeDetailList");
 			for (int i = 0; i < data.length(); i++)
 			{
-				cardtrade card = new cardtrade(data.getJSONObject(i));
-				tradeDetailList.add(card);
+				tradeDetailList.add(new cardtrade(data.getJSONObject(i)));
 			}
 		} catch (Exception e)
 		{

@@ -46,8 +46,7 @@ public class packageinfo
 		JSONArray data = jsn.getJSONArray("logistics");
 		for (int i = 0; i < data.length(); i++)
 		{
-			logistic log = new logistic(data.getJSONObject(i));
-			logistics.add(log);
+			logistics.add(new logistic(data.getJSONObject(i)));
 		}
 	}
 }
