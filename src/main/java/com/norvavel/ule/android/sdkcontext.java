@@ -541,8 +541,7 @@ public class sdkcontext {
             SharedPreferences sp = _context.getSharedPreferences(
                     ULE_PREFERENCES,
                     sdkcontext._context.MODE_PRIVATE);
-            String data = sp.getString(UUID, "");
-            return data;
+            return sp.getString(UUID, "");
         } catch (Exception e) {
             Log.w(deviceManager.class.toString(), e.toString());
             return "";
@@ -736,8 +735,7 @@ public class sdkcontext {
             SharedPreferences Loader = _context.getSharedPreferences(
                     ULE_PREFERENCES,
                     sdkcontext._context.MODE_PRIVATE);
-            String Return = Loader.getString(Param, "");
-            return Return;
+            return Loader.getString(Param, "");
         } catch (Exception e) {
             Log.w(sdkcontext.class.getName(), e.toString());
             return "";
@@ -1117,9 +1115,7 @@ public class sdkcontext {
         // A positive TIME_DIFF means the local clock is behind. For example, with net 1000500 and
         // local 1000000, TIME_DIFF is 500, and adding it to local time gives network time.
         long local = System.currentTimeMillis();
-        long diff = net - local;
-
-        TIME_DIFF = diff;
+        TIME_DIFF = net - local;
 
         UleLog.info("uleapp setTimeDiff", "TIME_DIFF: " + TIME_DIFF);
     }

@@ -686,12 +686,11 @@ public class ShareSdk {
             map.put("itemText", menuNameArray[i]);
             data.add(map);
         }
-        SimpleAdapter simperAdapter = new SimpleAdapter(mContext, data, ShareSdkResource.getIdByName(
+        return new SimpleAdapter(mContext, data, ShareSdkResource.getIdByName(
                 mContext, "layout", "ule_sharesdk_share_item"), new String[] { "itemImage",
                 "itemText" }, new int[] {
                 ShareSdkResource.getIdByName(mContext, "id", "item_image"),
                 ShareSdkResource.getIdByName(mContext, "id", "item_text") });
-        return simperAdapter;
     }
 
     // Returns true when WeChat is missing or does not support the API.

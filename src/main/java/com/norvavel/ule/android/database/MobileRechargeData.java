@@ -67,8 +67,7 @@ public class MobileRechargeData {
 	}
 	
 	public Cursor getTable(){
-		Cursor cursor = database.query(table_name, null, null, null, null, null, null);
-		return cursor;
+		return database.query(table_name, null, null, null, null, null, null);
 	}
 	
 	public void delete(String number){
@@ -78,8 +77,7 @@ public class MobileRechargeData {
 	 * 获取某表中的所有的数据
 	 */
 	public Cursor getAllDataByTable() {
-		Cursor cursor = database.query(table_name, new String[] { "*" }, null, null, null, null, null);
-		return cursor;
+		return database.query(table_name, new String[] { "*" }, null, null, null, null, null);
 	}
 	/**
 	 * 判断表是否存在

@@ -46,8 +46,7 @@ public class UleDataBaseHelper {
 	 */
 	public SQLiteDatabase openOrCreateDatabase(String database_name) {
 		// MODE_PRIVATE keeps the database file private to this app.
-		SQLiteDatabase database = mContext.openOrCreateDatabase(database_name, Context.MODE_PRIVATE, null);
-		return database;
+		return mContext.openOrCreateDatabase(database_name, Context.MODE_PRIVATE, null);
 	}
 
 	/**
@@ -95,8 +94,7 @@ public class UleDataBaseHelper {
 	 * @param database
 	 */
 	public Cursor getAllDataByTable(String tableName, SQLiteDatabase database) {
-		Cursor cursor = database.query(tableName, new String[] { "*" }, null, null, null, null, null);
-		return cursor;
+		return database.query(tableName, new String[] { "*" }, null, null, null, null, null);
 	}
 
 	/**

@@ -158,7 +158,7 @@ public static void setINetStateChangeHandler(INetStateChangeHandler inet){
 
 				while (iter.hasNext()) {
 
-					Map.Entry<Object, INetStateChangeHandler> entry = (Map.Entry<Object, INetStateChangeHandler>) iter.next();
+					Map.Entry<Object, INetStateChangeHandler> entry = iter.next();
 
 					entry.getValue().OnStateChanged(state);
 				}

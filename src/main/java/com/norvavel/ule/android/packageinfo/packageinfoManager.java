@@ -152,8 +152,7 @@ public class packageinfoManager {
 		statechangelinstener.put(hdid, hdholder);
 	}
 	private static synchronized packagestate getstatehandler(int hdid){
-		packagestate pkst=statechangelinstener.get(hdid);
-		return pkst;
+		return statechangelinstener.get(hdid);
 	}
 	/**
 	 * Always returns a new list, which is empty when nothing matches, never null.

@@ -127,7 +127,7 @@ public class DownloadNotifier implements IDownloadHandler {
 			int percent = (int) Math.ceil(state.getCurrent() * 100 / state.getTotal());
 
 			pnotification.contentView.setProgressBar(RLoader.id(_context.getPackageName(), "pb"), 100, percent, false);
-			pnotification.contentView.setTextViewText(RLoader.id(_context.getPackageName(), "down_tv"), (int) percent + "%");
+			pnotification.contentView.setTextViewText(RLoader.id(_context.getPackageName(), "down_tv"), percent + "%");
 			notificationManager.notify(progress_id, pnotification);
 		}
 	}

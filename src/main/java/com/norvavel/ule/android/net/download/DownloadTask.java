@@ -134,8 +134,7 @@ public class DownloadTask implements FilePermanentCacheProvider.onProgressListen
 
 	private File LoadCatche(String key) {
 		if (_cacheprovider != null) {
-			File o = (File) _cacheprovider.get(key);
-			return o;
+			return (File) _cacheprovider.get(key);
 		}
 		return null;
 	}

@@ -12,7 +12,6 @@ import com.norvavel.ule.android.RLoader;
 import com.norvavel.ule.android.ui.component.image.com_norvavel_ule_android_lib_ImageViewEx;
 import com.norvavel.ule.android.ui.component.image.imagataskbase;
 import com.norvavel.ule.common.domain.BigOrderDetail;
-import com.norvavel.ule.common.domain.OrderItem;
 import com.norvavel.ule.util.StringHelper;
 
 import java.util.ArrayList;
@@ -62,11 +61,11 @@ public class OrderInfoAdapter extends ArrayAdapter<OrderItemWraper> {
         final List<OrderItemWraper> orlist = new ArrayList<OrderItemWraper>();
         BigOrderDetail.Delevery d;
         for (int i = 0; i < orderdetail.delevery.size(); i++) {
-            d = (BigOrderDetail.Delevery) orderdetail.delevery.get(i);
+            d = orderdetail.delevery.get(i);
             for (int j = 0; j < d.prd.size(); j++) {
                 final OrderItemWraper wo = new OrderItemWraper();
                 wo.delevery_index = i;
-                wo.orderitem = (OrderItem) d.prd.get(j);
+                wo.orderitem = d.prd.get(j);
                 orlist.add(wo);
             }
         }

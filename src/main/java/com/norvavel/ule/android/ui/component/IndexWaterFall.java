@@ -214,8 +214,7 @@ public class IndexWaterFall extends AbsoluteLayout{
 					e.printStackTrace();
 				}
 				BitmapDrawable bd = (BitmapDrawable) drawable;
-				Bitmap bmp = bd.getBitmap();
-				return bmp;
+				return bd.getBitmap();
 			}
 		});
 		imageView.SetRemoteImgUrl(item.imgUrl, imagataskbase.ImageType.O);

@@ -336,7 +336,7 @@ public class PaidOrderList extends RelativeLayout implements onNextPagerListener
 			@Override
 			public void run(){
 				mPage = page;
-				if(mPage.PageIndex < (int) mPage.PageCount())
+				if(mPage.PageIndex < mPage.PageCount())
 				{
 					mPage.increase();
 					// Shows the new index over the count, e.g. 2/5.

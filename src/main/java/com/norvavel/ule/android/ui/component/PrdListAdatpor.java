@@ -175,12 +175,12 @@ public class PrdListAdatpor extends ArrayAdapter<Product> {
 			// The strike-through is added to the paint's existing flags.
 			marketprice.getPaint().setFlags(marketprice.getPaint().getFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
-			marketprice.setText(((Context) MyView.getContext())
+			marketprice.setText(MyView.getContext()
 					.getString(
 							RLoader.string(getContext().getPackageName(),
 									"com_norvavel_ule_android_lib_RMB_character"))
 					+ Prd.marcketPrice);
-			saleprice.setText(((Context) MyView.getContext())
+			saleprice.setText(MyView.getContext()
 					.getString(
 							RLoader.string(getContext().getPackageName(),
 									"com_norvavel_ule_android_lib_RMB_character"))

@@ -433,7 +433,7 @@ public class orderlist extends RelativeLayout implements onNextPagerListener
 				mPage = page;
 				// On the last page nothing happens. The adapter's loading flag stays true, so no
 				// more prefetch requests are made.
-				if(mPage.PageIndex<(int) mPage.PageCount()){
+				if(mPage.PageIndex<mPage.PageCount()){
 					mPage.increase();
 					// Shows the page just requested out of the total, e.g. "2/5".
 					Toast.makeText(orderlist.this.getContext(), 

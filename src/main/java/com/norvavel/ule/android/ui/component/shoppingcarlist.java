@@ -335,7 +335,7 @@ public class shoppingcarlist extends RelativeLayout {
 			Set<Map.Entry<String, String>> set = mStrings.entrySet();
 			Iterator<Map.Entry<String, String>> it = set.iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+				Map.Entry<String, String> entry = it.next();
 				DecimalFormat df = new DecimalFormat("#.00");
 				String price_String = entry.getValue();
 				if (price_String != null && !price_String.trim().equals("")) {
@@ -560,7 +560,7 @@ public class shoppingcarlist extends RelativeLayout {
 		}
 		for (Car.caritem tempcar : tempCars) {
 			if (TypeCache.containsKey(String.valueOf(tempcar.listId))) {
-				tempcar.itemsType = (String) TypeCache.get(String.valueOf(tempcar.listId));
+				tempcar.itemsType = TypeCache.get(String.valueOf(tempcar.listId));
 			} else {
 				// An item seen for the first time starts selected.
 				tempcar.itemsType = "1";
@@ -832,7 +832,7 @@ public class shoppingcarlist extends RelativeLayout {
 		private boolean installData() {
 			if (_data != null && _data.size() != 0) {
 				while (_data.size() > 0) {
-					super.add((Car.caritem) _data.remove(0));
+					super.add(_data.remove(0));
 				}
 				return true;
 			} else {
@@ -1367,12 +1367,12 @@ public class shoppingcarlist extends RelativeLayout {
 		modifySucceeded = false;
 		Iterator<Map.Entry<String, HashMap<String, Integer>>> it = set.iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, HashMap<String, Integer>> topentry = (Map.Entry<String, HashMap<String, Integer>>) it.next();
+			Map.Entry<String, HashMap<String, Integer>> topentry = it.next();
 
 			final String itemid = topentry.getKey();
 			Set<Map.Entry<String, Integer>> subentry = topentry.getValue().entrySet();
 			// Each inner map holds exactly one listId entry, written in setEditTextNum.
-			Map.Entry<String, Integer> item = (Map.Entry<String, Integer>) subentry.iterator().next();
+			Map.Entry<String, Integer> item = subentry.iterator().next();
 
 			final String listid = item.getKey();
 			final int count = item.getValue();
@@ -1429,15 +1429,13 @@ public class shoppingcarlist extends RelativeLayout {
 	private String refreshCouponInfo() {
 		// The UUID text has 36 characters including 4 hyphens; dropping them leaves 32 hex digits,
 		// so the id is "temp_" plus 32 characters.
-		String tempUUID;
 		UUID tempuuid = UUID.randomUUID();
 		String[] tempArray = tempuuid.toString().split("-");
 		StringBuilder sb = new StringBuilder();
 		for (String str : tempArray) {
 			sb.append(str);
 		}
-		tempUUID = "temp_" + sb.toString();
-		return tempUUID;
+		return "temp_" + sb.toString();
 	}
 
 	/**
