@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -254,9 +255,9 @@ public class sdkcontext {
                     "net_type: " + device.deviceInfo.getNetworktype());
             // A network type of 0 gives MOBILE and 1 gives WIFI. Any other value keeps the MOBILE
             // default, and the pool keeps whatever type it was built with.
-            if (device.deviceInfo.getNetworktype() == 0) {
+            if (device.deviceInfo.getNetworktype() == ConnectivityManager.TYPE_MOBILE) {
                 net_type = "MOBILE";
-            } else if (device.deviceInfo.getNetworktype() == 1) {
+            } else if (device.deviceInfo.getNetworktype() == ConnectivityManager.TYPE_WIFI) {
                 net_type = "WIFI";
             }
             pool = new threadspool(net_type);
@@ -266,9 +267,9 @@ public class sdkcontext {
             String net_type = "MOBILE";
             UleLog.info("sdkcontext_init_image_pool",
                     "net_type: " + device.deviceInfo.getNetworktype());
-            if (device.deviceInfo.getNetworktype() == 0) {
+            if (device.deviceInfo.getNetworktype() == ConnectivityManager.TYPE_MOBILE) {
                 net_type = "MOBILE";
-            } else if (device.deviceInfo.getNetworktype() == 1) {
+            } else if (device.deviceInfo.getNetworktype() == ConnectivityManager.TYPE_WIFI) {
                 net_type = "WIFI";
             }
             image_pool = new threadspool(net_type);

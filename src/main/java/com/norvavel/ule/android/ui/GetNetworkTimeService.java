@@ -20,13 +20,13 @@ public class GetNetworkTimeService extends Service
 		@Override
 		public void handleMessage(Message msg) 
 		{
-            if(msg.what == 1)
+            if(msg.what == GetCurrentNetworkTimeTask.MSG_SUCCESS)
             {
                 long time =(Long) msg.obj;
                 sdkcontext.setTimeDiff(time);//更新本地网络时间差
                 sdkcontext.setSharedPreferences(TIMEDIFF, sdkcontext.TIME_DIFF+"");//更新到sharedPreferences
                 stopSelf();
-            }else if(msg.what == 0)
+            }else if(msg.what == GetCurrentNetworkTimeTask.MSG_FAILURE)
             {
             	// An empty stored value means a difference of 0. Otherwise the stored text must
             	// parse as a long.

@@ -100,7 +100,7 @@ public class PhoneRechargeRules extends Activity {
 	private void startBrower(String url){
 		// startActivity throws ActivityNotFoundException if no app handles VIEW for this URI.
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri content_url = Uri.parse(url);
 		intent.setData(content_url);
 		startActivity(intent);

@@ -11,6 +11,7 @@ import com.norvavel.ule.android.ui.wgt.Main;
 import com.norvavel.ule.android.ui.wgt.OrderConfirm;
 import com.norvavel.ule.android.ui.wgt.OrderToPay;
 import com.norvavel.ule.android.ui.wgt.UleEvent;
+import com.norvavel.ule.android.ui.annotation.Lifestyle;
 import com.norvavel.ule.android.ui.wgt.UleEventByAction;
 import com.norvavel.ule.android.ui.wgt.UleEventWGT;
 import com.norvavel.ule.android.ui.wgt.WGTFactory;
@@ -216,8 +217,8 @@ public class WGTContainer extends RelativeLayout {
 		if (currentView != null) {
 			// 生命周期标志中带有4的VIEW保留在栈中
 			int track = wgtfactory.getLifstyle(currentView.getClass())
-					& 4;
-			if (track == 4) {
+					& Lifestyle.LIFE_STYPE_Traceable;
+			if (track == Lifestyle.LIFE_STYPE_Traceable) {
 				wgtstack.push(currentView);
 			}
 			wgtfactory.sent2Back(currentView);

@@ -106,7 +106,7 @@ public class DownloadTask implements FilePermanentCacheProvider.onProgressListen
 		// one of the two slots.
 		if (alreadycreated(url)) {
 			// state -2: task already created
-			updateProgress(0, 0, -2);
+			updateProgress(0, 0, DownloadState.TASK_STATE_ALREADYCREATED);
 			throw new Exception(
 					"TASK_STATE_ALREADYCREATED,task already in queue for URL:"
 							+ url);
@@ -122,10 +122,10 @@ public class DownloadTask implements FilePermanentCacheProvider.onProgressListen
 			// task alone. A shared provider would send progress to whichever task registered last.
 			_cacheprovider.setonProgressListener(this);
 			// state 0: task initiated
-			updateProgress(0, 0, 0);
+			updateProgress(0, 0, DownloadState.TASK_STATE_READY);
 		} else {
 			// state -1: too many tasks running
-			updateProgress(0, 0, -1);
+			updateProgress(0, 0, DownloadState.TASK_STATE_OUTOFMAXSIZE);
 			throw new Exception(
 					"ERROR:TASK_STATE_OUTOFMAXSIZE,out of allowed max count of download tasks :"
 							+ TOTAL_INPROCESS);
@@ -234,7 +234,7 @@ public class DownloadTask implements FilePermanentCacheProvider.onProgressListen
 			// state 3: completed
 			Message message = downloadhandler
 					.obtainMessage(0, getStateObject(attamptsize,
-							attamptsize, 3));
+							attamptsize, DownloadState.TASK_STATE_COMPLETE));
 			downloadhandler.sendMessage(message);
 		}
 	}
@@ -292,10 +292,10 @@ public class DownloadTask implements FilePermanentCacheProvider.onProgressListen
 			} else {
 				// already cached: report progress (state 2)
 				if (file.length() == attamptsize) {
-					updateProgress(attamptsize, attamptsize, 2);
+					updateProgress(attamptsize, attamptsize, DownloadState.TASK_STATE_INPROCESS);
 
 				} else {
-					updateProgress(attamptsize, file.length(), 2);
+					updateProgress(attamptsize, file.length(), DownloadState.TASK_STATE_INPROCESS);
 
 				}
 			}
@@ -395,7 +395,7 @@ public class DownloadTask implements FilePermanentCacheProvider.onProgressListen
 		// The path is set on the shared state and on the copy that the state 1 message carries.
 		// state 1: writing to cache started
 		if (downloadhandler != null) {
-			DownloadState state = getStateObject(attamptsize, 0, 1);
+			DownloadState state = getStateObject(attamptsize, 0, DownloadState.TASK_STATE_START);
 			_state.setPath(path);
 			state.setPath(path);
 			downloadhandler.sendMessage(downloadhandler.obtainMessage(0, state));
@@ -411,7 +411,7 @@ public class DownloadTask implements FilePermanentCacheProvider.onProgressListen
 		boolean closed = (((size - _state.getCurrent()) >= (attamptsize / 50)) && istimup)
 				|| size == attamptsize;
 		if (closed) {
-			updateProgress(attamptsize, size, 2);
+			updateProgress(attamptsize, size, DownloadState.TASK_STATE_INPROCESS);
 		}
 	}
 

@@ -123,7 +123,7 @@ public class UleDownloadManager {
 		{
 			DownloadState state =new DownloadState();
 			// state 3: completed
-			state.setState(3);
+			state.setState(DownloadState.TASK_STATE_COMPLETE);
 			state.setOrgURL(RemotUrl);
 			state.setPath(localUrl);
 			Handler hd = task.GetDownloadHandler() ;

@@ -108,7 +108,7 @@ public class PrdList extends RelativeLayout implements onNextPagerListener {
 		case 1:
 			
 			inflate(getContext(), RLoader.layout(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview"), this);
-			LinearLayout.LayoutParams mListParmas = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels, -1);
+			LinearLayout.LayoutParams mListParmas = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels, ViewGroup.LayoutParams.FILL_PARENT);
 			moodes_textView = (TextView)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_ll_top_tv_moods"));
 			sale_textView = (TextView)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME+ "prdlistview_ll_top_tv_sale"));
 			price_textView = (TextView)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_ll_top_tv_price"));
@@ -129,7 +129,7 @@ public class PrdList extends RelativeLayout implements onNextPagerListener {
 			prd_Layout = (AnimationLinearlayout)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_ll_prd"));
 			// The product layout is twice the screen width and slides by half a screen; on a 1080
 			// px screen it is 2160 px wide and moves by 540 px.
-			LinearLayout.LayoutParams prd_Params = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 2, -1);
+			LinearLayout.LayoutParams prd_Params = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 2, ViewGroup.LayoutParams.FILL_PARENT);
 			prd_Layout.setLayoutParams(prd_Params);
 			top_Layout = (LinearLayout)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME+ "prdlistview_ll_top"));
 			LinearLayout moods_TextView = (LinearLayout)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_ll_moods"));
@@ -158,7 +158,7 @@ public class PrdList extends RelativeLayout implements onNextPagerListener {
 			// A transparent cache colour hint avoids the solid background flash while the list
 			// scrolls.
 			listView.setCacheColorHint(0);
-			adp = new PrdListAdatpor(getContext(), new ArrayList<Product>(), 1);
+			adp = new PrdListAdatpor(getContext(), new ArrayList<Product>(), PrdListAdatpor.List_Item_Row);
 			adp.setOnNextPageListener(this);
 			listView.setAdapter(adp);
 			setImageView(moods_ImageView, RLoader.drawable(getContext().getPackageName(), LIB_PACKAGE_NAME + "category_down"), moodes_textView);
@@ -226,7 +226,7 @@ public class PrdList extends RelativeLayout implements onNextPagerListener {
 			List.setDivider(getContext().getResources().getDrawable(RLoader.drawable(getContext().getPackageName(), LIB_PACKAGE_NAME + "line_vertical")));
 			List.setDividerHeight(1);
 			addView(List);
-			adp = new PrdListAdatpor(getContext(), new ArrayList<Product>(), 2);
+			adp = new PrdListAdatpor(getContext(), new ArrayList<Product>(), PrdListAdatpor.List_Item_Row2);
 			adp.setOnNextPageListener(this);
 			List.setAdapter(adp);
 			List.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -246,7 +246,7 @@ public class PrdList extends RelativeLayout implements onNextPagerListener {
 			grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 			grid.setNumColumns(2);
 			addView(grid);
-			adp = new PrdListAdatpor(getContext(), new ArrayList<Product>(), 0);
+			adp = new PrdListAdatpor(getContext(), new ArrayList<Product>(), PrdListAdatpor.List_Item_Grid);
 			adp.setOnNextPageListener(this);
 			grid.setAdapter(adp);
 			grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -341,8 +341,8 @@ public class PrdList extends RelativeLayout implements onNextPagerListener {
 			// The parent must be a FrameLayout or this cast fails. With isAnim the view is pulled
 			// left by half the screen; on a 1080 px screen leftMargin is -540 and rightMargin 540.
 			FrameLayout.LayoutParams mPamras = (FrameLayout.LayoutParams)prd_Layout.getLayoutParams();
-			mPamras.width = -1;
-			mPamras.height = -1;
+			mPamras.width = ViewGroup.LayoutParams.FILL_PARENT;
+			mPamras.height = ViewGroup.LayoutParams.FILL_PARENT;
 			// Integer division rounds toward zero, so an odd width of 1081 still gives -540 and
 			// 540.
 			mPamras.leftMargin = -1 * getResources().getDisplayMetrics().widthPixels / 2;
@@ -351,8 +351,8 @@ public class PrdList extends RelativeLayout implements onNextPagerListener {
 			invalidate();
 		}else{
 			FrameLayout.LayoutParams mPamras = (FrameLayout.LayoutParams)prd_Layout.getLayoutParams();
-			mPamras.width = -1;
-			mPamras.height = -1;
+			mPamras.width = ViewGroup.LayoutParams.FILL_PARENT;
+			mPamras.height = ViewGroup.LayoutParams.FILL_PARENT;
 			mPamras.rightMargin = 0;
 			mPamras.leftMargin = 0;
 			prd_Layout.setLayoutParams(mPamras);
@@ -364,16 +364,16 @@ public class PrdList extends RelativeLayout implements onNextPagerListener {
 		if(isAnim){
 			v.setVisibility(View.VISIBLE);
 			FrameLayout.LayoutParams mPamras = (FrameLayout.LayoutParams)v.getLayoutParams();
-			mPamras.width = -1;
-			mPamras.height = -1;
+			mPamras.width = ViewGroup.LayoutParams.FILL_PARENT;
+			mPamras.height = ViewGroup.LayoutParams.FILL_PARENT;
 			mPamras.leftMargin = -1 * getResources().getDisplayMetrics().widthPixels / 2;
 			mPamras.rightMargin = getResources().getDisplayMetrics().widthPixels / 2;
 			v.setLayoutParams(mPamras);
 			invalidate();
 		}else{
 			FrameLayout.LayoutParams mPamras = (FrameLayout.LayoutParams)v.getLayoutParams();
-			mPamras.width = -1;
-			mPamras.height = -1;
+			mPamras.width = ViewGroup.LayoutParams.FILL_PARENT;
+			mPamras.height = ViewGroup.LayoutParams.FILL_PARENT;
 			mPamras.rightMargin = 0;
 			mPamras.leftMargin = 0;
 			v.setLayoutParams(mPamras);

@@ -193,7 +193,7 @@ public class UleTab extends RelativeLayout {
 	 * 如果只有文字
 	 */
 	public void addTabTitle(String title, int id) {
-		addTabTitle(title, -1, -1, id);
+		addTabTitle(title, DEFAULT_NULL_IMAGE_ID, DEFAULT_NULL_IMAGE_ID, id);
 	}
 
 	/**

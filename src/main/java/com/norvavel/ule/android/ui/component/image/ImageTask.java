@@ -208,7 +208,7 @@ public class ImageTask extends imagataskbase {
 			// With redirects followed, getURL() returns the final address. Any change forces 302,
 			// so the HTTP_OK branch below is skipped and nothing is decoded from this connection.
 			if(!RedirectImageURL.equals(MapedimageURL)) { // 此处url变化存在，则发生重定向
-				ResponseCode = 302;
+				ResponseCode = HttpURLConnection.HTTP_MOVED_TEMP;
 			}
 			
 			if (ResponseCode == HttpURLConnection.HTTP_OK) {
@@ -222,7 +222,7 @@ public class ImageTask extends imagataskbase {
 							+ "gzip" + "\n");
 					cis = new GZIPInputStream(new BufferedInputStream(is, 1024));
 
-					Imagecache = new DrawableCache(1);
+					Imagecache = new DrawableCache(DrawableCache.SRC_NET);
 					// createFromStream can return null, leaving a non-null Imagecache with a null
 					// obj. That still counts as success here, so readers must check obj as well.
 					Imagecache.obj = Drawable.createFromStream(cis, "src"); //生成drawable图形
@@ -230,7 +230,7 @@ public class ImageTask extends imagataskbase {
 				} else {
 					Log.i(ImageTask.class.toString(), "\n" + "contentEncode"
 							+ "null" + "\n");
-					Imagecache = new DrawableCache(1);
+					Imagecache = new DrawableCache(DrawableCache.SRC_NET);
 					Imagecache.obj = Drawable.createFromStream(is, "src");
 				}
 				

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import com.norvavel.ule.android.RLoader;
 import com.norvavel.ule.android.file.fileUtility;
 
+import java.net.HttpURLConnection;
+
 /**
  * 说明: 自定义ImageView
  */
@@ -208,7 +210,7 @@ public class com_norvavel_ule_android_lib_ImageViewEx extends ImageView {
 							}
 						}
 						// 此处进行302判断
-						if (task.ResponseCode == 302) {
+						if (task.ResponseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 							ImageTask t = new ImageTask(imgurl, task.RedirectImageURL, Imagehandler());
 							t.start();
 						}

@@ -9,6 +9,7 @@ import com.norvavel.ule.android.file.fileUtility;
 import com.norvavel.ule.android.util.LogUtility;
 import com.norvavel.ule.android.util.UtilTools;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -203,7 +204,7 @@ public abstract class imagataskbase implements Runnable {
 		String key = fileUtility.createFileName(MapedimageURL);
 		// Only fresh network results with code 200 are cached, so redirected (302) or cached
 		// results are never re-stored.
-		if (Imagecache != null && Imagecache.fromnet() && ResponseCode == 200) {
+		if (Imagecache != null && Imagecache.fromnet() && ResponseCode == HttpURLConnection.HTTP_OK) {
 			addCatche(key, Imagecache.obj);
 		}
 		// If the group is already gone, the task falls back to its own handler.
