@@ -697,8 +697,8 @@ public class ShareSdk {
     public static boolean isWXAppInstalledAndSupported(Context context, IWXAPI api) {
 
         // api must already be created by register.
-        boolean aaa = api.isWXAppInstalled() && api.isWXAppSupportAPI();
-        if (!aaa) {
+        boolean installedAndSupported = api.isWXAppInstalled() && api.isWXAppSupportAPI();
+        if (!installedAndSupported) {
             Toast.makeText(context, "微信客户端未安装，请确认", Toast.LENGTH_SHORT).show();
             return true;
         } else {

@@ -126,25 +126,25 @@ public ConnectionChangeReceiver(){
    Log.i(getClass().getName(),"*******CONNECTIVITY_CHANGE**********");   
    // This holds the previous value. Handlers run only when the connected flag actually flips, not
    // on every broadcast.
-   boolean statechanged = netconnected;
+   boolean wasConnected = netconnected;
    netconnected = getNetConnectType(context);
    
    sdkcontext.device.deviceInfo.setNetconnected(netconnected);
    if(_handlers != null){
-	   if (statechanged!= netconnected){
+	   if (wasConnected!= netconnected){
 		   loopandinvokelistener(netconnected);
 	   }
 	      
     }
   }
  }
-private INetStateChangeHandler _N = null;
+private INetStateChangeHandler _netStateHandler = null;
 /**
  * If the shared instance has not been created yet, the handler is dropped.
  */
 public static void setINetStateChangeHandler(INetStateChangeHandler inet){
 	if (ConnectionChangeReceiverFactory.instanse != null) {
-		ConnectionChangeReceiverFactory.instanse._N = inet;
+		ConnectionChangeReceiverFactory.instanse._netStateHandler = inet;
 	}
 	
 }
@@ -163,8 +163,8 @@ public static void setINetStateChangeHandler(INetStateChangeHandler inet){
 					entry.getValue().OnStateChanged(state);
 				}
 		   }
-		   if (_N != null) {
-			   _N.OnStateChanged(state);
+		   if (_netStateHandler != null) {
+			   _netStateHandler.OnStateChanged(state);
 		   }
 	   }
 }

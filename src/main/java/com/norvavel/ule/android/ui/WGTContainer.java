@@ -461,8 +461,8 @@ public class WGTContainer extends RelativeLayout {
 	private onUleEventListener uleEventListener = null;
 
 	public void SetonUleEventListener(
-			onUleEventListener wGTContaineStackEvenlistener) {
-		uleEventListener = wGTContaineStackEvenlistener;
+			onUleEventListener listener) {
+		uleEventListener = listener;
 	}
 
 	public interface onUleEventListener {

@@ -408,9 +408,9 @@ public class DownloadTask implements FilePermanentCacheProvider.onProgressListen
 		// Reports once 1/50 of the total has arrived since the last report and the time check
 		// passes, or when size reaches the total. Example: a total of 500000 gives a step of 10000
 		// bytes. A total of -1 gives a step of 0.
-		boolean closed = (((size - _state.getCurrent()) >= (attamptsize / 50)) && istimup)
+		boolean shouldReport = (((size - _state.getCurrent()) >= (attamptsize / 50)) && istimup)
 				|| size == attamptsize;
-		if (closed) {
+		if (shouldReport) {
 			updateProgress(attamptsize, size, DownloadState.TASK_STATE_INPROCESS);
 		}
 	}

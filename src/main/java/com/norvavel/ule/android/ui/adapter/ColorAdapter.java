@@ -23,10 +23,10 @@ public class ColorAdapter extends BaseAdapter
 	 */
 	private int mSelect = 0;
 	
-	public ColorAdapter(Context context, List<String> prizeInfos)
+	public ColorAdapter(Context context, List<String> colorInfos)
 	{
 		mContext = context;
-		mColorInfos = prizeInfos;
+		mColorInfos = colorInfos;
 	}
 	
 	@Override

@@ -132,10 +132,10 @@ public class PrdList extends RelativeLayout implements onNextPagerListener {
 			LinearLayout.LayoutParams prd_Params = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 2, ViewGroup.LayoutParams.FILL_PARENT);
 			prd_Layout.setLayoutParams(prd_Params);
 			top_Layout = (LinearLayout)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME+ "prdlistview_ll_top"));
-			LinearLayout moods_TextView = (LinearLayout)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_ll_moods"));
-			LinearLayout sale_TextView = (LinearLayout)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_ll_sale"));
-			LinearLayout price_TextView = (LinearLayout)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_ll_price"));
-			LinearLayout new_TextView = (LinearLayout)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_ll_new"));
+			LinearLayout moods_Layout = (LinearLayout)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_ll_moods"));
+			LinearLayout sale_Layout = (LinearLayout)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_ll_sale"));
+			LinearLayout price_Layout = (LinearLayout)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_ll_price"));
+			LinearLayout new_Layout = (LinearLayout)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_ll_new"));
 			clear_TextView = (TextView)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_tv_clear"));
 			brand_TextView = (TextView)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_tv_brand"));
 			back_TextView = (TextView)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_tv_back"));
@@ -148,10 +148,10 @@ public class PrdList extends RelativeLayout implements onNextPagerListener {
 			price_ImageView = (ImageView)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_ll_top_iv_price"));
 			new_ImageView = (ImageView)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME + "prdlistview_ll_top_iv_new"));
 			
-			moods_TextView.setOnClickListener(clickListener);
-			sale_TextView.setOnClickListener(clickListener);
-			price_TextView.setOnClickListener(clickListener);
-			new_TextView.setOnClickListener(clickListener);
+			moods_Layout.setOnClickListener(clickListener);
+			sale_Layout.setOnClickListener(clickListener);
+			price_Layout.setOnClickListener(clickListener);
+			new_Layout.setOnClickListener(clickListener);
 			mPrd_button = (LinearLayout)findViewById(RLoader.id(getContext().getPackageName(), LIB_PACKAGE_NAME+ "prdlistview_button"));
 			listView.setDivider(getContext().getResources().getDrawable(RLoader.drawable(getContext().getPackageName(), LIB_PACKAGE_NAME + "line_vertical")));
 			listView.setDividerHeight(1);

@@ -137,8 +137,8 @@ public class footer extends LinearLayout implements View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				if (_hdevtlsn != null) {
-					_hdevtlsn.OnLeftButtonClick();
+				if (_headerEventListener != null) {
+					_headerEventListener.OnLeftButtonClick();
 				}
 			}
 		});
@@ -147,8 +147,8 @@ public class footer extends LinearLayout implements View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				if (_hdevtlsn != null) {
-					_hdevtlsn.OnRightButtonClick(_data);
+				if (_headerEventListener != null) {
+					_headerEventListener.OnRightButtonClick(_data);
 				}
 			}
 		});
@@ -278,10 +278,10 @@ public class footer extends LinearLayout implements View.OnClickListener {
 		void OnLeftButtonClick();
 	}
 
-	private HeaderEventListener _hdevtlsn = null;
+	private HeaderEventListener _headerEventListener = null;
 
 	public void setHeaderEventListener(HeaderEventListener hd) {
-		_hdevtlsn = hd;
+		_headerEventListener = hd;
 	}
 
 	public void reset() {

@@ -260,7 +260,7 @@ public class shoppingcarlist extends RelativeLayout {
 	 * so a missing promotionInfo also clears the old deduction.
 	 */
 	private void setClassification(PromotionInfo promEvents) {
-		mStrings.clear();
+		mDeductions.clear();
 		mGiftSents.clear();
 		dedutible_Price = 0;
 		if (promEvents == null) {
@@ -285,7 +285,7 @@ public class shoppingcarlist extends RelativeLayout {
 				// events with the same name keep only the later lowprice. One ending in "2"
 				// contributes gifts.
 				if (largesses.get(j).benefitType.endsWith("1")) {
-					mStrings.put(promEvents.events.get(i).eventName, largesses.get(j).lowprice);
+					mDeductions.put(promEvents.events.get(i).eventName, largesses.get(j).lowprice);
 				} else if (largesses.get(j).benefitType.endsWith("2")) {
 					List<PromotionInfo.PromEvent.Largess.GiftSent> giftSents = largesses.get(j).giftSent;
 					if (giftSents == null || giftSents.size() <= 0) {
@@ -324,7 +324,7 @@ public class shoppingcarlist extends RelativeLayout {
 	}
 
 	private void showPromotions() {
-		if (mStrings.size() > 0) {
+		if (mDeductions.size() > 0) {
 			mLayout.setVisibility(View.VISIBLE);
 			deductible_title_layout.setVisibility(View.VISIBLE);
 			dedutible_content_TextView.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class shoppingcarlist extends RelativeLayout {
 			double price = 0;
 			// The deduction is the sum of all lowprice values; with 5 and 10 the header shows
 			// "-￥15.00" and dedutible_Price becomes 15.
-			Set<Map.Entry<String, String>> set = mStrings.entrySet();
+			Set<Map.Entry<String, String>> set = mDeductions.entrySet();
 			Iterator<Map.Entry<String, String>> it = set.iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, String> entry = it.next();
@@ -758,7 +758,7 @@ public class shoppingcarlist extends RelativeLayout {
 	private double total_Double = 0;
 
 	private double dedutible_Price = 0;
-	private Map<String, String> mStrings = new HashMap<String, String>();
+	private Map<String, String> mDeductions = new HashMap<String, String>();
 	private List<PromotionInfo.PromEvent.Largess.GiftSent> mGiftSents = new ArrayList<PromotionInfo.PromEvent.Largess.GiftSent>();
 
 	@Override
@@ -1426,7 +1426,7 @@ public class shoppingcarlist extends RelativeLayout {
 		eventListener = l;
 	}
 
-	private String refreshCouponInfo() {
+	private String newTempSessionId() {
 		// The UUID text has 36 characters including 4 hyphens; dropping them leaves 32 hex digits,
 		// so the id is "temp_" plus 32 characters.
 		UUID tempuuid = UUID.randomUUID();
@@ -1494,7 +1494,7 @@ public class shoppingcarlist extends RelativeLayout {
 		}
 		// A new id on every call, so items from an earlier pricing round never land in this
 		// temporary cart.
-		tempSSID = refreshCouponInfo();
+		tempSSID = newTempSessionId();
 		List<Car.caritem> tempListCar = new LinkedList<Car.caritem>();
 		for (Car.caritem car : data.cartInfo.itemInfos) {
 			if ("1".equals(car.itemsType)) {
