@@ -83,7 +83,7 @@ class Catalog {
 		});
 
 		// home and catalogue
-		s.on(ConstData.API_URL_COMMENTGET, r -> {
+		s.on(ConstData.API_URL_getIndex, r -> {
 			List<JsonObject> out = new ArrayList<JsonObject>();
 			JsonObject secs = s.data.getAsJsonObject("sections");
 			for (String key : r.get("sectionKeys").split(","))

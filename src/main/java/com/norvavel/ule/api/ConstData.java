@@ -5,7 +5,6 @@ package com.norvavel.ule.api;
  */
 public class ConstData {
 	public static final String API_URL_BindAndPay = "/BindAndPay";
-	public static final String API_URL_COMMENTGET = "/COMMENTGET";
 	public static final String API_URL_HUAQING_CREATE_ORDER = "/HUAQING_CREATE_ORDER";
 	public static final String API_URL_HUAQING_REGISTER = "/HUAQING_REGISTER";
 	public static final String API_URL_LOGINBYMOBILE = "/LOGINBYMOBILE";
@@ -52,6 +51,7 @@ public class ConstData {
 	public static final String API_URL_getCodePostPayNew = "/getCodePostPayNew";
 	public static final String API_URL_getCouponInfo = "/getCouponInfo";
 	public static final String API_URL_getCouponInfoByOrder = "/getCouponInfoByOrder";
+	public static final String API_URL_getIndex = "/getIndex";
 	public static final String API_URL_getIndexKey = "/getIndexKey";
 	public static final String API_URL_getKeywords = "/getKeywords";
 	public static final String API_URL_getLogisticsByPkg = "/getLogisticsByPkg";

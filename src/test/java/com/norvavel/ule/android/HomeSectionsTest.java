@@ -79,7 +79,7 @@ public class HomeSectionsTest {
 		View page = container.getCurrentView();
 		assertTrue(page instanceof PrdListforPromote);
 		Wait.until("products shown", () -> list(page).getCount() == 4);
-		assertEquals("promo_summer", server.last(ConstData.API_URL_COMMENTGET).get("sectionKeys"));
+		assertEquals("promo_summer", server.last(ConstData.API_URL_getIndex).get("sectionKeys"));
 		assertEquals("1001,1003,1008,1013,", server.last(ConstData.API_URL_searchMultipleItem).get("listIds"));
 		GridView grid = (GridView) list(page);
 		assertEquals("女士连衣裙", text(grid.getChildAt(1), "main_prdName"));
@@ -176,7 +176,7 @@ public class HomeSectionsTest {
 		assertTrue(page instanceof BrandStreet);
 		IndexWaterFall wall = Shop.view(page, "picture_wall");
 		Wait.until("brands shown", () -> wall.getChildCount() == 4);
-		assertEquals("index_brands", server.last(ConstData.API_URL_COMMENTGET).get("sectionKeys"));
+		assertEquals("index_brands", server.last(ConstData.API_URL_getIndex).get("sectionKeys"));
 
 		((ViewGroup) wall.getChildAt(1)).getChildAt(0).performClick();
 		assertTrue(container.getCurrentView() instanceof StoreMain);

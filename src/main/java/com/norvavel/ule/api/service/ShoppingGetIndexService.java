@@ -33,7 +33,7 @@ public class ShoppingGetIndexService extends baseservice{
 	public ShoppingGetIndexService(String Server, AppInfo app, UserInfo user,String section_key,
 			DeviceInfo device, String clm_id, String market_id, String base_info
 			) {
-		super(ConstData.API_URL_COMMENTGET, Server, app, user, device, clm_id, market_id, base_info);
+		super(ConstData.API_URL_getIndex, Server, app, user, device, clm_id, market_id, base_info);
 		sectionKeys = section_key;
 		// Cache setting differs from the coupon and address services and is passed through
 		// setconfig unchanged.
