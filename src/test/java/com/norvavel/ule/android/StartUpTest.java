@@ -59,6 +59,7 @@ public class StartUpTest {
 		assertEquals("demo-user-1", push.getStringExtra("tompushmsguid"));
 		Wait.until("device registered", () -> server.last(ConstData.API_URL_storeDeviceInfo) != null);
 		assertEquals("demo-user-1", server.last(ConstData.API_URL_storeDeviceInfo).get("deviceToken"));
+		assertEquals("", server.last(ConstData.API_URL_storeDeviceInfo).params.get("pushFlag"));
 		TomPushMsgService service = Robolectric.buildService(TomPushMsgService.class, push).create()
 				.startCommand(0, 1).get();
 		sdkcontext.stopPushMsgService(app);

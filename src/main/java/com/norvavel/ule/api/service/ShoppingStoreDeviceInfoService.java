@@ -18,6 +18,7 @@ public class ShoppingStoreDeviceInfoService extends baseservice{
 	 * These public fields are read when the POST body is built, so they end up in the request.
 	 */
 	public String deviceToken;
+	public String pushFlag;
 	public String userId;
 	public String uuid;
 	public String deviceType;
@@ -33,6 +34,7 @@ public class ShoppingStoreDeviceInfoService extends baseservice{
 		super(ConstData.API_URL_storeDeviceInfo,Server,app, user, device, clm_id,market_id,base_info);
 		
 		deviceToken = device_token;
+		pushFlag = push_flag;
 		userId = user_id;
 		this.uuid = uuid;
 		deviceType=device_type;
@@ -48,6 +50,7 @@ public class ShoppingStoreDeviceInfoService extends baseservice{
 		super(ConstData.API_URL_storeDeviceInfo,Server,app, user, device, clm_id,market_id,base_info);
 
 		deviceToken = device_token;
+		pushFlag = push_flag;
 		userId = user_id;
 		this.uuid = uuid;
 		deviceType=device_type;
@@ -71,6 +74,7 @@ public class ShoppingStoreDeviceInfoService extends baseservice{
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append("deviceToken=").append(deviceToken);
+		sb.append("&pushFlag=").append(pushFlag);
         sb.append("&userId=").append(userId);
 		sb.append("&uuid=").append(uuid);
 		sb.append("&deviceType=").append(deviceType);
