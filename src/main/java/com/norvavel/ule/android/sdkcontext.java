@@ -336,6 +336,7 @@ public class sdkcontext {
                 config.SERVER_ULE, appinfo, user, device.deviceInfo, "main",
                 config.marketId, device.deviceInfo.deviceinfojson(),
                 hq_device_id);
+        service.setRetryAble(true, 2, 1000);
 
         service.setHQRegisterServiceLinstener(new ShoppingHQRegisterService.HQRegisterServiceLinstener() {
 
@@ -344,8 +345,8 @@ public class sdkcontext {
                 endLoading();
 
                 // Only the returnCode 0 reply, parsed from "0000", counts as a successful register
-                // and login. Any other reply, including a null item, goes back to loginOrRegister,
-                // so the request repeats until the server returns 0000.
+                // and login. Any other reply, including a null item, goes through the service's
+                // Error, which asks again twice, a second apart, before Failure.
                 if (item != null
                         && item.returnCode == Integer.valueOf("0000").intValue()) {
 
@@ -374,7 +375,7 @@ public class sdkcontext {
                     }
 
                 } else {
-                    loginOrRegister();
+                    service.Error(result);
                 }
 
             }
@@ -390,9 +391,6 @@ public class sdkcontext {
                 endLoading();
                 Log.d("LOG_TAG", "FAILURE");
                 Log.d("LOG_TAG", _context.toString());
-                // A failed request calls loginOrRegister again right away, with no delay and no
-                // limit on the number of tries.
-                loginOrRegister();
             }
 
         });
@@ -659,7 +657,7 @@ public class sdkcontext {
         if ((mDevideToken == null || "".equals(mDevideToken)) && _context != null) {
             mDevideToken = DIdUtil.getInstance(_context).getDId();
         }
-        return "";
+        return mDevideToken;
     }
 
     /**

@@ -48,6 +48,20 @@ public class StartUpTest {
 		assertTrue(sdkcontext.PAY_SESSION_ID.endsWith(sdkcontext.getcachedUUID().substring(10)));
 		assertFalse(server.linkLogs().isEmpty());
 		assertEquals(View.VISIBLE, Shop.view(main.getWindow().getDecorView(), "main_foot").getVisibility());
+		assertEquals(sdkcontext.mDevideToken, sdkcontext.getDeviceToken());
+		assertFalse(sdkcontext.getDeviceToken().isEmpty());
+	}
+
+	@Test
+	public void refusedRegisterIsAskedTwiceMoreThenLeft() {
+		Shop.start();
+		server.clearRequests();
+		sdkcontext.hq_device_id = "";
+		sdkcontext.startShopping();
+		Wait.until("asked twice more", () -> server.requests(ConstData.API_URL_HUAQING_REGISTER).size() == 3);
+		long asked = System.nanoTime();
+		Wait.until("two seconds passed", () -> System.nanoTime() - asked > 2_000_000_000L);
+		assertEquals(3, server.requests(ConstData.API_URL_HUAQING_REGISTER).size());
 	}
 
 	@Test
